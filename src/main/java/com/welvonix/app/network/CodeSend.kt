@@ -1,0 +1,9 @@
+package com.welvonix.app.network
+
+import com.google.gson.reflect.TypeToken
+import com.welvonix.app.entity.auth.CodeVerifyEntity
+
+/**
+ * Gson target type CodeVerifyEntity, captured through this TypeToken subclass at runtime.
+ */
+class CodeSend : TypeToken<CodeVerifyEntity>()

@@ -1,0 +1,9 @@
+package com.welvonix.app.network
+
+import com.google.gson.reflect.TypeToken
+import com.welvonix.app.entity.device.DeviceArgsEntity
+
+/**
+ * Gson target type DeviceArgsEntity, captured through this TypeToken subclass at runtime.
+ */
+class DevArgsInfo : TypeToken<DeviceArgsEntity>()

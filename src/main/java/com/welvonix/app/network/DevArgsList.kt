@@ -1,0 +1,9 @@
+package com.welvonix.app.network
+
+import com.google.gson.reflect.TypeToken
+import com.welvonix.app.entity.device.DeviceArgsEntity
+
+/**
+ * Subclassing keeps the List element type DeviceArgsEntity, which erasure would otherwise drop.
+ */
+class DevArgsList : TypeToken<List<DeviceArgsEntity>>()

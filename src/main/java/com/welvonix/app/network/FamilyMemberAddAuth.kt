@@ -1,0 +1,8 @@
+package com.welvonix.app.network
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Payload is parsed as Boolean; the boxed type allows a null result.
+ */
+class FamilyMemberAddAuth : TypeToken<Boolean>()

@@ -1,0 +1,9 @@
+package com.welvonix.app.network
+
+import com.google.gson.reflect.TypeToken
+import com.welvonix.app.entity.mine.FeedbackEntity
+
+/**
+ * Keeps List<FeedbackEntity> generic argument at runtime so Gson builds typed elements.
+ */
+class FeedbackList : TypeToken<List<FeedbackEntity>>()

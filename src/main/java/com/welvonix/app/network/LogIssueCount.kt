@@ -1,0 +1,8 @@
+package com.welvonix.app.network
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Payload is parsed as Int; Gson yields a boxed Integer, possibly null.
+ */
+class LogIssueCount : TypeToken<Int>()

@@ -1,0 +1,8 @@
+package com.welvonix.app.network
+
+import com.google.gson.reflect.TypeToken
+
+/**
+ * Payload is parsed as a plain String through this TypeToken subclass.
+ */
+class LogUserVisit : TypeToken<String>()

@@ -16,9 +16,9 @@ abstract class BaseFragment : Fragment() {
 
     /**
      * 路由路径
-     * 子类可以重写此属性来提供路由路径
+     * 子类可以重写此方法来提供路由路径
      */
-    open val routePath: String = ""
+    open fun getRoutePath(): String = ""
     
     /**
      * 内部标记：Fragment视图是否已创建

@@ -127,7 +127,7 @@ class NavBarView : ConstraintLayout {
         if (mShowBack) {
             mLlLeft!!.visibility = VISIBLE
             mLlLeft!!.setOnClickListener(object : CommonUtil.OnClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     // Without a left listener, an Activity host simply goes back
                     if (context is Activity && leftListener == null) {
                         (context as Activity).onBackPressed()
@@ -180,7 +180,7 @@ class NavBarView : ConstraintLayout {
             }
             // The listener is read at click time, so setRightListener works after construction.
             mIvRight!!.setOnClickListener(object : CommonUtil.OnClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     if (rightListener != null) {
                         rightListener?.onClick(v)
                     }
@@ -203,7 +203,7 @@ class NavBarView : ConstraintLayout {
                 mTvRight!!.setTextColor(mRightColor)
             }
             mTvRight!!.setOnClickListener(object : CommonUtil.OnClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     if (rightListener != null) {
                         rightListener?.onClick(v)
                     }
@@ -245,7 +245,7 @@ class NavBarView : ConstraintLayout {
             mTvRight!!.visibility = VISIBLE
             mTvRight!!.text = text
             mTvRight!!.setOnClickListener(object : CommonUtil.OnClickListener() {
-                override fun onSingleClick(v: View) {
+                override fun onSingleClick(v: View?) {
                     if (rightListener != null) {
                         rightListener?.onClick(v)
                     }
@@ -287,7 +287,7 @@ class NavBarView : ConstraintLayout {
         leftListener = listener
     }
 
-    interface OnClickListener {
-        fun onClick(view: View)
+    fun interface OnClickListener {
+        fun onClick(view: View?)
     }
 }

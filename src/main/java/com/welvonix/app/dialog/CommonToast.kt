@@ -111,7 +111,7 @@ class CommonToast(private val context: Context) : Toast(context) {
         const val WARN = 2 // 警告
     }
 
-    interface OnDismissListener {
+    fun interface OnDismissListener {
         /**
          * Toast显示完毕
          */

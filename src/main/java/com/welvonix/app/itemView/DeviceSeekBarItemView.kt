@@ -23,7 +23,7 @@ class DeviceSeekBarItemView @JvmOverloads constructor(
     var onInteractionChanged: ((interacting: Boolean) -> Unit)? = null
         set(value) {
             field = value
-            binding.seekBarView.setOnInteractionChanged(value)
+            binding.seekBarView.onInteractionChanged = value
         }
 
     /**
@@ -61,17 +61,17 @@ class DeviceSeekBarItemView @JvmOverloads constructor(
         updateTitle(initial)
 
         binding.seekBarView.configure(min, max, initial, unit)
-        binding.seekBarView.setOnValueChanged { progress ->
+        binding.seekBarView.onValueChanged = { progress ->
             updateTitle(progress)
         }
-        binding.seekBarView.setOnSeekFinished(onSeekFinished)
+        binding.seekBarView.onSeekFinished = onSeekFinished
     }
 
     fun syncValue(value: Int) {
         // Values arriving during a drag are dropped and not replayed afterwards.
         if (isInteracting()) return
         val clamped = clampedValue(value)
-        binding.seekBarView.setValue(clamped, animate = false, isInternalUpdate = false)
+        binding.seekBarView.setValue(clamped, animated = false, notify = false)
         updateTitle(clamped)
     }
 

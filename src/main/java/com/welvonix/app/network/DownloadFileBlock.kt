@@ -22,7 +22,7 @@ suspend fun CoroutineScope.downloadFileBlock(
         parentFile?.mkdirs()
     }
     return try {
-        executeCancelable(Api.client, Request.Builder().url(url).build()) { response ->
+        Api.getClient().executeCancelable(Request.Builder().url(url).build()) { response ->
             if (!response.isSuccessful) {
                 // Non-2xx responses fail before anything is written to the file.
                 throw IOException("下载失败：${response.code}")

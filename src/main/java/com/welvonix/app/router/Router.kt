@@ -22,7 +22,10 @@ class Router private constructor() {
         private const val TAG = "Router"
 
         /** 单例实例 */
+        @get:JvmName("sharedInstance")
         val instance: Router by lazy { Router() }
+
+        fun getInstance(): Router = instance
     }
 
     /**
@@ -108,7 +111,7 @@ class Router private constructor() {
 
         // 登录验证
         val needLogin = routerInfo["needLogin"] as? Boolean ?: false
-        val token = CommonUtil.token
+        val token = CommonUtil.getToken()
         if (needLogin && token.isEmpty()) {
             Log.d(TAG, "Token is empty, redirecting to login page")
             // The pending flags, request code and options still apply to the login launch, and the

@@ -137,8 +137,8 @@ class MainActivity : BaseActivity() {
         updateDialog = UpgradeDialog(
             context = this,
             message = AppUpdate.dialogMessage(),
-            isForce = AppUpdate.isForce(),
-            listener = { openUpgrade() },
+            force = AppUpdate.isForce(),
+            onUpgrade = { openUpgrade() },
         ).also { it.show() }
     }
 

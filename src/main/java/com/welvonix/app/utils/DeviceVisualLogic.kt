@@ -2,6 +2,7 @@ package com.welvonix.app.utils
 
 import com.welvonix.app.entity.device.DeviceIconItem
 import com.welvonix.app.entity.device.DeviceInfoEntity
+import com.welvonix.app.entity.device.DeviceTempRange
 import kotlin.math.roundToInt
 
 object DeviceVisualLogic {
@@ -462,6 +463,29 @@ object DeviceVisualLogic {
         return if (lastDigit == TEMP_UNIT_F) TEMP_UNIT_F else TEMP_UNIT_C
     }
 
+    /** 列表设备上报的温度单位 temps_unit：仅 2 为 ℉，未上报或其他值按 ℃ */
+    fun reportedTempUnit(tempsUnit: Int?): Int =
+        if (tempsUnit == TEMP_UNIT_F) TEMP_UNIT_F else TEMP_UNIT_C
+
+    /**
+     * 列表卡片的实时温度：标签取 ui_template 的滑块定义，数值按 INFO_TEMP_FIELD_KEYS 同序读取，
+     * 再从 fromUnit 换算到 toUnit。A slot whose temperature is missing or not a number is left
+     * out. tempRanges is accepted but not applied: nothing in the code says how its keys map to
+     * the slots, and realtime readings are shown as reported.
+     */
+    fun buildRealtimeDisplayTemps(
+        uiTemplate: Int,
+        tempRanges: Map<String, Map<String, DeviceTempRange>>?,
+        realtimeTemps: Map<String, Any?>,
+        fromUnit: Int,
+        toUnit: Int,
+    ): List<RealtimeDisplayTemp> =
+        getSliderDefs(uiTemplate).mapIndexedNotNull { index, def ->
+            val key = INFO_TEMP_FIELD_KEYS.getOrNull(index) ?: return@mapIndexedNotNull null
+            val value = toIntOrNullSafe(realtimeTemps[key]) ?: return@mapIndexedNotNull null
+            RealtimeDisplayTemp(label = def.label, value = convertTempValueByUnit(value, fromUnit, toUnit))
+        }
+
     fun getTempUnitSymbol(unitAct: Int): String =
         if (unitAct == TEMP_UNIT_F) "℉" else "℃"
 
@@ -504,6 +528,11 @@ object DeviceVisualLogic {
         val title: String,
         val fid: Int,
         val isOn: Boolean,
+    )
+
+    data class RealtimeDisplayTemp(
+        val label: String,
+        val value: Int,
     )
 
     data class DetailOverlayPagState(

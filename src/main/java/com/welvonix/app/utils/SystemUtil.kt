@@ -47,7 +47,7 @@ object SystemUtil {
 
     @JvmOverloads
     fun showToast(
-        context: Context?,
+        context: Context,
         message: String?,
         @DrawableRes icon: Int = 0,
         time: Long = 1500L,

@@ -265,7 +265,7 @@ class LoginActivity : BaseActivity() {
         SystemUtil.showLoading(this, "正在唤起微信...")
 
         // 设置登录结果回调
-        WeChatLoginManager.setOnLoginResult { success, code, message ->
+        WeChatLoginManager.onLoginResult = { success, code, message ->
             runOnUiThread {
                 SystemUtil.hideLoading()
 

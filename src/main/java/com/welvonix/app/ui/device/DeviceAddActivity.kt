@@ -101,14 +101,14 @@ class DeviceAddActivity : BaseActivity() {
     }
     private fun showWiFiDialog() {
         val dialog = WifiDialog()
-        dialog.setOnCancelClick {
+        dialog.onCancelClick = {
             traceDeviceAdd(
                 event = "cancelSetWifi",
                 eventType = 2
             )
             ensureDiscoveryProceed() // 重新开始扫描
         }
-        dialog.setOnConfirmClick { data ->
+        dialog.onConfirmClick = setOnConfirmClick@{ data ->
             val ssid = (data["name"] as? String).orEmpty().trim()
             val password = (data["password"] as? String).orEmpty().trim()
             val alias = (data["alias"] as? String).orEmpty().trim()
@@ -174,7 +174,7 @@ class DeviceAddActivity : BaseActivity() {
                 val configData = BleProvisionCrypto.getConfigData(ssid, password, serverInfo)
                 val configResult = bleProvisionProtocol.sendBleConfigCmd(
                     deviceId = deviceId,
-                    data = configData,
+                    configBytes = configData,
                     shouldCancel = { cancelToken.shouldCancel() },
                     onProgress = { progress ->
                         when (progress) {
@@ -231,7 +231,7 @@ class DeviceAddActivity : BaseActivity() {
                         params["nick_name"] = alias
                     }
                     Log.d(tag, "addDevice() devBind params=${params.keys}")
-                    ApiService.devBind(this@DeviceAddActivity, params, showLoading = false)
+                    ApiService.devBind(this@DeviceAddActivity, params, showErrorToast = false)
                     Log.d(tag, "addDevice() devBind success")
                     showProvisionProgress(ProvisionProgressDialog.Status.SUCCESS, 3)
                     // Leaves the success state visible for 1.2 s before the page closes.
@@ -276,7 +276,7 @@ class DeviceAddActivity : BaseActivity() {
             Log.d(tag, "requestDeviceKey() attempt=$attempt command=$command")
             val result = bleProvisionProtocol.sendBleMessageCmd(
                 deviceId = deviceId,
-                messageHex = command,
+                commandHex = command,
                 shouldCancel = { cancelToken.shouldCancel() }
             )
             Log.d(tag, "requestDeviceKey() attempt=$attempt result=$result")
@@ -409,7 +409,7 @@ class DeviceAddActivity : BaseActivity() {
         // One dialog is reused for every update; only the first call creates and shows it. Closing
         // it cancels provisioning and leaves the page.
         val dialog = progressDialog ?: ProvisionProgressDialog().apply {
-            setOnCloseClick {
+            onCloseClick = {
                 activeProvisionToken?.cancel()
                 progressDialog = null
                 if (!isFinishing) {
@@ -428,7 +428,7 @@ class DeviceAddActivity : BaseActivity() {
                 status = status,
                 currentStep = currentStep,
                 message = message,
-                error = error
+                errorMessage = error
             )
         )
     }
@@ -448,8 +448,8 @@ class DeviceAddActivity : BaseActivity() {
         // The local map shadows the parameter, but "event_name" still gets the parameter because a
         // local is not in scope inside its own initializer; renaming either changes which value is
         // sent.
-        val event = mutableMapOf<String, Any?>(
-            "page" to routePath,
+        val event = mutableMapOf<String, Any>(
+            "page" to getRoutePath(),
             "button" to pageTraceId,
             "event_name" to event,
             "time" to System.currentTimeMillis(),

@@ -72,12 +72,12 @@ class DeviceModifyActivity : BaseActivity() {
      */
     private fun showModifyDialog() {
         val inputDialog = InputDialog(this)
-        inputDialog.setTitle("修改别名")
-        inputDialog.setTips("请输入设备别名")
-        inputDialog.setPlaceholder("请输入设备别名")
-        inputDialog.setValue(nick_name)
-        inputDialog.setConfirmText("修改")
-        inputDialog.setOnConfirmClick { newName ->
+        inputDialog.title = "修改别名"
+        inputDialog.tips = "请输入设备别名"
+        inputDialog.placeholder = "请输入设备别名"
+        inputDialog.value = nick_name
+        inputDialog.confirmText = "修改"
+        inputDialog.onConfirmClick = { newName ->
             // 调用API修改昵称
             postRename(newName)
         }

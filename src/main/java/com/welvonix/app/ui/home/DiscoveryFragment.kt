@@ -278,7 +278,7 @@ class DiscoveryFragment : BaseFragment() {
                 // The radius is read on every outline request, and the outline uses the view's
                 // current size, so the rounded corners follow layout changes.
                 override fun getOutline(view: View, outline: Outline) {
-                    val radius = DisplayUtil.dpToPx(component.out_corner ?: 0, requireContext()).toFloat()
+                    val radius = DisplayUtil.dpToPx(component.out_radius ?: 0, requireContext()).toFloat()
                     outline.setRoundRect(0, 0, view.width, view.height, radius)
                 }
             }
@@ -359,7 +359,7 @@ class DiscoveryFragment : BaseFragment() {
             // 裁剪圆角
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
-                    val radius = DisplayUtil.dpToPx(component.out_corner ?: 0, requireContext()).toFloat()
+                    val radius = DisplayUtil.dpToPx(component.out_radius ?: 0, requireContext()).toFloat()
                     outline.setRoundRect(0, 0, view.width, view.height, radius)
                 }
             }
@@ -459,7 +459,7 @@ class DiscoveryFragment : BaseFragment() {
             // 裁剪圆角
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
-                    val radius = DisplayUtil.dpToPx(component.out_corner ?: 0, requireContext()).toFloat()
+                    val radius = DisplayUtil.dpToPx(component.out_radius ?: 0, requireContext()).toFloat()
                     outline.setRoundRect(0, 0, view.width, view.height, radius)
                 }
             }
@@ -626,7 +626,7 @@ class DiscoveryFragment : BaseFragment() {
             // 裁剪圆角
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
-                    val radius = DisplayUtil.dpToPx(component.out_corner ?: 0, requireContext()).toFloat()
+                    val radius = DisplayUtil.dpToPx(component.out_radius ?: 0, requireContext()).toFloat()
                     outline.setRoundRect(0, 0, view.width, view.height, radius)
                 }
             }
@@ -813,7 +813,7 @@ class DiscoveryFragment : BaseFragment() {
             // query parameters to a fixed page of the mini program named by userName.
             this.path = "/pages/tabbar/home/index?from=app&appId=$appId&path=$path"
             // 小程序版本类型（0=正式版，1=测试版，2=体验版）
-            miniprogramType = WXLaunchMiniProgram.Req.MINI_PROGRAM_TYPE_RELEASE
+            miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
         }
 
         // 发送请求
@@ -931,7 +931,7 @@ class DiscoveryFragment : BaseFragment() {
             // 裁剪圆角
             outlineProvider = object : ViewOutlineProvider() {
                 override fun getOutline(view: View, outline: Outline) {
-                    val radius = DisplayUtil.dpToPx(component.out_corner ?: 0, requireContext()).toFloat()
+                    val radius = DisplayUtil.dpToPx(component.out_radius ?: 0, requireContext()).toFloat()
                     outline.setRoundRect(0, 0, view.width, view.height, radius)
                 }
             }

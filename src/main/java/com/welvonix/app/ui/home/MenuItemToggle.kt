@@ -24,7 +24,7 @@ internal suspend fun DeviceFragment.performMenuItemHoldToggle(
     }
     // The toggle is shown at once and marked busy before the device answers. On failure, the item
     // is restored from the snapshot taken earlier.
-    applyMenuItemsState(DeviceVisualLogic.applyMenuToggle(menuItems.toList(), index, turnOn, markBusy = true))
+    applyMenuItemsState(DeviceVisualLogic.applyMenuToggle(menuItems.toList(), index, turnOn, keepLoading = true))
     // Temperature values are applied only when turning on.
     if (turnOn && item.hasTempValues()) applyMenuItemTempValues(item)
     val ok = runDeviceIssue(item.fid, issueAct, 0)

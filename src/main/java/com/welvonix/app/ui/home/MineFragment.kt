@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 
 class MineFragment : BaseFragment() {
 
-    override val routePath = "/pages/tabbar/mine/index"
+    override fun getRoutePath() = "/pages/tabbar/mine/index"
 
     private var _binding: FragmentMineBinding? = null
     /**
@@ -193,7 +193,7 @@ class MineFragment : BaseFragment() {
 
         // The callback is set before login starts so the result is not missed. It is hopped to the
         // UI thread, and it is dropped if the activity is gone or the fragment is detached.
-        WeChatLoginManager.setOnLoginResult { success, code, error ->
+        WeChatLoginManager.onLoginResult = { success, code, error ->
             activity?.runOnUiThread {
                 if (!isAdded) return@runOnUiThread
                 if (success && !code.isNullOrEmpty()) {
@@ -284,7 +284,7 @@ class MineFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         // A login result arriving after the view is gone then reaches no handler.
-        WeChatLoginManager.setOnLoginResult(null)
+        WeChatLoginManager.onLoginResult = null
         _binding = null
     }
 }

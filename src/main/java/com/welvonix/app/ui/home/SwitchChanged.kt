@@ -17,7 +17,7 @@ internal suspend fun DeviceFragment.performSwitchChange(
         val cur = items.getOrNull(index) ?: return
         // Clearing busy makes the switch usable again. The view is then re-synced to the previous
         // state.
-        items[index] = cur.copy(on = prevOn, busy = false)
+        items[index] = cur.copy(isOn = prevOn, isLoading = false)
         views.getOrNull(index)?.let { syncChecked(it, prevOn) }
     }
 }

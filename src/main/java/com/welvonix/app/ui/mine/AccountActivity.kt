@@ -85,9 +85,8 @@ class AccountActivity : BaseActivity() {
     private fun openAvatarPicker() {
         val intent = ImagePickerActivity.createIntent(
             context = this,
-            maxSelection = 1,
-            previouslySelected = emptyList(),
-            showCameraOption = true
+            maxCount = 1,
+            selectedUris = emptyList()
         )
         avatarPickerLauncher.launch(intent)
     }
@@ -102,7 +101,7 @@ class AccountActivity : BaseActivity() {
                 val upload = Api.uploadFile(
                     context = this@AccountActivity,
                     file = file,
-                    type = "avatar",
+                    catalog = "avatar",
                     ) { uploaded, total ->
                     runOnUiThread {
                         // For example, 512 of 2048 bytes gives 512 * 100 / 2048 = 25%. The
@@ -187,13 +186,13 @@ class AccountActivity : BaseActivity() {
     private fun showChangeUsernameDialog() {
         val inputDialog = InputDialog(this)
         
-        inputDialog.setTitle("修改昵称")
-        inputDialog.setTips("请输入新的昵称")
-        inputDialog.setPlaceholder("请输入新的昵称")
+        inputDialog.title = "修改昵称"
+        inputDialog.tips = "请输入新的昵称"
+        inputDialog.placeholder = "请输入新的昵称"
         // The dialog opens prefilled with the current name, which postUsername keeps up to date.
-        inputDialog.setValue(username)
-        inputDialog.setConfirmText("修改")
-        inputDialog.setOnConfirmClick { newUsername ->
+        inputDialog.value = username
+        inputDialog.confirmText = "修改"
+        inputDialog.onConfirmClick = { newUsername ->
             postUsername(newUsername)
         }
 
@@ -225,9 +224,9 @@ class AccountActivity : BaseActivity() {
             context = this,
             message = "此操作不可撤销!\n确认注销后关联数据全部销毁!",
             title = "注销账号",
-            okText = "确认注销",
+            confirmText = "确认注销",
             cancelText = "暂不注销",
-            onConfirm = {
+            confirmListener = {
                 performDeleteAccount()
             }
         )
@@ -260,7 +259,7 @@ class AccountActivity : BaseActivity() {
             context = this,
             message = "确定要退出登录吗？",
             title = "退出登录",
-            onConfirm = {
+            confirmListener = {
                 performLogout()
             }
         )

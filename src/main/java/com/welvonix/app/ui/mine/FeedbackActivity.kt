@@ -118,10 +118,11 @@ class FeedbackActivity : BaseActivity() {
         // can replace imageList outright.
         val selectedUris = imageList.filterNotNull()
         val intent = ImagePickerActivity.createIntent(
-            activity = this,
+            context = this,
             maxCount = 9,
-            initialSelected = selectedUris,
-            initialIsOriginal = keepOriginalImage
+            selectedUris = selectedUris,
+            isOriginal = keepOriginalImage,
+            showOriginalOption = true
         )
         pickerPageLauncher.launch(intent)
     }
@@ -164,7 +165,7 @@ class FeedbackActivity : BaseActivity() {
             title = "删除图片",
             confirmText = "确认删除",
             cancelText = "暂不删除",
-            confirmAction = {
+            confirmListener = {
                 if (position >= 0 && position < imageList.size) {
                     imageList.removeAt(position)
                     imageAdapter?.notifyDataSetChanged()

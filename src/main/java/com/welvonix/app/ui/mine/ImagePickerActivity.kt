@@ -85,7 +85,7 @@ class ImagePickerActivity : BaseActivity() {
             imageList = imageList,
             selectedList = selectedList,
             showSelectionIndicator = !isSinglePickMode,
-            onImageClick = { uri ->
+            onItemClick = { uri ->
                 if (isSinglePickMode) {
                     // In single-pick mode a tap replaces the selection and returns immediately.
                     selectedList.clear()

@@ -42,7 +42,7 @@ class UnbindEmailActivity : BaseActivity() {
     }
 
     private fun setupViews() {
-        binding.currentEmailText.text = email
+        binding.currentEmailText.setText(email)
 
         binding.unbindBtn.setOnClickListener {
             verifyVerificationCode()

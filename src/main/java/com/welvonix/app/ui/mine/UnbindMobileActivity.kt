@@ -42,7 +42,7 @@ class UnbindMobileActivity : BaseActivity() {
     
     private fun setupViews() {
         // 设置当前手机号
-        binding.currentMobileText.text = mobile
+        binding.currentMobileText.setText(mobile)
         
         // 确认解绑按钮
         binding.unbindBtn.setOnClickListener {

@@ -33,10 +33,10 @@ class BleProvisionProtocol(
     private val context: Context
 ) {
     /** 日志标签。 */
-    private val tag = "BleProvisionUtil"
+    internal val tag = "BleProvisionUtil"
 
     /** 获取系统 BluetoothManager。 */
-    private fun getManager(): BluetoothManager? {
+    internal fun getManager(): BluetoothManager? {
         return context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager
     }
 
@@ -165,14 +165,14 @@ class BleProvisionProtocol(
     }
 
     /** 判断扫描结果是否为目标设备：名称以 HCK2 开头且地址一致。 */
-    private fun isTargetBleDevice(name: String, scanDeviceId: String?, bleDeviceId: String): Boolean {
+    internal fun isTargetBleDevice(name: String, scanDeviceId: String?, bleDeviceId: String): Boolean {
         // Both conditions must hold. The address comparison is exact, so deviceId must use the
         // same letter case as the scanned address.
         return name.startsWith("HCK2") && scanDeviceId == bleDeviceId
     }
 
     /** 解析扫描到的设备名：优先广播记录中的名称，其次设备名，均无时返回空串。 */
-    private fun resolveScanDeviceName(result: ScanResult): String {
+    internal fun resolveScanDeviceName(result: ScanResult): String {
         val deviceName = result.scanRecord?.deviceName
         // A blank advertised name falls back to the device name. With neither present, the empty
         // result fails the prefix check.
@@ -225,14 +225,14 @@ class BleProvisionProtocol(
     }
 
     /** 仅在协程仍活跃时恢复扫描结果，避免重复 resume。 */
-    private fun CancellableContinuation<BleDeviceScanResult>.safeResumeScan(result: BleDeviceScanResult) {
+    internal fun CancellableContinuation<BleDeviceScanResult>.safeResumeScan(result: BleDeviceScanResult) {
         // Several scan results can match before the scan stops. Only the first one resumes; later
         // ones are ignored.
         if (isActive) resume(result)
     }
 
     /** 连接会话生命周期管理类。 */
-    private class GattSession(
+    internal class GattSession(
         private val context: Context,
         private val deviceId: String,
         private val bluetoothManager: BluetoothManager?
@@ -241,7 +241,7 @@ class BleProvisionProtocol(
         private var gatt: android.bluetooth.BluetoothGatt? = null
 
         /** 连接等待协程。 */
-        private var connectCont: kotlinx.coroutines.CancellableContinuation<Boolean>? = null
+        internal var connectCont: kotlinx.coroutines.CancellableContinuation<Boolean>? = null
 
         /** 服务发现等待协程。 */
         private var discoverCont: kotlinx.coroutines.CancellableContinuation<Boolean>? = null

@@ -152,5 +152,5 @@ private fun finishScan(
         scanScope = scanScope,
         scanner = scanner
     )
-    protocol.safeResumeScan(continuation, result)
+    with(protocol) { continuation.safeResumeScan(result) }
 }

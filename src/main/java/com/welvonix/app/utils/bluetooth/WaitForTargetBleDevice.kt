@@ -1,6 +1,12 @@
 package com.welvonix.app.utils.bluetooth
 
+import android.bluetooth.le.BluetoothLeScanner
+import android.bluetooth.le.ScanCallback
 import android.util.Log
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellableContinuation
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun BleProvisionProtocol.waitForTargetBleDevice(
@@ -46,5 +52,46 @@ internal suspend fun BleProvisionProtocol.waitForTargetBleDevice(
         scanForTargetBleDevice(shouldCancel, deviceId, scanner)
     } ?: BleDeviceScanResult.TIMEOUT.also {
         Log.e(tag, "waitForTargetBleDevice() timeout deviceId=$deviceId")
+    }
+}
+
+/**
+ * Shared end of a target-device scan wait, used by ScanResultCallback, pollForCancel and
+ * WaitForTargetBleDeviceTimeout. Same steps as finishScan/stopScanning in ScanForTargetBleDevice.kt,
+ * with a nullable scanner.
+ */
+internal object WaitForTargetBleDevice {
+    /**
+     * Settles the wait once: later calls return at once. Stops the cancel poll and the scan, then
+     * resumes the continuation with result if it is still active.
+     */
+    fun finish(
+        settled: Ref.BooleanRef,
+        cancelPollJob: Ref.ObjectRef<Job?>,
+        protocol: BleProvisionProtocol,
+        cont: CancellableContinuation<BleDeviceScanResult>,
+        scanCallback: Ref.ObjectRef<ScanCallback?>,
+        scope: CoroutineScope,
+        scanner: BluetoothLeScanner?,
+        result: BleDeviceScanResult,
+    ) {
+        if (settled.element) return
+        settled.element = true
+        cancelPollJob.element?.cancel()
+        stopScanning(scanCallback, scope, scanner)
+        with(protocol) { cont.safeResumeScan(result) }
+    }
+
+    /** Stops the scan started with the stored callback and clears it, so a second stop is a no-op. */
+    fun stopScanning(
+        scanCallback: Ref.ObjectRef<ScanCallback?>,
+        scope: CoroutineScope,
+        scanner: BluetoothLeScanner?,
+    ) {
+        // Errors from stopScan are ignored because the scan is ending either way.
+        scanCallback.element?.let { callback ->
+            runCatching { scanner?.stopScan(callback) }
+        }
+        scanCallback.element = null
     }
 }

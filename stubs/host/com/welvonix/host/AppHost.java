@@ -1,0 +1,273 @@
+package com.welvonix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import com.welvonix.app.network.Api;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/**
+ * The Android host's part, for the start command and the tests (Robolectric is the host here).
+ * It installs the host stand-ins (the AndroidKeyStore provider and the cloud server, with the
+ * app's HTTP client pointed at it through Api.init), launches the manifest's launcher activity,
+ * and plays the system's role while the app runs: it starts the activities the app starts,
+ * destroys the ones it finishes, hands results back to their callers and lets main-thread time
+ * pass in step with real time.
+ */
+public final class AppHost {
+  private static boolean apiReady;
+
+  private static final class Entry {
+    final ActivityController<? extends Activity> controller;
+    final Activity caller;
+    final Intent intent;
+    final boolean forResult;
+    boolean stopped;
+
+    Entry(ActivityController<? extends Activity> controller, Activity caller, Intent intent,
+        boolean forResult) {
+      this.controller = controller;
+      this.caller = caller;
+      this.intent = intent;
+      this.forResult = forResult;
+    }
+  }
+
+  private final List<Entry> stack = new ArrayList<>();
+  /** Intents for other apps (browser, installer, …) that the app started. */
+  public final List<Intent> externalIntents = new ArrayList<>();
+
+  /** Installs the host stand-ins; call once per test before the app talks to its server. */
+  public static CloudServer prepare() {
+    AndroidKeyStoreProvider.install();
+    // Android gives every install an ANDROID_ID; Robolectric's settings start without one.
+    android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
+      android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID,
+          String.format("%016x", new java.security.SecureRandom().nextLong()));
+    }
+    CloudServer server = CloudServer.start();
+    if (!apiReady) {
+      Api.INSTANCE.init(HostRewrite.client());
+      apiReady = true;
+    }
+    return server;
+  }
+
+  /** Starts the activity that the manifest declares as MAIN/LAUNCHER, as the launcher does. */
+  public Activity launch() {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(app.getPackageName());
+    ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+    if (info == null) {
+      throw new IllegalStateException("no launcher activity in the manifest");
+    }
+    main.setComponent(new ComponentName(app.getPackageName(), info.activityInfo.name));
+    main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    open(main, null, false);
+    return top();
+  }
+
+  /** The activity on top of the back stack, or null once the app has left. */
+  public Activity top() {
+    return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+  }
+
+  /** Runs the app until the condition holds; false when it doesn't within timeoutMs. */
+  public boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+    long deadline = System.currentTimeMillis() + timeoutMs;
+    long last = System.currentTimeMillis();
+    while (true) {
+      long now = System.currentTimeMillis();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
+      last = now;
+      boolean changed = pump();
+      if (condition.getAsBoolean()) {
+        return true;
+      }
+      if (System.currentTimeMillis() > deadline) {
+        return false;
+      }
+      if (!changed) {
+        sleep(15);
+      }
+    }
+  }
+
+  /** Runs the app until an activity of the given class is on top. */
+  public <T extends Activity> T runUntilTop(Class<T> type, long timeoutMs) {
+    if (!runUntil(() -> type.isInstance(top()), timeoutMs)) {
+      throw new AssertionError("expected " + type.getSimpleName() + " on top, found " + top());
+    }
+    return type.cast(top());
+  }
+
+  /** Lets the app run for the given real time. */
+  public void run(long ms) {
+    runUntil(() -> false, ms);
+  }
+
+  /** Presses the system back button on the top activity. */
+  public void back() {
+    Activity activity = top();
+    if (activity instanceof androidx.activity.ComponentActivity) {
+      ((androidx.activity.ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+    } else if (activity != null) {
+      activity.onBackPressed();
+    }
+    pump();
+  }
+
+  /** Handles started and finished activities; true when something changed. */
+  private boolean pump() {
+    boolean changed = false;
+    Activity current = top();
+    IntentForResult started;
+    while (current != null
+        && (started = shadowOf(current).getNextStartedActivityForResult()) != null) {
+      changed = true;
+      Intent intent = started.intent;
+      if (intent.getComponent() == null
+          || !intent.getComponent().getPackageName().equals(current.getPackageName())) {
+        externalIntents.add(intent);
+        continue;
+      }
+      open(intent, current, started.requestCode >= 0);
+      current = top();
+    }
+    for (int i = stack.size() - 1; i >= 0; i--) {
+      Entry entry = stack.get(i);
+      if (entry.controller.get().isFinishing()) {
+        changed = true;
+        close(i);
+        i = Math.min(i, stack.size());
+      }
+    }
+    return changed;
+  }
+
+  private void open(Intent intent, Activity caller, boolean forResult) {
+    Class<? extends Activity> type;
+    try {
+      type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    } catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
+    }
+    int flags = intent.getFlags();
+    if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+      for (Entry entry : stack) {
+        entry.controller.get().finish();
+      }
+    } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+      int existing = -1;
+      for (int i = stack.size() - 1; i >= 0 && existing < 0; i--) {
+        if (type.isInstance(stack.get(i).controller.get())) {
+          existing = i;
+        }
+      }
+      if (existing >= 0) {
+        for (int i = stack.size() - 1; i > existing; i--) {
+          stack.get(i).controller.get().finish();
+          close(i);
+        }
+        Entry entry = stack.get(existing);
+        if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+          entry.controller.newIntent(intent);
+          resume(entry);
+          return;
+        }
+        entry.controller.get().finish();
+        close(existing);
+      }
+    } else if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && type.isInstance(top())) {
+      Entry entry = stack.get(stack.size() - 1);
+      entry.controller.pause().newIntent(intent).resume();
+      return;
+    }
+    Entry below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    if (below != null && !below.controller.get().isFinishing()) {
+      below.controller.pause();
+    }
+    ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+    stack.add(new Entry(controller, caller, intent, forResult));
+    if (below != null && !below.stopped && !below.controller.get().isFinishing()) {
+      below.controller.stop();
+      below.stopped = true;
+    }
+  }
+
+  private void close(int index) {
+    Entry entry = stack.remove(index);
+    Activity activity = entry.controller.get();
+    entry.controller.pause().stop().destroy();
+    if (entry.forResult && entry.caller != null && !entry.caller.isDestroyed()) {
+      shadowOf(entry.caller).receiveResult(entry.intent, shadowOf(activity).getResultCode(),
+          shadowOf(activity).getResultIntent());
+    }
+    if (index == stack.size() && !stack.isEmpty()) {
+      resume(stack.get(stack.size() - 1));
+    }
+  }
+
+  private void resume(Entry entry) {
+    if (entry.controller.get().isFinishing()) {
+      return;
+    }
+    if (entry.stopped) {
+      entry.controller.restart();
+      entry.stopped = false;
+    }
+    entry.controller.resume().topActivityResumed(true);
+  }
+
+  /** Draws the top activity's window (and a dialog shown over it) into a PNG file. */
+  public static File screenshot(Activity activity, File file) throws IOException {
+    View root = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+        Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    root.draw(canvas);
+    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+      View dialogRoot = dialog.getWindow().getDecorView();
+      canvas.drawARGB(0x66, 0, 0, 0);
+      canvas.save();
+      canvas.translate((bitmap.getWidth() - dialogRoot.getWidth()) / 2f,
+          (bitmap.getHeight() - dialogRoot.getHeight()) / 2f);
+      dialogRoot.draw(canvas);
+      canvas.restore();
+    }
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    return file;
+  }
+
+  private static void sleep(long ms) {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
+}

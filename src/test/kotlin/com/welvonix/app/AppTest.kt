@@ -1,0 +1,77 @@
+package com.welvonix.app
+
+import android.app.Activity
+import android.app.Dialog
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.Toast
+import com.welvonix.app.ui.MainActivity
+import com.welvonix.app.ui.auth.LoginActivity
+import com.welvonix.app.utils.CommonUtil
+import com.welvonix.host.AndroidKeyStoreProvider
+import com.welvonix.host.AppHost
+import com.welvonix.host.CloudServer
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Runs the app from its launcher against the host stand-ins (see stubs/host). */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected lateinit var server: CloudServer
+    protected val host = AppHost()
+
+    @Before
+    fun startHost() {
+        AndroidKeyStoreProvider.clearEntries()
+        server = AppHost.prepare()
+        server.useData(null)
+        server.reset()
+    }
+
+    /** Launches the app as the launcher does and waits for the home screen. */
+    protected fun startApp(): MainActivity {
+        host.launch()
+        return host.runUntilTop(MainActivity::class.java, 30_000)
+    }
+
+    /** From the home screen: opens login through the Mine tab and logs in with a password. */
+    protected fun loginWithPassword(account: String = "alice@example.com", password: String = "Welvonix@2024") {
+        val main = host.runUntilTop(MainActivity::class.java, 30_000)
+        main.findViewById<View>(R.id.tab_profile).performClick()
+        val login = host.runUntilTop(LoginActivity::class.java, 10_000)
+        login.findViewById<View>(R.id.use_verification_code_btn).performClick()
+        login.findViewById<EditText>(R.id.account_input).setText(account)
+        login.findViewById<EditText>(R.id.password_input).setText(password)
+        login.findViewById<View>(R.id.login_btn).performClick()
+        check(host.runUntil({ CommonUtil.getToken().isNotEmpty() && host.top() !is LoginActivity }, 20_000)) {
+            "login failed; toasts: ${toasts()}"
+        }
+    }
+
+    /** Starts the app and logs in as the data file's first account. */
+    protected fun startLoggedIn(): MainActivity {
+        startApp()
+        loginWithPassword()
+        return host.runUntilTop(MainActivity::class.java, 10_000)
+    }
+
+    /** Texts of every toast shown so far (the app's own CommonToast and plain ones). */
+    protected fun toasts(): List<String> =
+        shadowOf(RuntimeEnvironment.getApplication()).shownToasts.map { toast: Toast ->
+            toast.view?.findViewById<TextView>(R.id.tv_message)?.text?.toString()
+                ?: ShadowToast.getTextOfLatestToast()?.toString().orEmpty()
+        }
+
+    protected fun waitForToast(text: String, timeoutMs: Long = 10_000): Boolean =
+        host.runUntil({ toasts().any { it.contains(text) } }, timeoutMs)
+
+    protected fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    protected fun <T : View> Activity.view(id: Int): T = findViewById(id)
+}

@@ -51,9 +51,33 @@ public final class AppHost {
     }
   }
 
+  /** An intent for another app (camera, browser, installer, …) that the app started. */
+  public static final class External {
+    public final Intent intent;
+    public final Activity caller;
+    public final boolean forResult;
+
+    External(Intent intent, Activity caller, boolean forResult) {
+      this.intent = intent;
+      this.caller = caller;
+      this.forResult = forResult;
+    }
+  }
+
   private final List<Entry> stack = new ArrayList<>();
-  /** Intents for other apps (browser, installer, …) that the app started. */
-  public final List<Intent> externalIntents = new ArrayList<>();
+  /** Intents for other apps that the app started, oldest first. */
+  public final List<External> externalIntents = new ArrayList<>();
+
+  /** Gives the app permissions, as the user does in the system's permission dialog. */
+  public static void grant(String... permissions) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+  }
+
+  /** Answers an intent the app started for a result in another app (e.g. the camera). */
+  public void answer(External external, int resultCode, Intent data) {
+    shadowOf(external.caller).receiveResult(external.intent, resultCode, data);
+    pump();
+  }
 
   /** Installs the host stand-ins; call once per test before the app talks to its server. */
   public static CloudServer prepare() {
@@ -148,7 +172,7 @@ public final class AppHost {
       Intent intent = started.intent;
       if (intent.getComponent() == null
           || !intent.getComponent().getPackageName().equals(current.getPackageName())) {
-        externalIntents.add(intent);
+        externalIntents.add(new External(intent, current, started.requestCode >= 0));
         continue;
       }
       open(intent, current, started.requestCode >= 0);

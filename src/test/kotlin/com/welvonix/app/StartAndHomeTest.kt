@@ -9,6 +9,7 @@ import com.welvonix.app.ui.CmsActivity
 import com.welvonix.app.ui.MainActivity
 import com.welvonix.app.ui.WebActivity
 import com.welvonix.app.utils.AppUpdate
+import com.welvonix.app.utils.CommonUtil
 import com.welvonix.app.utils.KeyStoreUtil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -101,5 +102,15 @@ class StartAndHomeTest : AppTest() {
         host.back()
         assertTrue(dialog.isShowing)
         assertTrue(host.top() is MainActivity)
+    }
+
+    @Test
+    fun updateIsOfferedOnlyForANumericallyNewerVersion() {
+        assertTrue(CommonUtil.checkUpdateVersion("1.0.36", "1.0.40"))
+        assertTrue(CommonUtil.checkUpdateVersion("1.0.9", "1.0.10"))
+        assertTrue(CommonUtil.checkUpdateVersion("1.0", "1.0.1"))
+        assertFalse(CommonUtil.checkUpdateVersion("1.0.36", "1.0.36"))
+        assertFalse(CommonUtil.checkUpdateVersion("1.0.36", "1.0.4"))
+        assertFalse(CommonUtil.checkUpdateVersion("1.0.36", ""))
     }
 }

@@ -6,11 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
 import com.welvonix.app.network.Api;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,6 +57,8 @@ public final class AppHost {
   }
 
   private final List<Entry> stack = new ArrayList<>();
+  /** Toasts whose view the host put into a window, with the time each ends (-1 once gone). */
+  private final java.util.Map<Toast, Long> toastEnds = new java.util.IdentityHashMap<>();
   /** Intents for other apps (browser, installer, …) that the app started. */
   public final List<Intent> externalIntents = new ArrayList<>();
 
@@ -139,20 +146,27 @@ public final class AppHost {
 
   /** Handles started and finished activities; true when something changed. */
   private boolean pump() {
-    boolean changed = false;
-    Activity current = top();
-    IntentForResult started;
-    while (current != null
-        && (started = shadowOf(current).getNextStartedActivityForResult()) != null) {
-      changed = true;
-      Intent intent = started.intent;
-      if (intent.getComponent() == null
-          || !intent.getComponent().getPackageName().equals(current.getPackageName())) {
-        externalIntents.add(intent);
-        continue;
+    boolean changed = showToasts();
+    // Any activity on the stack may start others, not only the top one (one that starts two in a
+    // row is no longer on top for the second); they open in the order they were started (the
+    // shadow hands out the latest first).
+    for (int i = 0; i < stack.size(); i++) {
+      Activity current = stack.get(i).controller.get();
+      List<IntentForResult> startedList = new ArrayList<>();
+      IntentForResult next;
+      while ((next = shadowOf(current).getNextStartedActivityForResult()) != null) {
+        startedList.add(0, next);
       }
-      open(intent, current, started.requestCode >= 0);
-      current = top();
+      for (IntentForResult started : startedList) {
+        changed = true;
+        Intent intent = started.intent;
+        if (intent.getComponent() == null
+            || !intent.getComponent().getPackageName().equals(current.getPackageName())) {
+          externalIntents.add(intent);
+          continue;
+        }
+        open(intent, current, started.requestCode >= 0);
+      }
     }
     for (int i = stack.size() - 1; i >= 0; i--) {
       Entry entry = stack.get(i);
@@ -160,6 +174,39 @@ public final class AppHost {
         changed = true;
         close(i);
         i = Math.min(i, stack.size());
+      }
+    }
+    return changed;
+  }
+
+  /**
+   * Puts the view of each toast the app shows into a window, as the system does, so callbacks
+   * posted on that view run; the window goes when the toast is cancelled or its time is up.
+   */
+  private boolean showToasts() {
+    boolean changed = false;
+    Application app = RuntimeEnvironment.getApplication();
+    WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+    long now = SystemClock.uptimeMillis();
+    for (Toast toast : shadowOf(app).getShownToasts()) {
+      View view = toast.getView();
+      if (view == null || toastEnds.containsKey(toast) || shadowOf(toast).isCancelled()) {
+        continue;
+      }
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+          WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+          WindowManager.LayoutParams.TYPE_TOAST, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+              | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
+      wm.addView(view, params);
+      toastEnds.put(toast, now + (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000));
+      changed = true;
+    }
+    for (java.util.Iterator<java.util.Map.Entry<Toast, Long>> it = toastEnds.entrySet().iterator(); it.hasNext(); ) {
+      java.util.Map.Entry<Toast, Long> e = it.next();
+      if (e.getValue() >= 0 && (shadowOf(e.getKey()).isCancelled() || now >= e.getValue())) {
+        wm.removeViewImmediate(e.getKey().getView());
+        e.setValue(-1L); // shown and gone; kept so it is not shown again
+        changed = true;
       }
     }
     return changed;

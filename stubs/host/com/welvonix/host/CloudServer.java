@@ -225,6 +225,20 @@ public final class CloudServer {
         }
     }
 
+    /** Ends every login on the server side (their tokens now get 400103), keeping accounts and keys. */
+    public void endSessions() {
+        synchronized (ops) {
+            ops.sessions.clear();
+        }
+    }
+
+    /** Forgets the user keys it holds (private replies can't be sealed: 400500), keeping device keys and logins. */
+    public void forgetUserKeys() {
+        synchronized (ops) {
+            userKeys.clear();
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         Thread.currentThread().join();

@@ -1,0 +1,70 @@
+package com.welvonix.app
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.welvonix.app.router.Router
+import com.welvonix.app.ui.MainActivity
+import com.welvonix.app.ui.auth.LoginActivity
+import com.welvonix.app.ui.mine.AccountActivity
+import com.welvonix.app.utils.CommonUtil
+import com.welvonix.app.utils.KeyStoreUtil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** The rules the account jobs rest on: session codes, key/cert retry and the login gate of routes. */
+class SessionRulesTest : AppTest() {
+    private fun userName(main: MainActivity) = main.view<TextView>(R.id.user_name).text.toString()
+
+    @Test
+    fun sessionCodeFromServerClearsTokenAndOpensLogin() {
+        val main = startLoggedIn()
+        server.endSessions()
+        main.view<View>(R.id.tab_profile).performClick()
+        host.runUntilTop(LoginActivity::class.java, 10_000)
+        assertEquals("", CommonUtil.getToken())
+    }
+
+    @Test
+    fun keyCertErrorRebuildsKeysAndRetriesOnce() {
+        startApp().view<View>(R.id.tab_profile).performClick()
+        val login = host.runUntilTop(LoginActivity::class.java, 10_000)
+        // The server loses the device's registered key: the public call is refused with 400500,
+        // the app makes a new device key, registers again and sends the call once more.
+        val deviceKey = KeyStoreUtil.getLocalPublicKeyBase64("hck_rsa_key")
+        server.reset()
+        login.view<EditText>(R.id.account_input).setText("alice@example.com")
+        login.view<View>(R.id.get_verification_code_btn).performClick()
+        assertTrue(waitForToast("验证码已发送"))
+        assertNotEquals(deviceKey, KeyStoreUtil.getLocalPublicKeyBase64("hck_rsa_key"))
+
+        login.view<EditText>(R.id.verification_code_input).setText(server.lastCode("alice@example.com"))
+        login.view<View>(R.id.login_btn).performClick()
+        val main = host.runUntilTop(MainActivity::class.java, 10_000)
+        // The server loses the user key: the private call is refused with 400500, the app makes a
+        // new user key, fetches the member key with it and sends the call once more.
+        val userKey = KeyStoreUtil.getLocalPublicKeyBase64("hck_rsa_user_key")
+        server.forgetUserKeys()
+        main.view<View>(R.id.tab_profile).performClick()
+        assertTrue(host.runUntil({ userName(main) == "王小明" }, 10_000))
+        assertNotEquals(userKey, KeyStoreUtil.getLocalPublicKeyBase64("hck_rsa_user_key"))
+        assertTrue(host.top() is MainActivity)
+    }
+
+    @Test
+    fun needLoginRouteOpensLoginWithoutTokenAndThePageWithOne() {
+        val main = startApp()
+        Router.getInstance().build(main).push("/pages/mine/account/index")
+        val login = host.runUntilTop(LoginActivity::class.java, 10_000)
+        assertEquals("/pages/mine/account/index", (login.intent.getSerializableExtra("params") as Map<*, *>)["path"])
+
+        login.view<View>(R.id.use_verification_code_btn).performClick()
+        login.view<EditText>(R.id.account_input).setText("alice@example.com")
+        login.view<EditText>(R.id.password_input).setText("Welvonix@2024")
+        login.view<View>(R.id.login_btn).performClick()
+        Router.getInstance().build(host.runUntilTop(MainActivity::class.java, 10_000)).push("/pages/mine/account/index")
+        host.runUntilTop(AccountActivity::class.java, 10_000)
+    }
+}

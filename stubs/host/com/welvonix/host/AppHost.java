@@ -6,11 +6,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.Context;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
 import com.welvonix.app.network.Api;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -78,6 +83,8 @@ public final class AppHost {
     shadowOf(external.caller).receiveResult(external.intent, resultCode, data);
     pump();
   }
+  /** Toasts whose view the host put into a window, with the time each ends (-1 once gone). */
+  private final java.util.Map<Toast, Long> toastEnds = new java.util.IdentityHashMap<>();
 
   /** Installs the host stand-ins; call once per test before the app talks to its server. */
   public static CloudServer prepare() {
@@ -163,11 +170,17 @@ public final class AppHost {
 
   /** Handles started and finished activities; true when something changed. */
   private boolean pump() {
-    boolean changed = false;
+    boolean changed = showToasts();
+    // The app may start several activities at once (e.g. home, then login). The shadow hands them
+    // out latest first, so they are drained and opened in the order they were started, from the
+    // activity that was on top when they were started.
     Activity current = top();
-    IntentForResult started;
-    while (current != null
-        && (started = shadowOf(current).getNextStartedActivityForResult()) != null) {
+    List<IntentForResult> startedList = new ArrayList<>();
+    IntentForResult next;
+    while (current != null && (next = shadowOf(current).getNextStartedActivityForResult()) != null) {
+      startedList.add(0, next);
+    }
+    for (IntentForResult started : startedList) {
       changed = true;
       Intent intent = started.intent;
       if (intent.getComponent() == null
@@ -176,7 +189,6 @@ public final class AppHost {
         continue;
       }
       open(intent, current, started.requestCode >= 0);
-      current = top();
     }
     for (int i = stack.size() - 1; i >= 0; i--) {
       Entry entry = stack.get(i);
@@ -184,6 +196,39 @@ public final class AppHost {
         changed = true;
         close(i);
         i = Math.min(i, stack.size());
+      }
+    }
+    return changed;
+  }
+
+  /**
+   * Puts the view of each toast the app shows into a window, as the system does, so callbacks
+   * posted on that view run; the window goes when the toast is cancelled or its time is up.
+   */
+  private boolean showToasts() {
+    boolean changed = false;
+    Application app = RuntimeEnvironment.getApplication();
+    WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+    long now = SystemClock.uptimeMillis();
+    for (Toast toast : shadowOf(app).getShownToasts()) {
+      View view = toast.getView();
+      if (view == null || toastEnds.containsKey(toast) || shadowOf(toast).isCancelled()) {
+        continue;
+      }
+      WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+          WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+          WindowManager.LayoutParams.TYPE_TOAST, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+              | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, PixelFormat.TRANSLUCENT);
+      wm.addView(view, params);
+      toastEnds.put(toast, now + (toast.getDuration() == Toast.LENGTH_LONG ? 3500 : 2000));
+      changed = true;
+    }
+    for (java.util.Iterator<java.util.Map.Entry<Toast, Long>> it = toastEnds.entrySet().iterator(); it.hasNext(); ) {
+      java.util.Map.Entry<Toast, Long> e = it.next();
+      if (e.getValue() >= 0 && (shadowOf(e.getKey()).isCancelled() || now >= e.getValue())) {
+        wm.removeViewImmediate(e.getKey().getView());
+        e.setValue(-1L); // shown and gone; kept so it is not shown again
+        changed = true;
       }
     }
     return changed;

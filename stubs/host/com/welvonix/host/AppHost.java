@@ -163,7 +163,7 @@ public final class AppHost {
 
   /** Handles started and finished activities; true when something changed. */
   private boolean pump() {
-    boolean changed = false;
+    boolean changed = showToasts();
     Activity current = top();
     IntentForResult started;
     while (current != null
@@ -285,6 +285,42 @@ public final class AppHost {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return file;
+  }
+
+  private final java.util.Map<android.widget.Toast, Long> toastWindows = new java.util.IdentityHashMap<>();
+
+  /**
+   * Puts the views of shown custom toasts into a window and takes them down when cancelled or
+   * after their duration, as the system's toast service does (Robolectric only records toasts).
+   */
+  private boolean showToasts() {
+    boolean changed = false;
+    android.view.WindowManager wm = RuntimeEnvironment.getApplication()
+        .getSystemService(android.view.WindowManager.class);
+    for (android.widget.Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+      View view = toast.getView();
+      if (view == null) {
+        continue;
+      }
+      Long shownAt = toastWindows.get(toast);
+      boolean over = shadowOf(toast).isCancelled() || (shownAt != null && shownAt > 0
+          && System.currentTimeMillis() - shownAt > (toast.getDuration() == android.widget.Toast.LENGTH_LONG ? 3500 : 2000));
+      if (shownAt == null && !over && view.getParent() == null) {
+        android.view.WindowManager.LayoutParams params = new android.view.WindowManager.LayoutParams(
+            android.view.WindowManager.LayoutParams.WRAP_CONTENT, android.view.WindowManager.LayoutParams.WRAP_CONTENT,
+            android.view.WindowManager.LayoutParams.TYPE_TOAST,
+            android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, android.graphics.PixelFormat.TRANSLUCENT);
+        params.gravity = toast.getGravity();
+        wm.addView(view, params);
+        toastWindows.put(toast, System.currentTimeMillis());
+        changed = true;
+      } else if (shownAt != null && shownAt > 0 && over) {
+        wm.removeViewImmediate(view);
+        toastWindows.put(toast, 0L);
+        changed = true;
+      }
+    }
+    return changed;
   }
 
   private static void sleep(long ms) {

@@ -541,4 +541,22 @@ public final class CloudServer {
         }
         return Paths.get(def);
     }
+
+    // ---------------------------------------------------------------- devices (for the device jobs)
+
+    /** The device reports a new reading for a compartment (realtime_temps key, in its own unit). */
+    public void setRealtimeTemp(String devSn, String key, int value) {
+        synchronized (ops) {
+            JsonObject d = ops.devices.get(devSn);
+            if (d == null) throw new IllegalArgumentException("unknown device " + devSn);
+            d.getAsJsonObject("realtime_temps").addProperty(key, value);
+        }
+    }
+
+    /** Device-open logs received (uid, dev_sn, time), oldest first. */
+    public List<JsonObject> opens() {
+        synchronized (ops) {
+            return new ArrayList<>(ops.opens);
+        }
+    }
 }

@@ -156,9 +156,9 @@ class SeekBarView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
         val sanitizedValue = clampedValue(newValue)
-        // This is stored before the slider is told. If the slider echoes the same value through
-        // onValueChanged, the equality check there then skips a second outer callback.
-        internalValue = sanitizedValue
+        // For a plain move this is stored before the slider is told. If the slider echoes the same
+        // value through onValueChanged, the equality check there then skips a second outer callback.
+        if (!animated) internalValue = sanitizedValue
         binding.sliderView.setValue(sanitizedValue, animated, notify)
 
         // For animated moves the outer onValueChanged is raised from the slider callback as values

@@ -73,8 +73,15 @@ public final class AppHost {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
   }
 
-  /** Answers an intent the app started for a result in another app (e.g. the camera). */
+  /**
+   * Answers an intent the app started for a result in another app; a camera given an EXTRA_OUTPUT
+   * uri first writes its photo there.
+   */
   public void answer(External external, int resultCode, Intent data) {
+    android.net.Uri output = external.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+    if (resultCode == Activity.RESULT_OK && output != null) {
+      writePhoto(output);
+    }
     shadowOf(external.caller).receiveResult(external.intent, resultCode, data);
     pump();
   }
@@ -285,6 +292,21 @@ public final class AppHost {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     return file;
+  }
+
+  /** Writes a 640×480 JPEG to the uri the app gave the camera, as a camera app does before it answers. */
+  private static void writePhoto(android.net.Uri output) {
+    java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(640, 480,
+        java.awt.image.BufferedImage.TYPE_INT_RGB);
+    java.awt.Graphics2D g = photo.createGraphics();
+    g.setColor(new java.awt.Color(0x2E7D32));
+    g.fillRect(0, 0, 640, 480);
+    g.dispose();
+    try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+      javax.imageio.ImageIO.write(photo, "jpg", out);
+    } catch (IOException e) {
+      throw new IllegalStateException("camera could not write " + output, e);
+    }
   }
 
   private static void sleep(long ms) {

@@ -843,12 +843,13 @@ final class CloudOps {
         return uid;
     }
 
+    /** is_admin marks the rows the viewer administers: the other members, when the viewer is the admin. */
     private JsonArray familyList(String uid) {
         String admin = familyOf(uid);
         JsonArray a = new JsonArray();
-        a.add(member(admin, 2, true));
+        a.add(member(admin, 2, false));
         for (JsonObject m : families.getOrDefault(admin, List.of())) {
-            if (admin.equals(uid) || num(m, "stat") == 2) a.add(member(str(m, "uid"), num(m, "stat"), false));
+            if (admin.equals(uid) || num(m, "stat") == 2) a.add(member(str(m, "uid"), num(m, "stat"), admin.equals(uid)));
         }
         return a;
     }

@@ -225,6 +225,21 @@ public final class CloudServer {
         }
     }
 
+    /**
+     * A private operation done from another phone: signs in to the account with its password and
+     * runs the operation with that session (e.g. another user leaves a family or shows an invite).
+     */
+    public JsonElement callAs(String account, String password, String url, JsonObject params) {
+        synchronized (ops) {
+            JsonObject login = new JsonObject();
+            login.addProperty("account", account);
+            login.addProperty("passwd", password);
+            JsonObject p = params.deepCopy();
+            p.addProperty("token", CloudOps.str(ops.call("login", "/auth/login/account", login, "other-phone").getAsJsonObject(), "token"));
+            return ops.call("private", url, p, "other-phone");
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         Thread.currentThread().join();

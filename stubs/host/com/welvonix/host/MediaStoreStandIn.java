@@ -70,6 +70,17 @@ public class MediaStoreStandIn extends ContentProvider {
     return uriOf(image);
   }
 
+  /** Puts an encoded picture (e.g. a photo of a QR code) into an album. */
+  public synchronized Uri addPicture(String album, byte[] encoded) {
+    Image image = newImage(album, "IMG_" + nextId + ".jpg");
+    try {
+      java.nio.file.Files.write(image.file.toPath(), encoded);
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    return uriOf(image);
+  }
+
   private Image newImage(String album, String displayName) {
     Image image = new Image();
     image.id = nextId++;

@@ -54,7 +54,7 @@ object AppUpdate {
     fun needsDetailPage(): Boolean {
         if (isForce()) return true
         val text = summary().trim()
-        val lines = text.split(*charArrayOf()).count { it.isNotBlank() }
+        val lines = text.split(*charArrayOf('\n')).count { it.isNotBlank() }
         val length = text.length
         return length > 60 || lines > 3
     }

@@ -37,9 +37,9 @@ object CommonUtil {
         if (queryIndex == -1) return result
         val query = url.substring(queryIndex + 1)
 
-        query.split(*charArrayOf())
+        query.split(*charArrayOf('&'))
             .forEach { pair ->
-                val parts = pair.split(*charArrayOf())
+                val parts = pair.split(*charArrayOf('='))
                 if (parts.size >= 2) {
                     result[parts[0]] = parts.subList(1, parts.size).joinToString("=")
                 } else if (parts.size == 1 && parts[0].isNotEmpty()) {

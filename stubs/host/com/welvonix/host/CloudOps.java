@@ -706,6 +706,8 @@ final class CloudOps {
         String devKey = need(p, "dev_key");
         JsonObject known = bluetooth.get(bleKey);
         if (known == null || !devSn.equals(str(known, "dev_sn"))) throw new ApiError(400401, "设备不存在");
+        if (!known.has("online")) throw new ApiError(400402, "设备未联网");
+        if (!devKey.equals(str(known, "dev_key"))) throw new ApiError(400402, "设备密钥错误");
         JsonObject d = devices.get(devSn);
         if (d != null && d.has("owner") && !uid.equals(str(d, "owner"))) throw new ApiError(400403, "设备已被其他账号绑定");
         if (d == null) {
@@ -721,6 +723,14 @@ final class CloudOps {
         d.addProperty("net_stat", 1); // just provisioned onto the network
         if (!str(p, "nick_name").isEmpty()) d.addProperty("nick_name", str(p, "nick_name"));
         return ok();
+    }
+
+    /** An appliance that joined a network reports in (BleAppliance); false when its key doesn't match. */
+    boolean applianceOnline(String bleKey, String devKey) {
+        JsonObject known = bluetooth.get(bleKey.toLowerCase(Locale.ROOT));
+        if (known == null || !devKey.equals(str(known, "dev_key"))) return false;
+        known.addProperty("online", true);
+        return true;
     }
 
     private JsonElement bluetoothList(JsonObject p) {

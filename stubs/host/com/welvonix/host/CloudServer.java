@@ -225,6 +225,13 @@ public final class CloudServer {
         }
     }
 
+    /** An appliance that joined a network reaches the cloud with its ble_key and dev_key (BleAppliance). */
+    public boolean applianceOnline(String bleKey, String devKey) {
+        synchronized (ops) {
+            return ops.applianceOnline(bleKey, devKey);
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         start();
         Thread.currentThread().join();

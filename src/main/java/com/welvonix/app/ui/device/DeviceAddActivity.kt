@@ -316,7 +316,7 @@ class DeviceAddActivity : BaseActivity() {
     private fun startDeviceDiscovery() {
         Log.d(tag, "startDeviceDiscovery()")
         // A null result means scanning started; only that case is traced.
-        when (bleDiscoveryUtil.startDiscovery("HCK1") { device ->
+        when (bleDiscoveryUtil.startDiscovery("HCK2") { device ->
             val bleKey = device.bleKey.lowercase(Locale.ROOT)
             // The scan callback fires for repeated sightings. Only a device id never seen before
             // and a key the server has not already resolved trigger a query.

@@ -54,11 +54,17 @@ abstract class AppTest {
         }
     }
 
-    /** Starts the app and logs in as the data file's first account. */
-    protected fun startLoggedIn(): MainActivity {
+    /** Starts the app and logs in (by default as the data file's first account). */
+    protected fun startLoggedIn(account: String = "alice@example.com", password: String = "Welvonix@2024"): MainActivity {
         startApp()
-        loginWithPassword()
+        loginWithPassword(account, password)
         return host.runUntilTop(MainActivity::class.java, 10_000)
+    }
+
+    /** Taps the confirm button of the dialog the app shows. */
+    protected fun confirmDialog() {
+        check(host.runUntil({ latestDialog()?.findViewById<View>(R.id.btn_confirm) != null }, 5_000))
+        latestDialog()!!.findViewById<View>(R.id.btn_confirm).performClick()
     }
 
     /** Texts of every toast shown so far (the app's own CommonToast and plain ones). */

@@ -27,12 +27,6 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceJobsTest : AppTest() {
 
-    private fun loginAs(account: String, password: String): MainActivity {
-        startApp()
-        loginWithPassword(account, password)
-        return host.runUntilTop(MainActivity::class.java, 10_000)
-    }
-
     private fun openDeviceTab(main: MainActivity): DeviceFragment {
         main.view<View>(R.id.tab_device).performClick()
         lateinit var fragment: DeviceFragment
@@ -108,7 +102,7 @@ class DeviceJobsTest : AppTest() {
 
     @Test
     fun noDevicesShowsDemosAndADemoOpensItsControlPage() {
-        val fragment = openDeviceTab(loginAs("carol@example.com", "Carol@123456"))
+        val fragment = openDeviceTab(startLoggedIn("carol@example.com", "Carol@123456"))
         assertEquals(DeviceFragment.DeviceScreen.SEARCH, fragment.deviceScreen)
         val demos = fragment.find<RecyclerView>(R.id.device_demo_list)
         assertTrue(host.runUntil({ demos.childCount == 2 }, 30_000))
@@ -127,7 +121,7 @@ class DeviceJobsTest : AppTest() {
 
     @Test
     fun singleOfflineDeviceOpensItsControlPageWithMaskAndRefusesCommands() {
-        val fragment = openDeviceTab(loginAs("bob@example.com", "Bob@123456"))
+        val fragment = openDeviceTab(startLoggedIn("bob@example.com", "Bob@123456"))
         assertTrue(host.runUntil({ fragment.find<View>(R.id.offline_mask).isShown }, 30_000))
         assertEquals(DeviceFragment.DeviceScreen.CONTROL, fragment.deviceScreen)
         assertEquals("车库冰箱", fragment.find<TextView>(R.id.tv_control_device_name).text.toString())

@@ -20,7 +20,6 @@ import com.huawei.hms.ml.scan.HmsBuildBitmapOption
 import com.huawei.hms.ml.scan.HmsScan
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
 import com.welvonix.app.ui.MainActivity
-import com.welvonix.app.ui.auth.LoginActivity
 import com.welvonix.app.ui.mine.FamilyActivity
 import com.welvonix.app.ui.mine.FeedbackActivity
 import com.welvonix.app.ui.mine.ImagePickerActivity
@@ -56,12 +55,6 @@ class FamilyFeedbackImagesTest : AppTest() {
      * Starts the app and logs in on the login page. The login page closes when its success toast's
      * time is up; the host here does not put toasts in a window, so that time-up is played here.
      */
-    private fun startLoggedInAs(account: String = "alice@example.com", password: String = "Welvonix@2024"): MainActivity {
-        startApp()
-        loginWithPassword(account, password)
-        return host.runUntilTop(MainActivity::class.java, 10_000)
-    }
-
     /** From the home screen, logged in: Mine tab, then one of its menu rows. */
     private fun openFromMine(main: MainActivity, menu: Int) {
         main.view<View>(R.id.tab_profile).performClick()
@@ -78,11 +71,6 @@ class FamilyFeedbackImagesTest : AppTest() {
 
     private fun <T : View> View.view(id: Int): T = findViewById(id)
 
-    private fun confirmDialog() {
-        check(host.runUntil({ latestDialog()?.findViewById<View>(R.id.btn_confirm) != null }, 5_000))
-        latestDialog()!!.findViewById<View>(R.id.btn_confirm).performClick()
-    }
-
     private fun qrJpeg(text: String): ByteArray {
         val options = HmsBuildBitmapOption.Creator().setBitmapBackgroundColor(Color.WHITE).setBitmapMargin(2).create()
         val bitmap = ScanUtil.buildBitmap(text, HmsScan.QRCODE_SCAN_TYPE, 480, 480, options)
@@ -98,7 +86,7 @@ class FamilyFeedbackImagesTest : AppTest() {
 
     @Test
     fun familyListApprovesAndRemovesMembersAndRefreshesEveryFiveSeconds() {
-        val main = startLoggedInAs()
+        val main = startLoggedIn()
         openFromMine(main, R.id.menu_family)
         val family = host.runUntilTop(FamilyActivity::class.java, 10_000)
         assertTrue(host.runUntil({ rows(family.view(R.id.family_list)).size == 3 }, 10_000))
@@ -126,7 +114,7 @@ class FamilyFeedbackImagesTest : AppTest() {
     @Test
     fun inviteDialogDrawsTheServersInviteAsQrCode() {
         bobInNoFamily()
-        val main = startLoggedInAs()
+        val main = startLoggedIn()
         openFromMine(main, R.id.menu_family)
         val family = host.runUntilTop(FamilyActivity::class.java, 10_000)
         assertTrue(host.runUntil({ family.view<View>(R.id.btn_add).visibility == View.VISIBLE }, 10_000))
@@ -151,7 +139,7 @@ class FamilyFeedbackImagesTest : AppTest() {
         val media = MediaStoreStandIn.install()
         val invite = server.callAs("alice@example.com", "Welvonix@2024", "/mine/family/qrcode", JsonObject())
             .asJsonObject["code"].asString
-        val main = startLoggedInAs("bob@example.com", "Bob@123456")
+        val main = startLoggedIn("bob@example.com", "Bob@123456")
         openFromMine(main, R.id.menu_family)
         val family = host.runUntilTop(FamilyActivity::class.java, 10_000)
 
@@ -179,7 +167,7 @@ class FamilyFeedbackImagesTest : AppTest() {
         server.callAs("alice@example.com", "Welvonix@2024", "/mine/feedback/list", JsonObject()).asJsonArray.map { it.asJsonObject }
 
     private fun openFeedback(): FeedbackActivity {
-        openFromMine(startLoggedInAs(), R.id.menu_feedback)
+        openFromMine(startLoggedIn(), R.id.menu_feedback)
         return host.runUntilTop(FeedbackActivity::class.java, 10_000)
     }
 

@@ -48,10 +48,6 @@ class MinePagesTest : AppTest() {
     }
 
     /** Taps the confirm button of the dialog on top (CommonDialog or InputDialog). */
-    private fun confirmDialog() {
-        latestDialog()!!.findViewById<View>(R.id.btn_confirm).performClick()
-    }
-
     @Test
     fun mineTabShowsProfileAndUpdateBadge_menuItemOpensCmsPage_messengerBindAsksForTheApp() {
         val data = server.dataJson()

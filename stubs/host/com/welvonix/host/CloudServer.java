@@ -117,11 +117,6 @@ public final class CloudServer {
         return running;
     }
 
-    /** The running server, or null. */
-    public static CloudServer instance() {
-        return running;
-    }
-
     /** Port of the running server (this class loader first, then the system property), else -1. */
     public static int currentPort() {
         CloudServer s = running;
@@ -259,11 +254,6 @@ public final class CloudServer {
         synchronized (ops) {
             return ops.applianceOnline(bleKey, devKey);
         }
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        start();
-        Thread.currentThread().join();
     }
 
     // ---------------------------------------------------------------- HTTP

@@ -47,8 +47,4 @@ public final class HostRewrite implements Interceptor {
         return client;
     }
 
-    /** A copy of a given client (e.g. one with the app's own interceptors) with the rewrite added last. */
-    public static OkHttpClient wrap(OkHttpClient base) {
-        return base.newBuilder().addInterceptor(new HostRewrite()).build();
-    }
 }

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -249,6 +251,11 @@ public final class AppHost {
       throw new IllegalStateException(e);
     }
     int flags = intent.getFlags();
+    // A manifest launch mode of singleTask: an existing instance gets the intent and the
+    // activities above it finish, as with these two flags.
+    if (launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TASK) {
+      flags |= Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+    }
     if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
       for (Entry entry : stack) {
         entry.controller.get().finish();
@@ -267,6 +274,9 @@ public final class AppHost {
         }
         Entry entry = stack.get(existing);
         if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+          if (entry.controller.get() == top() && !entry.stopped) {
+            entry.controller.pause();
+          }
           entry.controller.newIntent(intent);
           resume(entry);
           return;
@@ -288,6 +298,15 @@ public final class AppHost {
     if (below != null && !below.stopped && !below.controller.get().isFinishing()) {
       below.controller.stop();
       below.stopped = true;
+    }
+  }
+
+  private static int launchMode(Intent intent) {
+    try {
+      return RuntimeEnvironment.getApplication().getPackageManager()
+          .getActivityInfo(intent.getComponent(), 0).launchMode;
+    } catch (PackageManager.NameNotFoundException e) {
+      throw new IllegalStateException(e);
     }
   }
 

@@ -7,7 +7,6 @@ import android.widget.EditText
 import android.widget.TextView
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelmsg.SendAuth
-import com.welvonix.app.router.Router
 import com.welvonix.app.ui.MainActivity
 import com.welvonix.app.ui.auth.ForgotPasswordActivity
 import com.welvonix.app.ui.auth.LoginActivity
@@ -128,9 +127,7 @@ class AccountJobsTest : AppTest() {
 
     @Test
     fun registerPageChecksItsFieldsLocally() {
-        val main = startApp()
-        // Nothing in the app opens this page; its route is pushed as a route push would.
-        Router.getInstance().build(main).push("/pages/auth/register/index")
+        openLogin().view<View>(R.id.register_btn).performClick()
         val page = host.runUntilTop(RegisterActivity::class.java, 10_000)
         val next = page.view<View>(R.id.next_btn)
         next.performClick()

@@ -16,6 +16,7 @@ import com.welvonix.app.ui.CmsActivity
 import com.welvonix.app.ui.MainActivity
 import com.welvonix.app.ui.WebActivity
 import com.welvonix.app.ui.auth.LoginActivity
+import com.welvonix.app.ui.auth.ResetPasswordActivity
 import com.welvonix.app.ui.mine.AccountActivity
 import com.welvonix.app.ui.mine.AvatarCropActivity
 import com.welvonix.app.ui.mine.ImagePickerActivity
@@ -94,10 +95,11 @@ class MinePagesTest : AppTest() {
         val account = openAccount(main)
         assertEquals("王小明", account.view<TextView>(R.id.tv_name).text.toString())
 
-        // the password button does nothing
+        // the password button opens the password page
         account.view<View>(R.id.btn_password).performClick()
-        host.run(200)
-        assertTrue(host.top() === account)
+        host.runUntilTop(ResetPasswordActivity::class.java, 10_000)
+        host.back()
+        assertTrue(host.runUntil({ host.top() === account }, 5_000))
         assertNull(latestDialog())
 
         // nickname: an empty name keeps the dialog open, a new one is saved

@@ -2,11 +2,11 @@ package com.welvonix.app
 
 import android.view.View
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
-import com.welvonix.app.router.Router
 import com.welvonix.app.ui.MainActivity
 import com.welvonix.app.ui.auth.LoginActivity
-import com.welvonix.app.ui.mine.AccountActivity
+import com.welvonix.app.ui.mine.FeedbackActivity
 import com.welvonix.app.utils.CommonUtil
 import com.welvonix.app.utils.KeyStoreUtil
 import org.junit.Assert.assertEquals
@@ -54,17 +54,37 @@ class SessionRulesTest : AppTest() {
     }
 
     @Test
-    fun needLoginRouteOpensLoginWithoutTokenAndThePageWithOne() {
+    fun backOnLoginReturnsToTheOneHomeAndLoginKeepsOneHomeUnderIt() {
         val main = startApp()
-        Router.getInstance().build(main).push("/pages/mine/account/index")
-        val login = host.runUntilTop(LoginActivity::class.java, 10_000)
-        assertEquals("/pages/mine/account/index", (login.intent.getSerializableExtra("params") as Map<*, *>)["path"])
+        main.view<View>(R.id.tab_profile).performClick()
+        host.runUntilTop(LoginActivity::class.java, 10_000)
+        host.back()
+        assertTrue(host.runUntil({ host.top() === main }, 5_000))
+        loginWithPassword()
+        assertTrue(host.top() === main)
+        host.back()
+        host.run(200)
+        host.back()
+        assertTrue(host.runUntil({ host.top() == null }, 5_000))
+    }
 
+    @Test
+    fun needLoginTileOpensLoginAndAfterLoginThePageItAskedFor() {
+        val data = server.dataJson()
+        val item = data.getAsJsonObject("pages").getAsJsonObject("11").getAsJsonArray("components")[2]
+            .asJsonObject.getAsJsonArray("data_list")[0].asJsonObject
+        item.addProperty("jump_type", 3)
+        item.addProperty("jump_url", "/pages/mine/feedback/index")
+        server.useData(data.toString())
+        server.reset()
+        val home = startApp().view<LinearLayout>(R.id.home_content_container)
+        assertTrue(host.runUntil({ home.childCount > 2 }, 20_000))
+        (home.getChildAt(2) as LinearLayout).getChildAt(0).performClick()
+        val login = host.runUntilTop(LoginActivity::class.java, 10_000)
         login.view<View>(R.id.use_verification_code_btn).performClick()
         login.view<EditText>(R.id.account_input).setText("alice@example.com")
         login.view<EditText>(R.id.password_input).setText("Welvonix@2024")
         login.view<View>(R.id.login_btn).performClick()
-        Router.getInstance().build(host.runUntilTop(MainActivity::class.java, 10_000)).push("/pages/mine/account/index")
-        host.runUntilTop(AccountActivity::class.java, 10_000)
+        host.runUntilTop(FeedbackActivity::class.java, 10_000)
     }
 }

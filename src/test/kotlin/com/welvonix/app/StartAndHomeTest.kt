@@ -1,5 +1,6 @@
 package com.welvonix.app
 
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.viewpager2.widget.ViewPager2
@@ -102,6 +103,17 @@ class StartAndHomeTest : AppTest() {
         host.back()
         assertTrue(dialog.isShowing)
         assertTrue(host.top() is MainActivity)
+    }
+
+    @Test
+    fun theAppsOwnVersionIsShownAndSentSoAnOlderServerVersionIsNoUpgrade() {
+        server.setAppVersion("1.0.38", 1, "修复问题")
+        val main = startLoggedIn()
+        main.view<View>(R.id.tab_profile).performClick()
+        assertTrue(host.runUntil({ main.view<TextView>(R.id.user_uid).text.isNotEmpty() }, 10_000))
+        assertEquals("v1.0.39", main.view<TextView>(R.id.app_version).text.toString())
+        assertEquals(View.GONE, main.view<View>(R.id.app_update_badge).visibility)
+        assertNull(latestDialog())
     }
 
     @Test

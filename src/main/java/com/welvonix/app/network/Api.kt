@@ -5,6 +5,7 @@ import android.util.Log
 import com.alibaba.fastjson.JSON
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.welvonix.app.BuildConfig
 import com.welvonix.app.entity.MyResponseBody
 import com.welvonix.app.entity.file.FileEntity
 import com.welvonix.app.entity.proxy.ProxyRegisterEntity
@@ -316,7 +317,7 @@ object Api {
         val body = mapOf(
             "time" to System.currentTimeMillis(),
             "dev_type" to 1,
-            "app_ver" to "1.0.36",
+            "app_ver" to BuildConfig.VERSION_NAME,
             "app_pub_key" to appPublicKeyBase64,
         )
         return try {

@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.OnBackPressedCallback
 import androidx.lifecycle.lifecycleScope
+import com.welvonix.app.BuildConfig
 import com.welvonix.app.R
 import com.welvonix.app.base.BaseActivity
 import com.welvonix.app.databinding.ActivitySplashBinding
@@ -84,8 +85,7 @@ class SplashActivity : BaseActivity() {
 
         val map = mutableMapOf<String, Any>()
         map["dev_type"] = 1
-        // Keep this in sync with the version passed to AppUpdate.save.
-        map["app_ver"] = "1.0.36"
+        map["app_ver"] = BuildConfig.VERSION_NAME
         map["app_pub_key"] = localPublicKey
 
         lifecycleScope.launch {
@@ -141,7 +141,7 @@ class SplashActivity : BaseActivity() {
             checkingVersion = false
             // Do not navigate once the activity is closing.
             if (!isFinishing) {
-                ver?.let { AppUpdate.save(it, "1.0.36") }
+                ver?.let { AppUpdate.save(it, BuildConfig.VERSION_NAME) }
                 enterHome()
             }
         }

@@ -99,6 +99,7 @@ class LoginActivity : BaseActivity() {
 
         // 设置注册按钮点击事件
         binding.registerBtn.setOnClickListener {
+            Router.getInstance().build(this).push("/pages/auth/register/index")
         }
 
         // 设置忘记密码点击事件
@@ -346,9 +347,16 @@ class LoginActivity : BaseActivity() {
         // 不需要绑定，保存token并关闭页面
         CommonUtil.saveToken(data.token.orEmpty())
 
-        // The activity finishes only after the success toast's callback runs.
+        // The activity finishes only after the success toast's callback runs; a page that asked
+        // for login (Router.push) opens in its place.
         SystemUtil.showSucceed(this@LoginActivity, "登录成功") {
-            finish()
+            val path = getStringParam("path")
+            if (path.isEmpty()) {
+                finish()
+            } else {
+                @Suppress("UNCHECKED_CAST")
+                Router.getInstance().build(this@LoginActivity).replace(path, paramsMap["params"] as? HashMap<String, Any>)
+            }
         }
     }
 

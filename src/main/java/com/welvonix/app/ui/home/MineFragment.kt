@@ -7,6 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
+import com.welvonix.app.BuildConfig
 import com.welvonix.app.R
 import com.welvonix.app.base.BaseFragment
 import com.welvonix.app.databinding.FragmentMineBinding
@@ -67,9 +68,7 @@ class MineFragment : BaseFragment() {
 
     private fun setupViews() {
         setupClickListeners()
-        // This label and the version passed to AppUpdate.save are separate literals; changing one
-        // leaves the other as it is.
-        binding.appVersion.text = "v1.0.36"
+        binding.appVersion.text = "v${BuildConfig.VERSION_NAME}"
         binding.appUpdateBadge.setOnClickListener { openUpgrade() }
         refreshUpdateBadge()
     }
@@ -257,7 +256,7 @@ class MineFragment : BaseFragment() {
             if (!isAdded || _binding == null) return@launch
             if (result != null) {
                 // Only a successful response replaces the saved update data.
-                AppUpdate.save(result, "1.0.36")
+                AppUpdate.save(result, BuildConfig.VERSION_NAME)
             }
             refreshUpdateBadge()
         }

@@ -13,6 +13,7 @@ import com.welvonix.app.databinding.ActivityAccountBinding
 import com.welvonix.app.dialog.InputDialog
 import com.welvonix.app.network.Api
 import com.welvonix.app.network.ApiService
+import com.welvonix.app.router.Router
 import com.welvonix.app.utils.CommonUtil
 import com.welvonix.app.utils.SystemUtil
 import java.io.File
@@ -168,6 +169,7 @@ class AccountActivity : BaseActivity() {
         }
 
         binding.btnPassword.setOnClickListener {
+            Router.getInstance().build(this).push("/pages/auth/reset-password/index")
         }
 
         binding.btnUsername.setOnClickListener {

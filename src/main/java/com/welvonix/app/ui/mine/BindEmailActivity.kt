@@ -189,7 +189,6 @@ class BindEmailActivity : BaseActivity() {
                 SystemUtil.showSucceed(this@BindEmailActivity, "绑定成功") {
                     Router.getInstance()
                         .build(this@BindEmailActivity)
-                        .withLaunchMode(Router.LaunchMode.SINGLE_TASK)
                         .push("/pages/tabbar/home/index", hashMapOf("tab" to 2))
                 }
             } catch (e: Api.HttpException) {

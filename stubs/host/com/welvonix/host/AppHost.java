@@ -274,10 +274,7 @@ public final class AppHost {
         }
         Entry entry = stack.get(existing);
         if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-          if (entry.controller.get() == top() && !entry.stopped) {
-            entry.controller.pause();
-          }
-          entry.controller.newIntent(intent);
+          entry.controller.pause().newIntent(intent);
           resume(entry);
           return;
         }

@@ -44,14 +44,29 @@ abstract class AppTest {
     protected fun loginWithPassword(account: String = "alice@example.com", password: String = "Welvonix@2024") {
         val main = host.runUntilTop(MainActivity::class.java, 30_000)
         main.findViewById<View>(R.id.tab_profile).performClick()
-        val login = host.runUntilTop(LoginActivity::class.java, 10_000)
+        submitPasswordLogin(host.runUntilTop(LoginActivity::class.java, 10_000), account, password)
+        check(host.runUntil({ CommonUtil.getToken().isNotEmpty() && host.top() !is LoginActivity }, 20_000)) {
+            "login failed; toasts: ${toasts()}"
+        }
+    }
+
+    /** On the login page: switches to password login, types the account and password and logs in. */
+    protected fun submitPasswordLogin(login: LoginActivity, account: String = "alice@example.com", password: String = "Welvonix@2024") {
         login.findViewById<View>(R.id.use_verification_code_btn).performClick()
         login.findViewById<EditText>(R.id.account_input).setText(account)
         login.findViewById<EditText>(R.id.password_input).setText(password)
         login.findViewById<View>(R.id.login_btn).performClick()
-        check(host.runUntil({ CommonUtil.getToken().isNotEmpty() && host.top() !is LoginActivity }, 20_000)) {
-            "login failed; toasts: ${toasts()}"
-        }
+    }
+
+    /** Makes the first tile of the home page's third component push [route] (jump_type 3). */
+    protected fun pointHomeTileAt(route: String) {
+        val data = server.dataJson()
+        val item = data.getAsJsonObject("pages").getAsJsonObject("11").getAsJsonArray("components")[2]
+            .asJsonObject.getAsJsonArray("data_list")[0].asJsonObject
+        item.addProperty("jump_type", 3)
+        item.addProperty("jump_url", route)
+        server.useData(data.toString())
+        server.reset()
     }
 
     /** Starts the app and logs in (by default as the data file's first account). */

@@ -70,21 +70,11 @@ class SessionRulesTest : AppTest() {
 
     @Test
     fun needLoginTileOpensLoginAndAfterLoginThePageItAskedFor() {
-        val data = server.dataJson()
-        val item = data.getAsJsonObject("pages").getAsJsonObject("11").getAsJsonArray("components")[2]
-            .asJsonObject.getAsJsonArray("data_list")[0].asJsonObject
-        item.addProperty("jump_type", 3)
-        item.addProperty("jump_url", "/pages/mine/feedback/index")
-        server.useData(data.toString())
-        server.reset()
+        pointHomeTileAt("/pages/mine/feedback/index")
         val home = startApp().view<LinearLayout>(R.id.home_content_container)
         assertTrue(host.runUntil({ home.childCount > 2 }, 20_000))
         (home.getChildAt(2) as LinearLayout).getChildAt(0).performClick()
-        val login = host.runUntilTop(LoginActivity::class.java, 10_000)
-        login.view<View>(R.id.use_verification_code_btn).performClick()
-        login.view<EditText>(R.id.account_input).setText("alice@example.com")
-        login.view<EditText>(R.id.password_input).setText("Welvonix@2024")
-        login.view<View>(R.id.login_btn).performClick()
+        submitPasswordLogin(host.runUntilTop(LoginActivity::class.java, 10_000))
         host.runUntilTop(FeedbackActivity::class.java, 10_000)
     }
 }

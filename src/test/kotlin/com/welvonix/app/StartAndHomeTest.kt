@@ -70,13 +70,7 @@ class StartAndHomeTest : AppTest() {
 
     @Test
     fun tileWithJumpType3PushesItsRoute() {
-        val data = server.dataJson()
-        val item = data.getAsJsonObject("pages").getAsJsonObject("11").getAsJsonArray("components")[2]
-            .asJsonObject.getAsJsonArray("data_list")[0].asJsonObject
-        item.addProperty("jump_type", 3)
-        item.addProperty("jump_url", "/pages/cms/index?iid=1&name=about")
-        server.useData(data.toString())
-        server.reset()
+        pointHomeTileAt("/pages/cms/index?iid=1&name=about")
         val main = startAtHome()
         (homeComponents(main).getChildAt(2) as LinearLayout).getChildAt(0).performClick()
         val cms = host.runUntilTop(CmsActivity::class.java, 10_000)

@@ -35,9 +35,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * The Android host's part, for the start command and the tests (Robolectric is the host here).
  * It installs the host stand-ins (the AndroidKeyStore provider and the cloud server, with the
  * app's HTTP client pointed at it through Api.init), launches the manifest's launcher activity,
- * and plays the system's role while the app runs: it starts the activities the app starts,
- * destroys the ones it finishes, hands results back to their callers and lets main-thread time
- * pass in step with real time.
+ * and plays the system's role while the app runs: it starts the activities the app starts, hides
+ * the windows of those it stops, destroys the ones it finishes, hands results back to their
+ * callers and lets main-thread time pass in step with real time.
  */
 public final class AppHost {
   private static boolean apiReady;
@@ -294,6 +294,7 @@ public final class AppHost {
     stack.add(new Entry(controller, caller, intent, forResult));
     if (below != null && !below.stopped && !below.controller.get().isFinishing()) {
       below.controller.stop();
+      below.controller.get().getWindow().getDecorView().setVisibility(View.INVISIBLE);
       below.stopped = true;
     }
   }
@@ -310,7 +311,10 @@ public final class AppHost {
   private void close(int index) {
     Entry entry = stack.remove(index);
     Activity activity = entry.controller.get();
-    entry.controller.pause().stop().destroy();
+    // As the system does, a stopped activity's window is hidden before it is removed.
+    entry.controller.pause().stop();
+    activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+    entry.controller.destroy();
     if (entry.forResult && entry.caller != null && !entry.caller.isDestroyed()) {
       shadowOf(entry.caller).receiveResult(entry.intent, shadowOf(activity).getResultCode(),
           shadowOf(activity).getResultIntent());
@@ -326,6 +330,7 @@ public final class AppHost {
     }
     if (entry.stopped) {
       entry.controller.restart();
+      entry.controller.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
       entry.stopped = false;
     }
     entry.controller.resume().topActivityResumed(true);

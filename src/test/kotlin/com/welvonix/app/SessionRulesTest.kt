@@ -13,8 +13,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.GraphicsMode
 
 /** The rules the account jobs rest on: session codes, key/cert retry and the login gate of routes. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SessionRulesTest : AppTest() {
     private fun userName(main: MainActivity) = main.view<TextView>(R.id.user_name).text.toString()
 

@@ -86,6 +86,7 @@ public final class BleAppliance {
   private String password;
   private String serverInfo;
   private boolean online;
+  private String dropAt;
 
   private BleAppliance(JsonObject record, CloudServer server, String homeSsid, String homePassword) {
     this.bleKey = record.get("ble_key").getAsString().toLowerCase(Locale.ROOT);
@@ -139,6 +140,11 @@ public final class BleAppliance {
 
   public String serverInfo() {
     return serverInfo;
+  }
+
+  /** Makes its connections drop the link instead of answering "discovery" or the "cccd" write. */
+  public void dropLinkAt(String step) {
+    dropAt = step;
   }
 
   /** Whether it has joined the home network and reached the cloud. */
@@ -210,11 +216,19 @@ public final class BleAppliance {
 
     @Override
     public void onServicesDiscovered(BluetoothGatt g, int status) {
+      if ("discovery".equals(dropAt)) {
+        drop(g);
+        return;
+      }
       phone.onServicesDiscovered(g, status);
     }
 
     @Override
     public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+      if ("cccd".equals(dropAt)) {
+        drop(g);
+        return;
+      }
       if (CCCD.equals(descriptor.getUuid())) {
         notifying = Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
       }
@@ -227,6 +241,14 @@ public final class BleAppliance {
       writes.add(value);
       received(value);
       phone.onCharacteristicWrite(g, characteristic, status);
+    }
+
+    /** The link goes down (peer left); no answer to the pending request follows. */
+    private void drop(BluetoothGatt g) {
+      handler.postDelayed(() -> {
+        connected = false;
+        phone.onConnectionStateChange(g, 19, BluetoothProfile.STATE_DISCONNECTED);
+      }, REPLY_MS);
     }
 
     private void received(byte[] value) {

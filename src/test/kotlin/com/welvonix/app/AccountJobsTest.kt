@@ -83,7 +83,8 @@ class AccountJobsTest : AppTest() {
         assertTrue(waitForToast("请先安装微信客户端"))
         assertFalse(WeChatLoginManager.isWeChatInstalled())
 
-        // The messenger's reply as the SDK delivers it: its own message channel to WXEntryActivity.
+        // A messenger reply as the SDK delivers it, through its own message channel to
+        // WXEntryActivity. No login request of this app asked for it, so its code is refused.
         val received = mutableListOf<Any?>()
         WeChatLoginManager.onLoginResult = { ok, code, msg -> received.addAll(listOf(ok, code, msg)) }
         val resp = SendAuth.Resp().apply { code = "auth-code-1"; state = "hck_wechat_login_state" }
@@ -96,7 +97,7 @@ class AccountJobsTest : AppTest() {
             launchMode = 0
         }))
         assertTrue(host.runUntil({ received.isNotEmpty() && host.top() is LoginActivity }, 5_000))
-        assertEquals(listOf(true, "auth-code-1", null), received)
+        assertEquals(listOf(false, null, "授权失败"), received)
         WeChatLoginManager.onLoginResult = null
         assertTrue(login.packageManager.getActivityInfo(
             android.content.ComponentName(login, WXEntryActivity::class.java), 0).exported)

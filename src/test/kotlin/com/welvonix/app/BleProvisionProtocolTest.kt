@@ -1,6 +1,7 @@
 package com.welvonix.app
 
 import android.os.Looper
+import android.os.SystemClock
 import com.welvonix.app.utils.bluetooth.BleConfigProgress
 import com.welvonix.app.utils.bluetooth.BleConfigProgress.AllowConfig
 import com.welvonix.app.utils.bluetooth.BleConfigProgress.ConfigFail
@@ -43,7 +44,11 @@ class BleProvisionProtocolTest : AppTest() {
             BleProvisionProtocol(RuntimeEnvironment.getApplication()).sendBleConfigCmd(
                 appliance.address, configBytes, shouldCancel = shouldCancel, onProgress = { progress.add(it) })
         }
-        while (!run.isCompleted) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        val deadline = SystemClock.uptimeMillis() + 120_000
+        while (!run.isCompleted && SystemClock.uptimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        }
+        assertTrue("no result within two minutes", run.isCompleted)
         return runBlocking { run.await() }
     }
 
@@ -81,5 +86,15 @@ class BleProvisionProtocolTest : AppTest() {
         assertTrue(result.cancelled)
         assertFalse(result.success)
         assertEquals(listOf(AllowConfig, Reconnect), progress)
+    }
+
+    @Test
+    fun aLinkThatDropsDuringDiscoveryOrTheNotifySetupEndsInFailureNotAHang() {
+        appliance.dropLinkAt("discovery")
+        assertEquals(BleConfigResult(false), send(config))
+        appliance.dropLinkAt("cccd")
+        assertEquals(BleConfigResult(false), send(config))
+        assertTrue(progress.isEmpty())
+        assertTrue(appliance.writes().isEmpty())
     }
 }

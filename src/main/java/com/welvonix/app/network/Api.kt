@@ -61,7 +61,8 @@ object Api {
      */
     private val defaultClient: OkHttpClient by lazy {
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        // Headers only: logging bodies would read each upload and download whole before it moves.
+        interceptor.level = HttpLoggingInterceptor.Level.HEADERS
         OkHttpClient.Builder()
             .addInterceptor(interceptor)
             .retryOnConnectionFailure(true)

@@ -108,7 +108,7 @@ object CommonUtil {
          * 连续点击时，会走此方法，默认无内容
          * @param v 点击事件
          */
-        protected fun onFastClick(v: View?) {}
+        protected open fun onFastClick(v: View?) {}
 
         /**
          * 单次点击重写方法，无需判断是否单次点击

@@ -13,7 +13,7 @@ object DevicePagPlayer {
     private const val TAG = "DevicePagPlayer"
 
     /** 按原始 URL 缓存字节 */
-    private val bufferCache = mutableMapOf<String, ByteArray>()
+    private val bufferCache = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
 
     suspend fun loadBytes(url: String): ByteArray? = withContext(Dispatchers.IO) {
         // A cache hit skips the network. Only non-empty bodies are stored, so an empty or non-200

@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import com.alibaba.fastjson.JSONObject
 import java.net.NetworkInterface
-import java.util.Arrays
 import java.util.Locale
 import java.util.UUID
 
@@ -45,7 +44,7 @@ object DeviceUtil {
             val all = NetworkInterface.getNetworkInterfaces() ?: return ""
             for (nif in all) {
                 if (nif.name != "wlan0") continue
-                return Arrays.toString(nif.hardwareAddress)
+                return nif.hardwareAddress?.joinToString(":") { String.format("%02X", it) } ?: ""
             }
         } catch (ex: Exception) {
             Log.e("tag", ex.message, ex)
@@ -124,7 +123,7 @@ object DeviceUtil {
 
     fun getDeviceSupportLanguage(): String {
         return Locale.getAvailableLocales()
-            .toString()
+            .contentToString()
     }
 
     fun getDeviceUUID(): String {

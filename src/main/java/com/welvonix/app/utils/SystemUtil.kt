@@ -65,7 +65,8 @@ object SystemUtil {
                 }
                 setTime(time)
                 setOnDismissListener {
-                    toastDialog = null
+                    // A later toast may already stand in the field; only this one's is cleared.
+                    if (toastDialog === this@apply) toastDialog = null
                     dismissListener?.invoke()
                 }
             }
@@ -228,7 +229,10 @@ object SystemUtil {
                 cancelListener?.invoke()
                 commonDialog?.dismiss()
             }
-            setOnDismissListener { dismissListener?.invoke() }
+            setOnDismissListener {
+                if (commonDialog === this@apply) commonDialog = null
+                dismissListener?.invoke()
+            }
         }
         commonDialog?.show()
     }
@@ -262,7 +266,10 @@ object SystemUtil {
                 cancelListener?.invoke()
                 commonDialog?.dismiss()
             }
-            setOnDismissListener { dismissListener?.invoke() }
+            setOnDismissListener {
+                if (commonDialog === this@apply) commonDialog = null
+                dismissListener?.invoke()
+            }
         }
         commonDialog?.show()
     }

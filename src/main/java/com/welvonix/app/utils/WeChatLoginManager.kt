@@ -6,6 +6,7 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import java.util.UUID
 
 /**
  * 微信登录管理器
@@ -19,6 +20,9 @@ object WeChatLoginManager {
 
     var api: IWXAPI? = null
         private set
+
+    /** The state of the login request in progress; only its own response is taken. */
+    private var pendingState: String? = null
 
     // 登录结果回调
     var onLoginResult: ((success: Boolean, code: String?, errorMsg: String?) -> Unit)? = null
@@ -72,8 +76,9 @@ object WeChatLoginManager {
         }
         val req = SendAuth.Req().apply {
             scope = "snsapi_userinfo"
-            state = "hck_wechat_login_state"
+            state = UUID.randomUUID().toString()
         }
+        pendingState = req.state
         val sendResult = api?.sendReq(req)
         Log.d(TAG, "发送微信登录请求：$sendResult")
         // A null result (API missing) is treated as failure too. True only means WeChat was
@@ -89,9 +94,16 @@ object WeChatLoginManager {
     fun handleAuthResponse(resp: BaseResp) {
         when (resp.errCode) {
             BaseResp.ErrCode.ERR_OK -> {
-                // Success is reported even if the response is not a SendAuth.Resp, in which case
-                // code is null.
-                val code = (resp as? SendAuth.Resp)?.code
+                // Success needs a SendAuth.Resp carrying the state of this app's pending request;
+                // any other response fails, and a state is taken once.
+                val auth = resp as? SendAuth.Resp
+                if (auth == null || pendingState == null || auth.state != pendingState) {
+                    Log.d(TAG, "微信授权失败：state 不匹配")
+                    onLoginResult?.invoke(false, null, "授权失败")
+                    return
+                }
+                pendingState = null
+                val code = auth.code
                 Log.d(TAG, "微信授权成功")
                 onLoginResult?.invoke(true, code, null)
             }

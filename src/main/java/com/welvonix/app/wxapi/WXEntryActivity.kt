@@ -15,7 +15,8 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        WeChatLoginManager.api?.handleIntent(intent, this)
+        // With no API or an intent that is no callback, nothing will call back: close at once.
+        if (WeChatLoginManager.api?.handleIntent(intent, this) != true) finish()
     }
 
     /**
@@ -26,7 +27,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         // Keeps getIntent() pointing at the latest intent; the response is read from the intent
         // passed below.
         setIntent(intent)
-        WeChatLoginManager.api?.handleIntent(intent, this)
+        if (WeChatLoginManager.api?.handleIntent(intent, this) != true) finish()
     }
 
     override fun onReq(req: BaseReq?) {

@@ -9,7 +9,7 @@ data class DeviceIssueEntity(
         // string "12.5".
         return when (val value = log_id) {
             null -> null
-            is String -> value.takeIf { it.isNotBlank() }
+            is String -> value.takeIf { it.isNotBlank() && it != "null" }
             is Number -> value.toLong().takeIf { it.toDouble() == value.toDouble() } ?: value.toString()
             else -> value.toString().takeIf { it.isNotBlank() && it != "null" }
         }

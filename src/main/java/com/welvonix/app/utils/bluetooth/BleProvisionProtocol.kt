@@ -269,14 +269,19 @@ class BleProvisionProtocol(
             /** 连接状态变化回调。 */
             override fun onConnectionStateChange(gatt: android.bluetooth.BluetoothGatt, status: Int, newState: Int) {
                 // Any status other than a successful connect resolves the pending connect as
-                // false. Once connect() has returned, connectCont is null and the event is
-                // dropped.
+                // false. Once connect() has returned, connectCont is null and the event only ends
+                // the other waits.
                 if (status == android.bluetooth.BluetoothGatt.GATT_SUCCESS && newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
                     // 连接握手完成后唤醒 connect 协程。
                     connectCont?.let { safeResume(it, true) }
                 } else {
                     // 任意非预期状态都按失败通知上层。
                     connectCont?.let { safeResume(it, false) }
+                    // A dropped link also ends the discovery, descriptor or write wait in
+                    // progress, whose callback will not come.
+                    discoverCont?.let { safeResume(it, false) }
+                    descriptorCont?.let { safeResume(it, false) }
+                    writeCont?.let { safeResume(it, false) }
                 }
             }
 
@@ -367,16 +372,19 @@ class BleProvisionProtocol(
         suspend fun discoverAndPrepare(serviceShortUuidSuffix: String): Boolean {
             val gatt = gatt ?: return false
             Log.d("BleProvisionUtil", "discoverAndPrepare() discoverServices")
-            val discovered = suspendCancellableCoroutine<Boolean> { cont ->
-                discoverCont = cont
-                // If discoverServices refuses to start, the wait resolves false at once instead of
-                // waiting for a callback that will not come.
-                if (!gatt.discoverServices()) {
-                    discoverCont = null
-                    cont.resume(false)
+            // Discovery that reports nothing within 10 s counts as failed, like a connect.
+            val discovered = withTimeoutOrNull(10_000) {
+                suspendCancellableCoroutine<Boolean> { cont ->
+                    discoverCont = cont
+                    // If discoverServices refuses to start, the wait resolves false at once
+                    // instead of waiting for a callback that will not come.
+                    if (!gatt.discoverServices()) {
+                        discoverCont = null
+                        cont.resume(false)
+                    }
+                    cont.invokeOnCancellation { discoverCont = null }
                 }
-                cont.invokeOnCancellation { discoverCont = null }
-            }
+            } ?: false
             discoverCont = null
             if (!discovered) {
                 Log.e("BleProvisionUtil", "discoverAndPrepare() discover failed")
@@ -635,10 +643,15 @@ class BleProvisionProtocol(
             return true
         }
 
-        /** 特征写入（WRITE_TYPE_DEFAULT）。 */
+        /** 特征写入（WRITE_TYPE_DEFAULT；仅支持 writeNoResponse 的特征用 WRITE_TYPE_NO_RESPONSE）。 */
         private suspend fun writeBytes(bytes: ByteArray): Boolean {
             val gatt = gatt ?: return false
             val characteristic = writeCharacteristic ?: return false
+            val writeType = if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
+                android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            } else {
+                android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+            }
             // Each write suspends until onCharacteristicWrite arrives. This keeps GATT operations
             // strictly one at a time, because Android allows only one outstanding operation per
             // connection.
@@ -647,12 +660,12 @@ class BleProvisionProtocol(
                 // On API 33+ the call returns a status code. Older releases return a boolean,
                 // which is mapped here to GATT_SUCCESS or -1 so both paths share one check.
                 val status = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    gatt.writeCharacteristic(characteristic, bytes, android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT)
+                    gatt.writeCharacteristic(characteristic, bytes, writeType)
                 } else {
                     @Suppress("DEPRECATION")
                     characteristic.value = bytes
                     @Suppress("DEPRECATION")
-                    characteristic.writeType = android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                    characteristic.writeType = writeType
                     @Suppress("DEPRECATION")
                     if (gatt.writeCharacteristic(characteristic)) android.bluetooth.BluetoothGatt.GATT_SUCCESS else -1
                 }

@@ -61,13 +61,16 @@ public final class AppHost {
   /** An intent for another app (camera, browser, installer, …) that the app started. */
   public static final class External {
     public final Intent intent;
-    public final Activity caller;
+    /** The activity that started it; after a recreate, the instance that took its place. */
+    public Activity caller;
     public final boolean forResult;
+    final int requestCode;
 
-    External(Intent intent, Activity caller, boolean forResult) {
+    External(Intent intent, Activity caller, int requestCode) {
       this.intent = intent;
       this.caller = caller;
-      this.forResult = forResult;
+      this.forResult = requestCode >= 0;
+      this.requestCode = requestCode;
     }
   }
 
@@ -89,8 +92,30 @@ public final class AppHost {
     if (resultCode == Activity.RESULT_OK && output != null) {
       writePhoto(output);
     }
-    shadowOf(external.caller).receiveResult(external.intent, resultCode, data);
+    shadowOf(external.caller).callOnActivityResult(external.requestCode, resultCode, data);
     pump();
+  }
+
+  /**
+   * Recreates the top activity, as a rotation or a reclaimed process does: its state is saved,
+   * it is destroyed and a new instance is made from that state. Returns the new instance.
+   */
+  public Activity recreate() {
+    Entry entry = stack.remove(stack.size() - 1);
+    Activity old = entry.controller.get();
+    android.os.Bundle state = new android.os.Bundle();
+    entry.controller.pause().saveInstanceState(state).stop();
+    old.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+    entry.controller.destroy();
+    stack.add(new Entry(Robolectric.buildActivity(old.getClass(), entry.intent).setup(state),
+        entry.caller, entry.intent, entry.forResult));
+    for (External external : externalIntents) {
+      if (external.caller == old) {
+        external.caller = top();
+      }
+    }
+    pump();
+    return top();
   }
   /** Toasts whose view the host put into a window, with the time each ends (-1 once gone). */
   private final java.util.Map<Toast, Long> toastEnds = new java.util.IdentityHashMap<>();
@@ -103,6 +128,15 @@ public final class AppHost {
     if (android.provider.Settings.Secure.getString(resolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
       android.provider.Settings.Secure.putString(resolver, android.provider.Settings.Secure.ANDROID_ID,
           String.format("%016x", new java.security.SecureRandom().nextLong()));
+    }
+    // Each test is a new process: FileProvider's static cache of folders would still hold the
+    // data folders of the test before.
+    try {
+      java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      cache.setAccessible(true);
+      ((java.util.Map<?, ?>) cache.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new IllegalStateException(e);
     }
     CloudServer server = CloudServer.start();
     if (!apiReady) {
@@ -194,7 +228,7 @@ public final class AppHost {
       Intent intent = started.intent;
       if (intent.getComponent() == null
           || !intent.getComponent().getPackageName().equals(current.getPackageName())) {
-        externalIntents.add(new External(intent, current, started.requestCode >= 0));
+        externalIntents.add(new External(intent, current, started.requestCode));
         continue;
       }
       open(intent, current, started.requestCode >= 0);

@@ -74,6 +74,7 @@ public final class CloudServer {
     private final Map<String, PublicKey> appKeys = new HashMap<>();
     private final Map<String, PublicKey> userKeys = new HashMap<>();
     private String dataOverride;
+    private String failing;
 
     private CloudServer() throws Exception {
         privateKey = loadPrivateKey(locate(KEY_PROPERTY, "WELVONIX_CLOUD_KEY", DEFAULT_KEY));
@@ -140,6 +141,13 @@ public final class CloudServer {
                 running = null;
                 System.clearProperty(PORT_PROPERTY);
             }
+        }
+    }
+
+    /** Makes the next call of this operation url fail with a server error. */
+    public void failNext(String url) {
+        synchronized (ops) {
+            failing = url;
         }
     }
 
@@ -324,6 +332,10 @@ public final class CloudServer {
             PublicKey replyKey;
             JsonElement result;
             try {
+                if (url.equals(failing)) {
+                    failing = null;
+                    throw new CloudOps.ApiError(500000, "服务繁忙");
+                }
                 switch (path) {
                     case "/proxy/app/register":
                     case "/proxy/app/version": {

@@ -79,6 +79,10 @@ class DeviceAddTest : AppTest() {
     fun provisionsAndBindsAnApplianceWhichThenAppearsInTheDeviceList() {
         val page = openAddPage()
         val progress = provision(page, "智能酒柜", "wifi-pass-1", "书房酒柜")
+        // back, which the system gives the focused dialog, doesn't close it while it runs
+        val dialog = (page.supportFragmentManager.findFragmentByTag("ProvisionProgressDialog") as DialogFragment).dialog!!
+        dialog.onBackPressed()
+        assertTrue(dialog.isShowing)
         assertTrue(host.runUntil({ progress.findViewById<TextView>(R.id.tv_title).text == "绑定成功" }, 15_000))
         val appliance = BleAppliance.get("a4c138f0e2b1")
         assertEquals(listOf("HomeWiFi", "wifi-pass-1", "9088&203.0.113.10"),
@@ -103,5 +107,32 @@ class DeviceAddTest : AppTest() {
         assertTrue(progress.findViewById<View>(R.id.btn_know).isShown)
         assertFalse(BleAppliance.get("a4c138f0e2b2").isOnline)
         assertNull(server.deviceInfo("WV176A0102"))
+    }
+
+    @Test
+    fun aDeviceWhoseQueryFailedIsQueriedAgainWhenDiscoveryRestarts() {
+        server.failNext("/dev/device/bluetooth/list")
+        val page = openAddPage()
+        // the two appliances are queried apart: one answer fails, the other lists its device
+        assertTrue(host.runUntil({ rowNames(page).size == 1 }, 10_000))
+        host.run(2_000)
+        assertEquals(1, rowNames(page).size)
+        // choosing it, then cancelling the Wi-Fi dialog, restarts discovery, which asks for both
+        page.view<RecyclerView>(R.id.device_list).getChildAt(0).performClick()
+        assertTrue(host.runUntil({ dialogView(page, "WiFiDialog") != null }, 5_000))
+        dialogView(page, "WiFiDialog")!!.findViewById<View>(R.id.btn_cancel).performClick()
+        assertTrue(host.runUntil({ rowNames(page).size == 2 }, 10_000))
+    }
+
+    @Test
+    fun recreatingThePageWhileItProvisionsShowsNoErrorForTheRunItEnds() {
+        val page = openAddPage()
+        val progress = provision(page, "智能酒柜", "wifi-pass-1", "")
+        val again = host.recreate() as DeviceAddActivity
+        host.run(3_000)
+        assertTrue(page.isDestroyed)
+        assertEquals(View.GONE, progress.findViewById<View>(R.id.tv_error).visibility)
+        assertEquals(View.GONE, progress.findViewById<View>(R.id.btn_know).visibility)
+        assertTrue(host.runUntil({ rowNames(again).size == 2 }, 10_000))
     }
 }

@@ -284,6 +284,18 @@ class FamilyFeedbackImagesTest : AppTest() {
     }
 
     @Test
+    fun aPhotoTakenWhileThePickerIsRecreatedStillJoinsTheSelection() {
+        AppHost.grant(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.CAMERA)
+        MediaStoreStandIn.install().addPicture("Camera", 0xFF0000, 64, 48)
+        tapPickerCell(openPickerFrom(openFeedback()), 0)
+        assertTrue(host.runUntil({ host.externalIntents.isNotEmpty() }, 5_000))
+        // the system recreates the picker (a rotation) while the camera app is open
+        val picker = host.recreate() as ImagePickerActivity
+        host.answer(host.externalIntents.last(), Activity.RESULT_OK, null)
+        assertTrue(host.runUntil({ picker.view<TextView>(R.id.complete_btn).text == "完成(1/9)" }, 10_000))
+    }
+
+    @Test
     fun pickerKeepsItsLimitAndRenumbersWhenAPickIsDropped() {
         AppHost.grant(Manifest.permission.READ_MEDIA_IMAGES)
         val media = MediaStoreStandIn.install()

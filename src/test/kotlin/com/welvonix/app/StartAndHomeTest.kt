@@ -54,8 +54,16 @@ class StartAndHomeTest : AppTest() {
         server.reset()
         main.view<SmartRefreshLayout>(R.id.swipe_refresh).autoRefresh()
         assertTrue(host.runUntil({ main.view<TextView>(R.id.tv_title).text.toString() == "新的发现" }, 20_000))
-        assertEquals(data.getAsJsonObject("pages").getAsJsonObject("11").getAsJsonArray("components").size(),
-            homeComponents(main).childCount)
+        val components = data.getAsJsonObject("pages").getAsJsonObject("11").getAsJsonArray("components")
+        assertEquals(components.size(), homeComponents(main).childCount)
+
+        // mixed layouts (31, 32) short of their three items render nothing; the rest still does
+        components.map { it.asJsonObject }.filter { it["type_id"].asInt in listOf(31, 32) }
+            .forEach { it.getAsJsonArray("data_list").remove(0) }
+        server.useData(data.toString())
+        server.reset()
+        main.view<SmartRefreshLayout>(R.id.swipe_refresh).autoRefresh()
+        assertTrue(host.runUntil({ homeComponents(main).childCount == components.size() - 2 }, 20_000))
     }
 
     @Test

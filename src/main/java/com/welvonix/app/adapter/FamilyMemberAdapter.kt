@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.welvonix.app.R
 import com.welvonix.app.databinding.ItemFamilyMemberBinding
 import com.welvonix.app.entity.family.FamilyMemberEntity
 
@@ -46,6 +47,10 @@ class FamilyMemberAdapter(
                     .load(member.avatar)
                     .circleCrop()
                     .into(binding.userImage)
+            } else {
+                // A recycled row drops the previous member's picture and any load still pending.
+                Glide.with(itemView.context).clear(binding.userImage)
+                binding.userImage.setImageResource(R.mipmap.avatar)
             }
 
             // 用户名

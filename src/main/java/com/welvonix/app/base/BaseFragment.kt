@@ -80,9 +80,8 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // If the fragment was paused first, onPause already reported a leave through
-        // onFragmentInvisible, so a leave is reported twice.
-        TraceUtil.traceFragmentLeave(this)
+        // Only a show not yet closed is left here; onPause has reported the leave of any other.
+        if (_isVisibleToUser) TraceUtil.traceFragmentLeave(this)
         super.onDestroyView()
         // 重置视图与可见状态
         _isViewCreated = false

@@ -132,7 +132,7 @@ class NavBarView : ConstraintLayout {
                     if (context is Activity && leftListener == null) {
                         (context as Activity).onBackPressed()
                     } else {
-                        leftListener!!.onClick(v)
+                        leftListener?.onClick(v)
                     }
                 }
             })

@@ -181,8 +181,8 @@ class SeekBarView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         suppressSeekFinished = silent
         setValue(newValue, animated = true, notify = true)
         // If no animation started (for example, already at the target), no animating-ended event
-        // will come, so a silent call completes here.
-        if (silent && !binding.sliderView.isAnimating) {
+        // will come, so the call completes here.
+        if (!binding.sliderView.isAnimating) {
             finishAnimateToValue()
         }
     }

@@ -34,6 +34,7 @@ class LoadingDialog : Dialog {
     fun setMessage(message: String?): LoadingDialog {
         this.message = message
         binding?.tvLabel?.text = message
+        binding?.tvLabel?.visibility = if (CommonUtil.isEmpty(message)) View.GONE else View.VISIBLE
         return this
     }
 

@@ -34,8 +34,11 @@ class ProvisionProgressDialog : DialogFragment() {
     var onCloseClick: (() -> Unit)? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        // The style is read when the dialog is built, and the fragment's own cancelable flag is
+        // applied to the dialog again when it starts, so both are set on the fragment first.
+        setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
+        isCancelable = false
         return super.onCreateDialog(savedInstanceState).apply {
-            setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
             window?.setBackgroundDrawableResource(android.R.color.transparent)
             // The user cannot cancel the dialog. btnKnow is its only own exit, and it is visible
             // only in ERROR, so the owner must dismiss it in RUNNING and SUCCESS.

@@ -14,6 +14,7 @@ import com.welvonix.app.databinding.DialogQrcodeBinding
 import com.welvonix.app.network.Api
 import com.welvonix.app.network.ApiService
 import com.welvonix.app.utils.DisplayUtil
+import com.welvonix.app.utils.SystemUtil
 import com.huawei.hms.hmsscankit.ScanUtil
 import com.huawei.hms.ml.scan.HmsBuildBitmapOption
 import com.huawei.hms.ml.scan.HmsScan
@@ -40,8 +41,11 @@ class QrcodeDialog : DialogFragment() {
     private var updateJob: Job? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.onCreateDialog(savedInstanceState)
+        // The style is read when the dialog is built and the fragment's cancelable flag is applied
+        // again when it starts, so both are set on the fragment.
         setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
+        isCancelable = isCanBack
+        val dialog = super.onCreateDialog(savedInstanceState)
         dialog.window?.apply {
             setBackgroundDrawableResource(android.R.color.transparent)
         }
@@ -78,7 +82,7 @@ class QrcodeDialog : DialogFragment() {
                 // 数据获取成功，更新 UI
                 Log.d("API_SUCCESS", "请求成功：$info")
                 // A null code is rendered as an empty string. If building the image fails, the
-                // previous image stays because setQrcode swallows the exception.
+                // previous image stays and setQrcode warns.
                 setQrcode(info.code ?: "")
                 // The spinner is hidden only on success; after a failure it stays visible until a
                 // later tick succeeds.
@@ -116,7 +120,7 @@ class QrcodeDialog : DialogFragment() {
             )
             binding.ivQrcode.setImageBitmap(coloredBitmap)
         } catch (_: Exception) {
-
+            SystemUtil.showWarn(requireContext(), "二维码生成失败")
         }
     }
 

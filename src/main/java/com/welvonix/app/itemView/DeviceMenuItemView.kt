@@ -180,6 +180,10 @@ class DeviceMenuItemView @JvmOverloads constructor(
         DevicePagPlayer.stop(binding.pagOverlay)
         Glide.with(this).clear(binding.ivIconDefault)
         Glide.with(this).clear(binding.ivIconActive)
+        // Forgotten, so a later bind with the same URLs loads and plays them again.
+        currentPagUrl = null
+        currentDefaultUrl = null
+        currentActiveUrl = null
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {

@@ -139,8 +139,8 @@ class Router private constructor() {
                     context.startActivityForResult(intent, requestCode, options?.toBundle())
                 }
                 else -> {
-                    // A non-Activity context without NEW_TASK can throw here; it is caught and
-                    // logged below.
+                    // A non-Activity context can start an activity only in a new task.
+                    if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     context.startActivity(intent, options?.toBundle())
                 }
             }

@@ -135,6 +135,9 @@ class SplashActivity : BaseActivity() {
                 // On failure ver keeps registerInfo. If that is null, no update info is saved and
                 // home still opens.
                 ver = ApiService.appVersion(this@SplashActivity, map)
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                // The activity is destroyed: the next instance checks and navigates.
+                throw e
             } catch (e: Exception) {
                 Log.d("API_ERROR", "版本查询失败: " + e.message)
             }

@@ -29,7 +29,8 @@ class UpgradeActivity : BaseActivity() {
         val summary = getStringParam("summary").ifEmpty { AppUpdate.message() }
         binding.upgradeVersion.text = if (version.isEmpty()) "新版本" else "v$version"
         binding.upgradeSummary.text = summary.ifEmpty { "发现新版本" }
-        binding.upgradeButton.setOnClickListener { startDownload() }
+        // Once downloaded, the button (now "立即安装") installs that file.
+        binding.upgradeButton.setOnClickListener { pendingApk?.let { installApk(it) } ?: startDownload() }
     }
 
     override fun onResume() {

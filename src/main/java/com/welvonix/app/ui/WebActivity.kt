@@ -40,6 +40,10 @@ class WebActivity : BaseActivity() {
                 return
             }
         } catch (e: Exception) {
+            // No app takes the scheme; the address is no web page either.
+            Log.e("webView", "no app for $url", e)
+            finish()
+            return
         }
         if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "https://$url"

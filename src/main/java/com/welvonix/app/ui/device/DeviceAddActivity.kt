@@ -241,6 +241,9 @@ class DeviceAddActivity : BaseActivity() {
                     showProvisionError("设备响应超时或格式异常，请重试")
                     ensureDiscoveryProceed()
                 }
+            } catch (e: kotlinx.coroutines.CancellationException) {
+                // The page is being destroyed: nothing to report on it.
+                throw e
             } catch (e: Api.HttpException) {
                 Log.e(tag, "addDevice() Api.HttpException code=${e.code} msg=${e.message}", e)
                 showProvisionError(e.message ?: "绑定失败，请稍后重试")
@@ -248,10 +251,10 @@ class DeviceAddActivity : BaseActivity() {
                 Log.e(tag, "addDevice() exception", e)
                 showProvisionError("添加失败，请稍后重试")
             } finally {
-                // Runs on every outcome. Discovery restarts after errors and cancellation, but not
-                // once finish() has been called.
+                // Runs on every outcome. Discovery restarts after errors and a cancelled run, but
+                // not once finish() has been called or the page is destroyed.
                 activeProvisionToken = null
-                if (!isFinishing) {
+                if (!isFinishing && isActive) {
                     Log.d(tag, "addDevice() finally restart discovery")
                     ensureDiscoveryProceed()
                 }
@@ -359,6 +362,8 @@ class DeviceAddActivity : BaseActivity() {
                 mergeDeviceList(mapped)
             } catch (e: Exception) {
                 Log.e(tag, "queryBluetoothDeviceList() failed", e)
+                // Unmark these devices so their next sighting queries them again.
+                discoveredByDeviceId.values.removeAll(bleKeys.toSet())
             }
         }
     }

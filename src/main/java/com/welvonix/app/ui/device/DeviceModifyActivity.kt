@@ -115,6 +115,7 @@ class DeviceModifyActivity : BaseActivity() {
                 Log.d("API_SUCCESS", "请求成功：$response")
                 // 更新本地显示的昵称
                 binding.tvName.text = newName
+                nick_name = newName
                 // The shown name changes only after the rename call returns without throwing.
                 SystemUtil.showSucceed(this@DeviceModifyActivity, "修改成功")
             } catch (e: Api.HttpException) {

@@ -319,11 +319,11 @@ class DeviceFragment : BaseFragment() {
             binding.pbLoading.visibility = View.VISIBLE
         }
         lifecycleScope.launch {
-            // A failed request becomes an empty list, so the stored devices are cleared and the
-            // page shows the no-device state rather than stale rows.
+            // A failed request keeps the stored devices, so a brief error does not show the
+            // no-device state.
             val rows = runCatching { ApiService.devList(requireContext()) }
                 .onFailure { Log.e("DeviceFragment", "devList failed", it) }
-                .getOrDefault(emptyList())
+                .getOrElse { myDeviceList.toList() }
             // The fragment can be detached or lose its view while the request is pending. Touching
             // binding then would throw.
             if (!isAdded || _binding == null) return@launch

@@ -423,6 +423,8 @@ class DiscoveryFragment : BaseFragment() {
      * 添加混合布局组件 模块(左)
      */
     private fun addMixedLayoutLeftComponent(component: ComponentEntity) {
+        // The layout shows three items; with fewer it renders nothing, like an unknown type.
+        if ((component.data_list?.size ?: 0) < 3) return
         // 设置高度
         val height = DisplayUtil.getScreenWidth(requireContext()) / 375f * (component.height ?: 0)
 
@@ -590,6 +592,8 @@ class DiscoveryFragment : BaseFragment() {
      * 添加混合布局组件 模块(右)
      */
     private fun addMixedLayoutRightComponent(component: ComponentEntity) {
+        // The layout shows three items; with fewer it renders nothing, like an unknown type.
+        if ((component.data_list?.size ?: 0) < 3) return
         // 设置高度
         val height = DisplayUtil.getScreenWidth(requireContext()) / 375f * (component.height ?: 0)
 

@@ -189,6 +189,9 @@ class ImagePickerActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(binding.root)
+        // A camera capture may outlive the instance that started it; its target comes back here.
+        currentPhotoUri = savedInstanceState?.getString(KEY_PHOTO_URI)?.let { Uri.parse(it) }
+        currentPhotoFile = savedInstanceState?.getString(KEY_PHOTO_FILE)?.let { File(it) }
         selectedList.clear()
         // Duplicates are removed before truncating. For example, maxCount 3 with [a, a, b, c, d]
         // gives [a, b, c].
@@ -590,6 +593,12 @@ class ImagePickerActivity : BaseActivity() {
 
     private fun dpToPx(value: Int): Int = (value * resources.displayMetrics.density).roundToInt()
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(KEY_PHOTO_URI, currentPhotoUri?.toString())
+        outState.putString(KEY_PHOTO_FILE, currentPhotoFile?.path)
+    }
+
     override fun onDestroy() {
         dismissAlbumDropdown()
         super.onDestroy()
@@ -689,6 +698,8 @@ class ImagePickerActivity : BaseActivity() {
         private const val KEY_SELECTED_URIS = "key_selected_uris"
         private const val KEY_IS_ORIGINAL = "key_is_original"
         private const val KEY_SHOW_ORIGINAL_OPTION = "key_show_original_option"
+        private const val KEY_PHOTO_URI = "key_photo_uri"
+        private const val KEY_PHOTO_FILE = "key_photo_file"
         private const val ALBUM_ALL = "__all__"
 
         /**

@@ -138,6 +138,9 @@ class ScanActivity : BaseActivity() {
         }
 
         view.onCreate(savedInstanceState)
+        // Attached after the permission answer, the activity has already started: catch up.
+        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) view.onStart()
+        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) view.onResume()
 
         binding.scanContainer.addView(
             view,
@@ -163,11 +166,11 @@ class ScanActivity : BaseActivity() {
     private fun decodeQrCodeFromImage(uri: Uri) {
         lifecycleScope.launch {
             val text = withContext(Dispatchers.IO) {
-                // A null stream or an undecodable image yields null, which shows the failure
-                // warning.
-                val bitmap = contentResolver.openInputStream(uri)?.use { input ->
-                    BitmapFactory.decodeStream(input)
-                } ?: return@withContext null
+                // A stream that can't be opened or an undecodable image yields null, which shows
+                // the failure warning.
+                val bitmap = runCatching {
+                    contentResolver.openInputStream(uri)?.use { input -> BitmapFactory.decodeStream(input) }
+                }.getOrNull() ?: return@withContext null
 
                 try {
                     val options = HmsScanAnalyzerOptions.Creator()
@@ -178,7 +181,7 @@ class ScanActivity : BaseActivity() {
                         .create()
 
                     val results = ScanUtil.decodeWithBitmap(this@ScanActivity, bitmap, options)
-                    results!!.firstOrNull { !it.originalValue.isNullOrBlank() }?.originalValue
+                    results?.firstOrNull { !it.originalValue.isNullOrBlank() }?.originalValue
                 } finally {
                     // Recycle in finally so the bitmap is freed even when decoding throws.
                     bitmap.recycle()

@@ -74,7 +74,7 @@ public final class CloudServer {
     private final Map<String, PublicKey> appKeys = new HashMap<>();
     private final Map<String, PublicKey> userKeys = new HashMap<>();
     private String dataOverride;
-    private String failing;
+    private String failNextUrl;
 
     private CloudServer() throws Exception {
         privateKey = loadPrivateKey(locate(KEY_PROPERTY, "WELVONIX_CLOUD_KEY", DEFAULT_KEY));
@@ -147,7 +147,7 @@ public final class CloudServer {
     /** Makes the next call of this operation url fail with a server error. */
     public void failNext(String url) {
         synchronized (ops) {
-            failing = url;
+            failNextUrl = url;
         }
     }
 
@@ -332,8 +332,8 @@ public final class CloudServer {
             PublicKey replyKey;
             JsonElement result;
             try {
-                if (url.equals(failing)) {
-                    failing = null;
+                if (url.equals(failNextUrl)) {
+                    failNextUrl = null;
                     throw new CloudOps.ApiError(500000, "服务繁忙");
                 }
                 switch (path) {

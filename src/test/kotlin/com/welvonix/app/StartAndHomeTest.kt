@@ -48,11 +48,14 @@ class StartAndHomeTest : AppTest() {
         assertEquals("发现", main.view<TextView>(R.id.tv_title).text.toString())
 
         val data = server.dataJson()
+        fun serveAndPull() {
+            server.useData(data.toString())
+            server.reset()
+            main.view<SmartRefreshLayout>(R.id.swipe_refresh).autoRefresh()
+        }
         data.getAsJsonObject("pages").getAsJsonObject("11").addProperty("title", "新的发现")
         data.getAsJsonObject("pages").getAsJsonObject("11").getAsJsonArray("components").remove(0)
-        server.useData(data.toString())
-        server.reset()
-        main.view<SmartRefreshLayout>(R.id.swipe_refresh).autoRefresh()
+        serveAndPull()
         assertTrue(host.runUntil({ main.view<TextView>(R.id.tv_title).text.toString() == "新的发现" }, 20_000))
         val components = data.getAsJsonObject("pages").getAsJsonObject("11").getAsJsonArray("components")
         assertEquals(components.size(), homeComponents(main).childCount)
@@ -60,9 +63,7 @@ class StartAndHomeTest : AppTest() {
         // mixed layouts (31, 32) short of their three items render nothing; the rest still does
         components.map { it.asJsonObject }.filter { it["type_id"].asInt in listOf(31, 32) }
             .forEach { it.getAsJsonArray("data_list").remove(0) }
-        server.useData(data.toString())
-        server.reset()
-        main.view<SmartRefreshLayout>(R.id.swipe_refresh).autoRefresh()
+        serveAndPull()
         assertTrue(host.runUntil({ homeComponents(main).childCount == components.size() - 2 }, 20_000))
     }
 

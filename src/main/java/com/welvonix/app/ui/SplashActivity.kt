@@ -14,6 +14,7 @@ import com.welvonix.app.network.ApiService
 import com.welvonix.app.router.Router
 import com.welvonix.app.utils.AppUpdate
 import com.welvonix.app.utils.KeyStoreUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class SplashActivity : BaseActivity() {
@@ -135,7 +136,7 @@ class SplashActivity : BaseActivity() {
                 // On failure ver keeps registerInfo. If that is null, no update info is saved and
                 // home still opens.
                 ver = ApiService.appVersion(this@SplashActivity, map)
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 // The activity is destroyed: the next instance checks and navigates.
                 throw e
             } catch (e: Exception) {

@@ -8,12 +8,13 @@ import org.libpag.PAGFile
 import org.libpag.PAGView
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 
 object DevicePagPlayer {
     private const val TAG = "DevicePagPlayer"
 
     /** 按原始 URL 缓存字节 */
-    private val bufferCache = java.util.concurrent.ConcurrentHashMap<String, ByteArray>()
+    private val bufferCache = ConcurrentHashMap<String, ByteArray>()
 
     suspend fun loadBytes(url: String): ByteArray? = withContext(Dispatchers.IO) {
         // A cache hit skips the network. Only non-empty bodies are stored, so an empty or non-200

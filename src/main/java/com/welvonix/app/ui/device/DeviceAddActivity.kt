@@ -24,6 +24,7 @@ import com.welvonix.app.utils.bluetooth.BleDiscoveryUtil
 import com.welvonix.app.utils.bluetooth.BleProvisionCancelToken
 import com.welvonix.app.utils.bluetooth.BleProvisionCrypto
 import com.welvonix.app.utils.bluetooth.BleProvisionProtocol
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -241,7 +242,7 @@ class DeviceAddActivity : BaseActivity() {
                     showProvisionError("设备响应超时或格式异常，请重试")
                     ensureDiscoveryProceed()
                 }
-            } catch (e: kotlinx.coroutines.CancellationException) {
+            } catch (e: CancellationException) {
                 // The page is being destroyed: nothing to report on it.
                 throw e
             } catch (e: Api.HttpException) {

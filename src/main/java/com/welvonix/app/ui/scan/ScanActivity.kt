@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
 import androidx.core.view.isVisible
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import com.gyf.immersionbar.ImmersionBar
 import com.welvonix.app.R
@@ -139,8 +140,8 @@ class ScanActivity : BaseActivity() {
 
         view.onCreate(savedInstanceState)
         // Attached after the permission answer, the activity has already started: catch up.
-        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.STARTED)) view.onStart()
-        if (lifecycle.currentState.isAtLeast(androidx.lifecycle.Lifecycle.State.RESUMED)) view.onResume()
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) view.onStart()
+        if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) view.onResume()
 
         binding.scanContainer.addView(
             view,

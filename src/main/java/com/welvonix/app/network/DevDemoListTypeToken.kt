@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.DeviceEntity
 /**
  * Keeps List<DeviceEntity> generic argument at runtime so Gson builds typed elements.
  */
-class DevDemoList : TypeToken<List<DeviceEntity>>()
+class DevDemoListTypeToken : TypeToken<List<DeviceEntity>>()

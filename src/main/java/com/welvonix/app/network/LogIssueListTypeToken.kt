@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.DeviceLogEntity
 /**
  * Keeps List<DeviceLogEntity> generic argument at runtime so Gson builds typed elements.
  */
-class LogIssueList : TypeToken<List<DeviceLogEntity>>()
+class LogIssueListTypeToken : TypeToken<List<DeviceLogEntity>>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.DeviceInfoEntity
 /**
  * Gson target type DeviceInfoEntity, captured through this TypeToken subclass at runtime.
  */
-class DevInfo : TypeToken<DeviceInfoEntity>()
+class DevInfoTypeToken : TypeToken<DeviceInfoEntity>()

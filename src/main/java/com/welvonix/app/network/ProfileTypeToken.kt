@@ -6,4 +6,4 @@ import com.welvonix.app.entity.mine.ProfileEntity
 /**
  * Gson target type ProfileEntity, captured through this TypeToken subclass at runtime.
  */
-class Profile : TypeToken<ProfileEntity>()
+class ProfileTypeToken : TypeToken<ProfileEntity>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.auth.LoginEntity
 /**
  * Subclassing TypeToken keeps LoginEntity as a runtime type for Gson parsing.
  */
-class LoginAccount : TypeToken<LoginEntity>()
+class LoginAccountTypeToken : TypeToken<LoginEntity>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.home.PageEntity
 /**
  * Subclassing TypeToken keeps PageEntity as a runtime type for Gson parsing.
  */
-class PageInfo : TypeToken<PageEntity>()
+class PageInfoTypeToken : TypeToken<PageEntity>()

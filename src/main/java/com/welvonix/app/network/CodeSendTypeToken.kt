@@ -6,4 +6,4 @@ import com.welvonix.app.entity.auth.CodeVerifyEntity
 /**
  * Gson target type CodeVerifyEntity, captured through this TypeToken subclass at runtime.
  */
-class CodeSend : TypeToken<CodeVerifyEntity>()
+class CodeSendTypeToken : TypeToken<CodeVerifyEntity>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.family.FamilyMemberEntity
 /**
  * Keeps List<FamilyMemberEntity> generic argument at runtime so Gson builds typed elements.
  */
-class FamilyList : TypeToken<List<FamilyMemberEntity>>()
+class FamilyListTypeToken : TypeToken<List<FamilyMemberEntity>>()

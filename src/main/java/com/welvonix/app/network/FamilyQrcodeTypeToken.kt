@@ -6,4 +6,4 @@ import com.welvonix.app.entity.family.FamilyCodeEntity
 /**
  * Subclassing TypeToken keeps FamilyCodeEntity as a runtime type for Gson parsing.
  */
-class FamilyQrcode : TypeToken<FamilyCodeEntity>()
+class FamilyQrcodeTypeToken : TypeToken<FamilyCodeEntity>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.WineEntity
 /**
  * Keeps List<WineEntity> generic argument at runtime so Gson builds typed elements.
  */
-class WineList : TypeToken<List<WineEntity>>()
+class WineListTypeToken : TypeToken<List<WineEntity>>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.WineEntity
 /**
  * Subclassing TypeToken keeps WineEntity as a runtime type for Gson parsing.
  */
-class WineInfo : TypeToken<WineEntity>()
+class WineInfoTypeToken : TypeToken<WineEntity>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.DeviceIssueEntity
 /**
  * Subclassing TypeToken keeps DeviceIssueEntity as a runtime type for Gson parsing.
  */
-class DevArgsIssue : TypeToken<DeviceIssueEntity>()
+class DevArgsIssueTypeToken : TypeToken<DeviceIssueEntity>()

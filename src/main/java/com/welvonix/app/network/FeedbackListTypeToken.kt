@@ -6,4 +6,4 @@ import com.welvonix.app.entity.mine.FeedbackEntity
 /**
  * Keeps List<FeedbackEntity> generic argument at runtime so Gson builds typed elements.
  */
-class FeedbackList : TypeToken<List<FeedbackEntity>>()
+class FeedbackListTypeToken : TypeToken<List<FeedbackEntity>>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.DeviceArgsEntity
 /**
  * Gson target type DeviceArgsEntity, captured through this TypeToken subclass at runtime.
  */
-class DevArgsInfo : TypeToken<DeviceArgsEntity>()
+class DevArgsInfoTypeToken : TypeToken<DeviceArgsEntity>()

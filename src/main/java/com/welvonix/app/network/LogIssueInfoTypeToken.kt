@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.DeviceLogEntity
 /**
  * Gson target type DeviceLogEntity, captured through this TypeToken subclass at runtime.
  */
-class LogIssueInfo : TypeToken<DeviceLogEntity>()
+class LogIssueInfoTypeToken : TypeToken<DeviceLogEntity>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.DeviceArgsEntity
 /**
  * Subclassing keeps the List element type DeviceArgsEntity, which erasure would otherwise drop.
  */
-class DevArgsList : TypeToken<List<DeviceArgsEntity>>()
+class DevArgsListTypeToken : TypeToken<List<DeviceArgsEntity>>()

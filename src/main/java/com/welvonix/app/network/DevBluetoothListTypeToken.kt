@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.BluetoothDeviceEntity
 /**
  * Keeps List<BluetoothDeviceEntity> generic argument at runtime so Gson builds typed elements.
  */
-class DevBluetoothList : TypeToken<List<BluetoothDeviceEntity>>()
+class DevBluetoothListTypeToken : TypeToken<List<BluetoothDeviceEntity>>()

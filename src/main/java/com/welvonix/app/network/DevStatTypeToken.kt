@@ -6,4 +6,4 @@ import com.welvonix.app.entity.device.DeviceStatEntity
 /**
  * Subclassing TypeToken keeps DeviceStatEntity as a runtime type for Gson parsing.
  */
-class DevStat : TypeToken<DeviceStatEntity>()
+class DevStatTypeToken : TypeToken<DeviceStatEntity>()

@@ -6,4 +6,4 @@ import com.welvonix.app.entity.proxy.ProxyRegisterEntity
 /**
  * Subclassing TypeToken keeps ProxyRegisterEntity as a runtime type for Gson parsing.
  */
-class AppVersion : TypeToken<ProxyRegisterEntity>()
+class AppVersionTypeToken : TypeToken<ProxyRegisterEntity>()

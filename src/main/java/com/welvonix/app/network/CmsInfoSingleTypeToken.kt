@@ -6,4 +6,4 @@ import com.welvonix.app.entity.mine.CmsEntity
 /**
  * Anonymous subclassing lets Gson read CmsEntity as the target type here.
  */
-class CmsInfoSingle : TypeToken<CmsEntity>()
+class CmsInfoSingleTypeToken : TypeToken<CmsEntity>()

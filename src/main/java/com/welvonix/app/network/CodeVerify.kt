@@ -1,9 +1,0 @@
-package com.welvonix.app.network
-
-import com.google.gson.reflect.TypeToken
-import com.welvonix.app.entity.auth.CodeVerifyEntity
-
-/**
- * Also targets CodeVerifyEntity; it is a separate class from CodeSend, not an alias.
- */
-class CodeVerify : TypeToken<CodeVerifyEntity>()

@@ -1,9 +1,0 @@
-package com.welvonix.app.network
-
-import com.google.gson.reflect.TypeToken
-import com.welvonix.app.entity.device.DeviceIssueEntity
-
-/**
- * Same target type as DevArgsIssue, DeviceIssueEntity, yet a distinct token class.
- */
-class DevIssue : TypeToken<DeviceIssueEntity>()

@@ -1,9 +1,0 @@
-package com.welvonix.app.network
-
-import com.google.gson.reflect.TypeToken
-import com.welvonix.app.entity.device.DeviceEntity
-
-/**
- * Keeps List<DeviceEntity> element type at runtime; same shape as DevDemoList.
- */
-class DevList : TypeToken<List<DeviceEntity>>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Payload is parsed as Int; Gson yields a boxed Integer, possibly null.
  */
-class LogIssueCount : TypeToken<Int>()
+class LogIssueCountTypeToken : TypeToken<Int>()

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Payload is parsed as Boolean; the boxed type allows a null result.
  */
-class FamilyMemberAddAuth : TypeToken<Boolean>()
+class FamilyMemberAddAuthTypeToken : TypeToken<Boolean>()

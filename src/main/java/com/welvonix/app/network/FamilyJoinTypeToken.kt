@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken
 /**
  * Payload is parsed as a plain String through this TypeToken subclass.
  */
-class Logout : TypeToken<String>()
+class FamilyJoinTypeToken : TypeToken<String>()

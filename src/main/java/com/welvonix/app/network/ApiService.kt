@@ -80,14 +80,14 @@ object ApiService {
                 val encryptData = CryptUtil.encryptData(inputJson, pemPk)
                 val deviceId = DeviceUtil.getEncryptDeviceId(context)
                 // Prefix, device id and ciphertext are joined with no separator.
-                val bodyJson = "v01${deviceId}$encryptData"
+                val requestBody = "v01${deviceId}$encryptData"
 
                 Log.d("HTTP_POST_BODY", deviceId)
                 Log.d("HTTP_POST_BODY", encryptData)
-                Log.d("HTTP_POST_BODY", bodyJson)
+                Log.d("HTTP_POST_BODY", requestBody)
 
 
-                val responseText = Api.postText(requestUrl, bodyJson)
+                val responseText = Api.postText(requestUrl, requestBody)
                 Log.d("ApiRequest", "Response: $responseText")
                 val wrapper = Gson().fromJson<MyResponseBody<String>>(
                     responseText,
@@ -174,7 +174,6 @@ object ApiService {
     // Makes sure the device keys exist, posts an encrypted body and decrypts the reply.
     // On a key/cert error the device cert is renewed once and the request is retried.
     suspend fun appVersion(context: Context, params: Map<String, Any>): ProxyRegisterEntity {
-        val api = Api
         val path = "/proxy/app/version"
         var retriedDeviceCert = false
         while (true) {
@@ -182,9 +181,9 @@ object ApiService {
                 val localKeyMissing = KeyStoreUtil.getLocalPrivateKey("hck_rsa_key") == null
                 // A new key pair is forced only when the local private key is gone; if only the
                 // server key is missing, the local key is kept.
-                val success = api.ensureDeviceCert(context, replace = localKeyMissing)
+                val success = Api.ensureDeviceCert(context, replace = localKeyMissing)
                 if (!success) {
-                    api.failKey("本地私钥未找到或解析失败")
+                    Api.failKey("本地私钥未找到或解析失败")
                 }
             }
 
@@ -192,7 +191,7 @@ object ApiService {
             val privateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_key")
 
             if (publicKey == null || privateKey == null) {
-                api.failKey(if (publicKey == null) "PEM 公钥未找到或解析失败" else "本地私钥未找到或解析失败")
+                Api.failKey(if (publicKey == null) "PEM 公钥未找到或解析失败" else "本地私钥未找到或解析失败")
             }
 
             return try {
@@ -205,12 +204,12 @@ object ApiService {
                 val encryptString = CryptUtil.encryptData(requestBody, publicKey)
                 val deviceID = DeviceUtil.getEncryptDeviceId(context)
                 // The body is "v01", the device ID and the ciphertext joined with no separator.
-                val byteToSend = "v01$deviceID$encryptString"
+                val postBody = "v01$deviceID$encryptString"
                 Log.d("HTTP_POST_BODY", deviceID)
                 Log.d("HTTP_POST_BODY", encryptString)
-                Log.d("HTTP_POST_BODY", byteToSend)
+                Log.d("HTTP_POST_BODY", postBody)
 
-                val root = api.postText("https://uapi.example$path", byteToSend)
+                val root = Api.postText("https://uapi.example$path", postBody)
                 Log.d("ApiRequest", "Response: $root")
                 val type = object : TypeToken<MyResponseBody<String>>() {}.type
                 val body: MyResponseBody<String> = Gson().fromJson(root, type)
@@ -246,7 +245,7 @@ object ApiService {
                         }
                     }
                     e
-                } else if (api.isCryptoFailure(e)) {
+                } else if (Api.isCryptoFailure(e)) {
                     // Local decryption failures are reported as 400500.
                     HttpException(code = 400500, message = "数据解密失败")
                 } else {
@@ -261,8 +260,8 @@ object ApiService {
 
                 // Renewal happens at most once per call: the flag stops a second key/cert error
                 // from looping, and that error is thrown to the caller.
-                if (!retriedDeviceCert && api.isKeyCertError(httpException.code, httpException.message ?: "")) {
-                    val refreshed = api.ensureDeviceCert(context, replace = true)
+                if (!retriedDeviceCert && Api.isKeyCertError(httpException.code, httpException.message)) {
+                    val refreshed = Api.ensureDeviceCert(context, replace = true)
                     if (refreshed) {
                         retriedDeviceCert = true
                         continue
@@ -310,9 +309,9 @@ object ApiService {
             // These checks sit outside the try, so anything thrown here skips the retry and alert
             // handling below.
             val srvKey = KeyStoreUtil.getSrvPublicKeyFromPublic()
-            val localKp = KeyStoreUtil.getLocalPrivateKey("hck_rsa_key")
-            if (srvKey == null || localKp == null) {
-                val msg = if (localKp == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败"
+            val localPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_key")
+            if (srvKey == null || localPrivateKey == null) {
+                val msg = if (localPrivateKey == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败"
                 Api.failKey(msg)
             }
 
@@ -349,8 +348,8 @@ object ApiService {
                 if (code == 200) {
                     // A 200 response with null data becomes an HttpException with code 200, which
                     // goes through the same catch handling as other errors.
-                    val obj = myRespBody.data as String? ?: throw Api.HttpException(code, myRespBody.message ?: "")
-                    var json = CryptUtil.decryptData(obj, localKp)
+                    val obj = myRespBody.data ?: throw Api.HttpException(code, myRespBody.message ?: "")
+                    var json = CryptUtil.decryptData(obj, localPrivateKey)
                     Log.d("decryptData", json)
                     if (unwrapMember) {
                         json = Api.unwrapMemberPayload(json)
@@ -467,7 +466,7 @@ object ApiService {
                 val myResp = Gson().fromJson<MyResponseBody<String>>(resp, object : TypeToken<MyResponseBody<String>>() {}.type)
                 val rc = myResp.code
                 if (rc == 200) {
-                    val data = myResp.data as String?
+                    val data = myResp.data
                     if (data != null) {
                         val decryptData = CryptUtil.decryptData(data, localPrivateKey)
                         return Gson().fromJson<Any>(decryptData, object : TypeToken<CodeVerifyEntity>() {}.type) as CodeVerifyEntity
@@ -578,7 +577,7 @@ object ApiService {
             try {
                 try {
                     val dataJson = Gson().toJson(mutableData)
-                    val bodyEnc = CryptUtil.encryptData(dataJson, srvKey!!)
+                    val bodyEnc = CryptUtil.encryptData(dataJson, srvKey)
                     val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
                     // Body is the "v01" marker, then the encrypted device id, then the encrypted
                     // payload, concatenated with no separator.
@@ -588,7 +587,7 @@ object ApiService {
                     Log.d("HTTP_POST_BODY", bodyEnc)
                     Log.d("HTTP_POST_BODY", postBody)
 
-                    val responseString = Api.postText("https://uapi.example/proxy/app/post/public", postBody) as String
+                    val responseString = Api.postText("https://uapi.example/proxy/app/post/public", postBody)
 
                     Log.d("ApiRequest", "Response: $responseString")
 
@@ -596,11 +595,11 @@ object ApiService {
                         Gson().fromJson<MyResponseBody<String>>(responseString, object : TypeToken<MyResponseBody<String>>() {}.type)
                     val code = myResponseBody.code
                     if (code != null && code == 200) {
-                        val encData = myResponseBody.data as String?
+                        val encData = myResponseBody.data
                         if (encData == null) {
                             throw HttpException(code, myResponseBody.message ?: "")
                         }
-                        var decData = CryptUtil.decryptData(encData, privKey!!)
+                        var decData = CryptUtil.decryptData(encData, privKey)
                         Log.d("decryptData", decData)
                         if (unwrapMember) {
                             decData = Api.unwrapMemberPayload(decData)
@@ -843,16 +842,16 @@ object ApiService {
                     val encryptedDeviceId = DeviceUtil.getEncryptDeviceId(context)
                     // The body is "v01", the encrypted device id and the encrypted payload joined
                     // with no separator.
-                    val encryptedData = "v01$encryptedDeviceId$encrypted"
+                    val requestBody = "v01$encryptedDeviceId$encrypted"
 
                     Log.d("HTTP_POST_BODY", encryptedDeviceId)
                     Log.d("HTTP_POST_BODY", encrypted)
-                    Log.d("HTTP_POST_BODY", encryptedData)
+                    Log.d("HTTP_POST_BODY", requestBody)
 
                     // 6) 发送
                     val responseBody = Api.postText(
                         "$PROXY_BASE_URL$POST_LOGIN_PROXY_PATH",
-                        encryptedData,
+                        requestBody,
                     )
 
                     // 7) 解析返回
@@ -1036,7 +1035,7 @@ object ApiService {
 
                     if (code != null && code == 200) {
                         // A 200 response with no data is thrown as an error carrying code 200.
-                        val encryptedData = response.data as String?
+                        val encryptedData = response.data
                             ?: throw HttpException(code, response.message ?: "")
                         var decrypted = CryptUtil.decryptData(encryptedData, localPrivateKey)
                         Log.d("decryptData", decrypted)
@@ -1106,7 +1105,6 @@ object ApiService {
      * 使用服务器公钥加密请求、本地私钥解密响应；密钥证书错误时重新生成密钥并重试一次
      */
     suspend fun logout(context: Context): String {
-        val api = Api
         val url = "/mine/account/logout"
         val showAlert = false
         Log.d("HTTP_POST_SRV_KEY", "url: /mine/account/logout, data: null")
@@ -1116,13 +1114,13 @@ object ApiService {
             var wrapMember = retried
             if (KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key") == null) {
                 if (!KeyStoreUtil.generateKeyPair("hck_rsa_user_key")) {
-                    api.failKey("本地私钥未找到或解析失败")
+                    Api.failKey("本地私钥未找到或解析失败")
                 }
                 wrapMember = true
             }
             if (KeyStoreUtil.getSrvPublicKeyFromPrivate() == null) {
-                if (!api.refreshUserMemberKey(context)) {
-                    api.failKey("服务器 PEM 公钥未找到或解析失败")
+                if (!Api.refreshUserMemberKey(context)) {
+                    Api.failKey("服务器 PEM 公钥未找到或解析失败")
                 }
                 // A refreshed server key clears the flag, even when a local key was just generated
                 // above.
@@ -1132,7 +1130,7 @@ object ApiService {
             val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
             val localPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
             if (srvPublicKey == null || localPrivateKey == null) {
-                api.failKey(
+                Api.failKey(
                     if (localPrivateKey == null) "本地私钥未找到或解析失败"
                     else "服务器 PEM 公钥未找到或解析失败"
                 )
@@ -1160,7 +1158,7 @@ object ApiService {
                 Log.d("HTTP_POST_BODY", encryptDeviceId)
                 Log.d("HTTP_POST_BODY", encrypted)
                 Log.d("HTTP_POST_BODY", requestBody)
-                val response = api.postText("https://api.backend.example" + "/proxy/app/post/private", requestBody)
+                val response = Api.postText("https://api.backend.example" + "/proxy/app/post/private", requestBody)
 
                 Log.d("ApiRequest", "Response: $response")
                 val type: Type = object : TypeToken<MyResponseBody<String>>() {}.type
@@ -1173,7 +1171,7 @@ object ApiService {
                     var decrypted = CryptUtil.decryptData(data, localPrivateKey)
                     Log.d("decryptData", decrypted)
                     if (wrapMember) {
-                        decrypted = api.unwrapMemberPayload(decrypted)
+                        decrypted = Api.unwrapMemberPayload(decrypted)
                     }
                     // The decrypted text must be a JSON string literal, since it is parsed as a
                     // String.
@@ -1195,13 +1193,13 @@ object ApiService {
                                 Router.getInstance().navigateToLogin(context)
                             }
                             400500 -> {}
-                            else -> if (showAlert && !api.isKeyCertError(e.code, e.message)) {
+                            else -> if (showAlert && !Api.isKeyCertError(e.code, e.message)) {
                                 SystemUtil.showWarn(context, e.message)
                             }
                         }
                         Api.HttpException(e.code, e.message)
                     }
-                    api.isCryptoFailure(e) -> Api.HttpException(400500, "数据解密失败")
+                    Api.isCryptoFailure(e) -> Api.HttpException(400500, "数据解密失败")
                     else -> {
                         val message = if (isNetworkException(e)) {
                             "网络异常，请稍后重试"
@@ -1216,7 +1214,7 @@ object ApiService {
                 }
                 // Only one retry: a key or certificate error on the first pass rebuilds the keys
                 // and loops, and any error on the second pass is thrown.
-                if (retried || !api.isKeyCertError(error.code, error.message)) {
+                if (retried || !Api.isKeyCertError(error.code, error.message)) {
                     throw error
                 }
                 // The local key pair is regenerated and the cached server key is cleared, so the
@@ -1321,7 +1319,7 @@ object ApiService {
                 val code = responseBody.code
 
                 if (code == 200) {
-                    val base64Data = responseBody.data as String?
+                    val base64Data = responseBody.data
                     if (base64Data != null) {
                         var responseJsonStr = CryptUtil.decryptData(base64Data, userPrivateKey)
                         Log.d("decryptData", responseJsonStr)
@@ -1418,10 +1416,10 @@ object ApiService {
                 userKeyIncluded = false
             }
 
-            val firstPem = KeyStoreUtil.getSrvPublicKeyFromPrivate()
+            val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
             val localPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
             // Both keys are read again because generation or refresh above may have replaced them.
-            if (firstPem == null || localPrivateKey == null) {
+            if (srvPublicKey == null || localPrivateKey == null) {
                 Api.failKey(
                     if (localPrivateKey == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败"
                 )
@@ -1444,7 +1442,7 @@ object ApiService {
 
             try {
                 val requestJson = Gson().toJson(jsonObject)
-                val encryptData = CryptUtil.encryptData(requestJson, firstPem)
+                val encryptData = CryptUtil.encryptData(requestJson, srvPublicKey)
                 val deviceId = DeviceUtil.getEncryptDeviceId(context)
                 // The body is the literal "v01", then the device id, then the ciphertext, with no
                 // separators.
@@ -1583,12 +1581,12 @@ object ApiService {
                 Log.d("httpPost", Gson().toJson(mergedData - "token"))
 
                 val encryptedData = CryptUtil.encryptData(jsonStr, srvPublicKey)
-                val encryptMcu = DeviceUtil.getEncryptDeviceId(context)
+                val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
 
                 // The body is the "v01" prefix, then the encrypted device id, then the encrypted
                 // payload, with no separator.
-                val postBody = "v01$encryptMcu$encryptedData"
-                Log.d("HTTP_POST_BODY", encryptMcu)
+                val postBody = "v01$encryptDeviceId$encryptedData"
+                Log.d("HTTP_POST_BODY", encryptDeviceId)
                 Log.d("HTTP_POST_BODY", encryptedData)
                 Log.d("HTTP_POST_BODY", postBody)
 
@@ -1602,7 +1600,7 @@ object ApiService {
                 // A missing code counts as -1, which goes to the error branch.
                 val code = responseJson.code ?: -1
                 if (code == 200) {
-                    val dataStr = responseJson.data as String?
+                    val dataStr = responseJson.data
                     if (dataStr == null) {
                         throw Api.HttpException(code, responseJson.message.orEmpty())
                     }
@@ -1701,9 +1699,9 @@ object ApiService {
             }
 
             // ── 取密钥（失败立即中断）────────────────────────────────────────
-            val osOpensslPublicPemKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
+            val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
             val localUserPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
-            if (osOpensslPublicPemKey == null || localUserPrivateKey == null) {
+            if (srvPublicKey == null || localUserPrivateKey == null) {
                 Api.failKey(
                     if (localUserPrivateKey == null) "本地私钥未找到或解析失败"
                     else "服务器 PEM 公钥未找到或解析失败"
@@ -1730,14 +1728,14 @@ object ApiService {
                 try {
                     val json = Gson().toJson(requestParams)
 
-                    val encryptKeyWithAES = CryptUtil.encryptData(json, osOpensslPublicPemKey)
+                    val encryptedPayload = CryptUtil.encryptData(json, srvPublicKey)
                     // 获取加密后的设备id
                     val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
                     // The body is "v01", then the encrypted device id, then the encrypted payload,
                     // joined with no separator.
-                    val finalRequestBody = "v01${encryptDeviceId}${encryptKeyWithAES}"
+                    val finalRequestBody = "v01${encryptDeviceId}${encryptedPayload}"
                     Log.d("HTTP_POST_BODY", encryptDeviceId)
-                    Log.d("HTTP_POST_BODY", encryptKeyWithAES)
+                    Log.d("HTTP_POST_BODY", encryptedPayload)
                     Log.d("HTTP_POST_BODY", finalRequestBody)
 
                     // ── 发送 ──────────────────────────────────────────────────────────
@@ -2018,29 +2016,29 @@ object ApiService {
                 val url = "https://api.service.example/proxy/app/post/private"
 
                 // 4) 发送请求
-                val result_str = Api.postText(url, finalBody)
-                Log.d("ApiRequest", "Response: $result_str")
+                val responseText = Api.postText(url, finalBody)
+                Log.d("ApiRequest", "Response: $responseText")
 
                 // 5) 解析响应并解密
-                val listType = object : TypeToken<MyResponseBody<String>>() {}.type
-                val responseBody = Gson().fromJson<MyResponseBody<String>>(result_str, listType)
+                val responseType = object : TypeToken<MyResponseBody<String>>() {}.type
+                val responseBody = Gson().fromJson<MyResponseBody<String>>(responseText, responseType)
                 val code = responseBody.code
                 val message = responseBody.message ?: ""
                 // Only code 200 counts as success. A 200 response without data is still thrown as
                 // an error.
                 if (code != null && code == 200) {
 
-                    val data_result_str = responseBody.data ?: throw Api.HttpException(code, message)
+                    val encryptedData = responseBody.data ?: throw Api.HttpException(code, message)
 
-                    var raw = CryptUtil.decryptData(data_result_str, userPrivate)
+                    var raw = CryptUtil.decryptData(encryptedData, userPrivate)
                     Log.d("decryptData", raw)
                     // The decrypted payload is unwrapped only when the user public key was sent,
                     // so this check must match the one that added user_pub_key.
                     if (includeUserPubKey) {
                         raw = Api.unwrapMemberPayload(raw)
                     }
-                    val myListType = object : TypeToken<String>() {}.type
-                    val result: Any? = Gson().fromJson(raw, myListType)
+                    val stringType = object : TypeToken<String>() {}.type
+                    val result: Any? = Gson().fromJson(raw, stringType)
                     return result as String
                 }
 
@@ -2050,13 +2048,13 @@ object ApiService {
                 // Cancellation is rethrown before any handling, so a cancelled coroutine never
                 // shows an alert or retries.
                 if (e is CancellationException) throw e
-                val level: Int
+                val code: Int
                 val msg: String
                 when (e) {
                     is Api.HttpException -> {
-                        level = e.code
+                        code = e.code
                         msg = e.message
-                        when (level) {
+                        when (code) {
                             // These codes clear the token and username and open login. The error
                             // is still rethrown below or retried on a key error.
                             400103, 502000, 400503, 502006, 502012 -> {
@@ -2068,7 +2066,7 @@ object ApiService {
                             else -> {
                                 // Key or certificate errors show no warning because they may be
                                 // retried.
-                                if (showErrorAlertLocal && !Api.isKeyCertError(level, msg)) {
+                                if (showErrorAlertLocal && !Api.isKeyCertError(code, msg)) {
                                     SystemUtil.showWarn(context, msg)
                                 }
                             }
@@ -2078,10 +2076,10 @@ object ApiService {
                         // Decryption failures are mapped to 400500, which shows no alert, and then
                         // go through the same key-error retry check.
                         if (Api.isCryptoFailure(e)) {
-                            level = 400500
+                            code = 400500
                             msg = "数据解密失败"
                         } else {
-                            level = -1
+                            code = -1
                             msg = if (isNetworkException(e)) "网络异常，请稍后重试" else (e.message ?: "未知错误")
                             if (showErrorAlertLocal) {
                                 SystemUtil.alert(context, msg)
@@ -2093,10 +2091,10 @@ object ApiService {
                 // After one key refresh has already been tried, any failure is rethrown, so the
                 // loop runs at most twice.
                 if (attemptedKeyRefresh) {
-                    throw  Api.HttpException(level, msg)
+                    throw  Api.HttpException(code, msg)
                 }
-                if (!Api.isKeyCertError(level, msg)) {
-                    throw Api.HttpException(level, msg)
+                if (!Api.isKeyCertError(code, msg)) {
+                    throw Api.HttpException(code, msg)
                 }
 
                 // A key or certificate error on the first pass regenerates the user key pair and
@@ -2115,7 +2113,6 @@ object ApiService {
      */
     @Throws(Api.HttpException::class)
     suspend fun mineBindWechat(context: Context, params: Map<String, Any>): String {
-        val api = Api
         Log.d("HTTP_POST_SRV_KEY", "url: /mine/bind/wx, data: $params")
         val url = "/mine/bind/wx"
         val showAlert = true
@@ -2126,15 +2123,15 @@ object ApiService {
             var attachUserKey = keyRetried
             if (KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key") == null) {
                 if (!KeyStoreUtil.generateKeyPair("hck_rsa_user_key")) {
-                    api.failKey("\u672c\u5730\u79c1\u94a5\u672a\u627e\u5230\u6216\u89e3\u6790\u5931\u8d25")
+                    Api.failKey("\u672c\u5730\u79c1\u94a5\u672a\u627e\u5230\u6216\u89e3\u6790\u5931\u8d25")
                 }
                 // A freshly generated local key pair is unknown to the server, so its public half
                 // must be attached.
                 attachUserKey = true
             }
             if (KeyStoreUtil.getSrvPublicKeyFromPrivate() == null) {
-                if (!api.refreshUserMemberKey(context)) {
-                    api.failKey("\u670d\u52a1\u5668 PEM \u516c\u94a5\u672a\u627e\u5230\u6216\u89e3\u6790\u5931\u8d25")
+                if (!Api.refreshUserMemberKey(context)) {
+                    Api.failKey("\u670d\u52a1\u5668 PEM \u516c\u94a5\u672a\u627e\u5230\u6216\u89e3\u6790\u5931\u8d25")
                 }
                 // This runs after the local-key check and overrides it. After a retry has cleared
                 // the server key, the refresh here means the retry goes without the user key.
@@ -2144,7 +2141,7 @@ object ApiService {
             val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
             val localPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
             if (srvPublicKey == null || localPrivateKey == null) {
-                api.failKey(
+                Api.failKey(
                     if (localPrivateKey == null)
                         "\u672c\u5730\u79c1\u94a5\u672a\u627e\u5230\u6216\u89e3\u6790\u5931\u8d25"
                     else
@@ -2175,7 +2172,7 @@ object ApiService {
                 Log.d("HTTP_POST_BODY", encryptDeviceId)
                 Log.d("HTTP_POST_BODY", encrypted)
                 Log.d("HTTP_POST_BODY", body)
-                val response = api.postText("https://api.service.example" + "/proxy/app/post/private", body)
+                val response = Api.postText("https://api.service.example" + "/proxy/app/post/private", body)
                 Log.d("ApiRequest", "Response: $response")
                 val type = object : TypeToken<MyResponseBody<String>>() {}.type
                 val responseBody: MyResponseBody<String> = Gson().fromJson(response, type)
@@ -2188,7 +2185,7 @@ object ApiService {
                     // Replies to a request that carried the user key are wrapped and must be
                     // unwrapped before parsing.
                     if (attachUserKey) {
-                        decrypted = api.unwrapMemberPayload(decrypted)
+                        decrypted = Api.unwrapMemberPayload(decrypted)
                     }
                     // The decrypted text must be a JSON string literal, because it is parsed as
                     // String.
@@ -2215,14 +2212,14 @@ object ApiService {
                             }
                             // This code shows no alert. Crypto failures are mapped to it below.
                             400500 -> {}
-                            else -> if (showAlert && !api.isKeyCertError(e.code, e.message)) {
+                            else -> if (showAlert && !Api.isKeyCertError(e.code, e.message)) {
                                 SystemUtil.showWarn(context, e.message)
                             }
                         }
                         throw Api.HttpException(e.code, e.message)
                     }
                     // Thrown directly, so no alert is shown for a crypto failure.
-                    if (api.isCryptoFailure(e)) {
+                    if (Api.isCryptoFailure(e)) {
                         throw Api.HttpException(400500, "\u6570\u636e\u89e3\u5bc6\u5931\u8d25")
                     }
                     val message = if (isNetworkException(e)) {
@@ -2239,7 +2236,7 @@ object ApiService {
                 }
                 // Only one retry. The error is rethrown unless this is the first key/certificate
                 // failure.
-                if (keyRetried || !api.isKeyCertError(error.code, error.message)) {
+                if (keyRetried || !Api.isKeyCertError(error.code, error.message)) {
                     throw error
                 }
                 KeyStoreUtil.generateKeyPair("hck_rsa_user_key", true)
@@ -2330,7 +2327,7 @@ object ApiService {
                 val code = responseBody.code
                 if (code != null && code == 200) {
                     // A 200 with null data still fails, carrying code 200 into the catch below.
-                    val encryptedResponse = responseBody.data as String?
+                    val encryptedResponse = responseBody.data
                         ?: throw Api.HttpException(code, responseBody.message ?: "")
                     // 使用本地用户私钥解密响应数据
                     var decryptedData = CryptUtil.decryptData(encryptedResponse, userPrivateKey)
@@ -2400,10 +2397,10 @@ object ApiService {
     }
 
     suspend fun familyConfirm(context: Context, params: Map<String, Any>): String {
-        return optionsRequest(context, url = "/mine/family/confirm", params = params)
+        return postPrivateForString(context, url = "/mine/family/confirm", params = params)
     }
 
-    private suspend fun optionsRequest(
+    private suspend fun postPrivateForString(
         context: Context,
         url: String,
         params: Map<String, Any>? = null,
@@ -2416,8 +2413,8 @@ object ApiService {
         var hasInjectedKeys = isRetry
 
         // 刷新本地 RSA keys
-        var localRsaKeyPair = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
-        if (localRsaKeyPair == null) {
+        var userPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
+        if (userPrivateKey == null) {
             val ok = KeyStoreUtil.generateKeyPair("hck_rsa_user_key")
             if (!ok) Api.failKey("本地私钥未找到或解析失败")
             hasInjectedKeys = true
@@ -2436,9 +2433,9 @@ object ApiService {
         // Both keys are read again because generation and refresh report only success, not the new
         // key.
         srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
-        localRsaKeyPair = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
-        if (srvPublicKey == null || localRsaKeyPair == null) {
-            Api.failKey(if (localRsaKeyPair == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败")
+        userPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
+        if (srvPublicKey == null || userPrivateKey == null) {
+            Api.failKey(if (userPrivateKey == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败")
         }
 
         val obj = mutableMapOf<String, Any?>(
@@ -2488,7 +2485,7 @@ object ApiService {
             if (code != null && code == 200) {
                 val cipher = responseBodyObject.data
                     ?: throw Api.HttpException(code, responseBodyObject.message ?: "")
-                var plainData = CryptUtil.decryptData(cipher, localRsaKeyPair)
+                var plainData = CryptUtil.decryptData(cipher, userPrivateKey)
                 Log.d("decryptData", plainData)
 
                 // 附带用户公钥时先解包会员负载
@@ -2544,7 +2541,7 @@ object ApiService {
             if (!isRetry && Api.isKeyCertError(err.code, err.message)) {
                 KeyStoreUtil.generateKeyPair("hck_rsa_user_key", true)
                 KeyStoreUtil.clearSrvPublicKeyLocalFromPrivate()
-                return optionsRequest(
+                return postPrivateForString(
                     context,
                     url,
                     params,
@@ -2820,7 +2817,7 @@ object ApiService {
         var attempt = 0
 
         // Runs at most two passes. Pass 0 fails normally; a key or certificate error on pass 0
-        // leads to one retry, and any error on pass 1 is rethrown at 141.
+        // leads to one retry, and any error on pass 1 is rethrown.
         while (true) {
             // 重试或新生成本地密钥时，请求需附带用户公钥
             var includePubKey = attempt > 0
@@ -2828,14 +2825,14 @@ object ApiService {
             // Step 1: 确保本地有密钥对
             if (KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key") == null) {
                 val ok = KeyStoreUtil.generateKeyPair("hck_rsa_user_key")
-                if (!ok) throw Api.failKey("本地私钥未找到或解析失败")
+                if (!ok) Api.failKey("本地私钥未找到或解析失败")
                 includePubKey = true
             }
 
             // Step 2: 确保服务器公钥可用
             if (KeyStoreUtil.getSrvPublicKeyFromPrivate() == null) {
                 val ok = Api.refreshUserMemberKey(context)
-                if (!ok) throw Api.failKey("服务器 PEM 公钥未找到或解析失败")
+                if (!ok) Api.failKey("服务器 PEM 公钥未找到或解析失败")
                 // 刷新服务器公钥后不再附带用户公钥
                 includePubKey = false
             }
@@ -2844,7 +2841,7 @@ object ApiService {
             // Both keys are read again after steps 1 and 2. If both are missing, the private-key
             // message wins.
             if (srvPublic == null || localPrivate == null) {
-                throw Api.failKey(
+                Api.failKey(
                     if (localPrivate == null) "本地私钥未找到或解析失败"
                     else "服务器 PEM 公钥未找到或解析失败"
                 )
@@ -2958,7 +2955,6 @@ object ApiService {
     }
 
     suspend fun familyMemberAddAuth(context: Context): Boolean {
-        val api = Api
         val url = "/mine/family/member/add/auth"
         Log.d("HTTP_POST_SRV_KEY", "url: $url, data: null")
 
@@ -2970,12 +2966,12 @@ object ApiService {
             var userKeyRegenerated = regenerateTriedForCert
             if (KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key") == null) {
                 userKeyRegenerated = KeyStoreUtil.generateKeyPair("hck_rsa_user_key")
-                if (!userKeyRegenerated) api.failKey("本地私钥未找到或解析失败")
+                if (!userKeyRegenerated) Api.failKey("本地私钥未找到或解析失败")
             }
 
             if (KeyStoreUtil.getSrvPublicKeyFromPrivate() == null) {
-                if (!api.refreshUserMemberKey(context)) {
-                    api.failKey("服务器 PEM 公钥未找到或解析失败")
+                if (!Api.refreshUserMemberKey(context)) {
+                    Api.failKey("服务器 PEM 公钥未找到或解析失败")
                 }
                 // Once the server key has been fetched through refreshUserMemberKey, the request
                 // omits user_pub_key and the reply is not unwrapped.
@@ -2986,7 +2982,7 @@ object ApiService {
             val localPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
 
             if (srvPublicKey == null || localPrivateKey == null) {
-                api.failKey(if (localPrivateKey == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败")
+                Api.failKey(if (localPrivateKey == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败")
             }
 
             val data: MutableMap<String, Any?> = mutableMapOf(
@@ -3017,7 +3013,7 @@ object ApiService {
 
                 val proxyBaseUrl = "https://api.app.example"
                 val postUrl = proxyBaseUrl + "/proxy/app/post/private"
-                val response = api.postText(postUrl, requestParam)
+                val response = Api.postText(postUrl, requestParam)
                 Log.d("ApiRequest", "Response: $response")
 
                 val type = object : TypeToken<MyResponseBody<String>>() {}.type
@@ -3034,7 +3030,7 @@ object ApiService {
                 Log.d("decryptData", decryptedData)
 
                 if (userKeyRegenerated) {
-                    decryptedData = api.unwrapMemberPayload(decryptedData)
+                    decryptedData = Api.unwrapMemberPayload(decryptedData)
                 }
 
                 return Gson().fromJson<Any?>(decryptedData, object : TypeToken<Boolean>() {}.type) as Boolean
@@ -3066,14 +3062,14 @@ object ApiService {
                             else -> {
                                 // Key or certificate errors show no warning, since they may be
                                 // retried.
-                                val isKeyCertError = api.isKeyCertError(e.code, e.message)
+                                val isKeyCertError = Api.isKeyCertError(e.code, e.message)
                                 if (!isKeyCertError) SystemUtil.showWarn(context, e.message)
                             }
                         }
                         Api.HttpException(e.code, e.message)
                     }
                     else -> {
-                        if (api.isCryptoFailure(e)) {
+                        if (Api.isCryptoFailure(e)) {
                             // Decryption failures map to 400500, which shows nothing here and is
                             // then checked as a possible key error.
                             Api.HttpException(400500, "数据解密失败")
@@ -3093,7 +3089,7 @@ object ApiService {
                     throw mapped
                 }
 
-                val isKeyCertError = api.isKeyCertError(mapped.code, mapped.message)
+                val isKeyCertError = Api.isKeyCertError(mapped.code, mapped.message)
                 if (!isKeyCertError) throw mapped
 
                 // 证书/密钥相关错误：重建用户密钥
@@ -3135,9 +3131,9 @@ object ApiService {
 
             // Read again because the generation and refresh steps above may have replaced both
             // keys.
-            val srvPem = KeyStoreUtil.getSrvPublicKeyFromPrivate()
+            val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
             val userPrivate = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
-            if (srvPem == null || userPrivate == null) {
+            if (srvPublicKey == null || userPrivate == null) {
                 Api.failKey(
                     if (userPrivate == null) "本地私钥未找到或解析失败"
                     else "服务器 PEM 公钥未找到或解析失败",
@@ -3158,7 +3154,7 @@ object ApiService {
 
             val error: Api.HttpException = try {
                 val json = Gson().toJson(payload)
-                val encrypted = CryptUtil.encryptData(json, srvPem)
+                val encrypted = CryptUtil.encryptData(json, srvPublicKey)
                 val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
                 // The body is the "v01" prefix, the encrypted device id and the ciphertext, joined
                 // with no separator.
@@ -3253,7 +3249,7 @@ object ApiService {
         while (true) {
             // On the retry pass the local public key is sent again, since the key pair was just
             // regenerated.
-            var isMember = if (keyCertRetried > 0) true else false
+            var isMember = keyCertRetried > 0
             val userKey = "hck_rsa_user_key"
             if (KeyStoreUtil.getLocalPrivateKey(userKey) == null) {
                 if (!KeyStoreUtil.generateKeyPair(userKey)) {
@@ -3306,7 +3302,7 @@ object ApiService {
                     val body = Gson().fromJson<MyResponseBody<String>>(text, mt)
                     val code = body.code
                     if (code != null && code == 200) {
-                        val encryptedData = body.data as String?
+                        val encryptedData = body.data
                             ?: throw Api.HttpException(code, body.message ?: "")
                         val raw = CryptUtil.decryptData(encryptedData, privateKey)
                         Log.d("decryptData", raw)
@@ -3421,8 +3417,8 @@ object ApiService {
                 rsaData.putAll(params)
             }
             try {
-                val responseData = Gson().toJson(rsaData)
-                val srvEncryptBody = CryptUtil.encryptData(responseData, srvKey)
+                val requestJson = Gson().toJson(rsaData)
+                val srvEncryptBody = CryptUtil.encryptData(requestJson, srvKey)
                 val deviceIdEnc = DeviceUtil.getEncryptDeviceId(context)
                 // The version tag, encrypted device id and encrypted payload are joined with no
                 // separator.
@@ -3444,8 +3440,8 @@ object ApiService {
                     Log.d("decryptData", decryptedData)
                     val plain = if (unwrapMember) Api.unwrapMemberPayload(decryptedData) else decryptedData
                     val data: CmsEntity = Gson().fromJson(
-                        plain, object : com.google.gson.reflect.TypeToken<CmsEntity>() {}.type
-                    ) as com.welvonix.app.entity.mine.CmsEntity
+                        plain, object : TypeToken<CmsEntity>() {}.type
+                    ) as CmsEntity
                     return data
                 }
                 throw Api.HttpException(code ?: -1, responseBody.message ?: "")
@@ -3504,16 +3500,16 @@ object ApiService {
         var certErrorRetryCount = 0
         while (true) {
             // 重试时携带本地公钥，并按会员密钥解包返回数据
-            var isMemberEncryptHeader = certErrorRetryCount > 0
+            var includeUserPubKey = certErrorRetryCount > 0
 
             // 确保本地私钥存在
-            val privateKeyPem = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
-            if (privateKeyPem == null) {
+            val existingUserKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
+            if (existingUserKey == null) {
                 val isGenerated = KeyStoreUtil.generateKeyPair("hck_rsa_user_key")
                 if (!isGenerated) {
                     Api.failKey("本地私钥未找到或解析失败")
                 }
-                isMemberEncryptHeader = true
+                includeUserPubKey = true
             }
 
             // 获取服务器公钥
@@ -3521,7 +3517,7 @@ object ApiService {
                 if (!Api.refreshUserMemberKey(context)) {
                     Api.failKey("服务器 PEM 公钥未找到或解析失败")
                 }
-                isMemberEncryptHeader = false
+                includeUserPubKey = false
             }
 
             val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
@@ -3540,7 +3536,7 @@ object ApiService {
                 "token" to CommonUtil.getToken()
             )
 
-            if (isMemberEncryptHeader) {
+            if (includeUserPubKey) {
                 val pubKeyBase64 = KeyStoreUtil.getLocalPublicKeyBase64("hck_rsa_user_key")
                 if (pubKeyBase64.isNotEmpty()) {
                     req["user_pub_key"] = pubKeyBase64
@@ -3585,7 +3581,7 @@ object ApiService {
                         val decryptedData = CryptUtil.decryptData(encData, localPrivateKey)
                         Log.d("decryptData", decryptedData)
                         // 如果使用会员加密头，解包返回数据
-                        val processedData = if (isMemberEncryptHeader) {
+                        val processedData = if (includeUserPubKey) {
                             Api.unwrapMemberPayload(decryptedData)
                         } else {
                             decryptedData
@@ -3608,7 +3604,7 @@ object ApiService {
                                     // 清除登录态并跳转登录
                                     CommonUtil.clearToken()
                                     CommonUtil.clearUsername()
-                                    com.welvonix.app.router.Router.getInstance().navigateToLogin(context)
+                                    Router.getInstance().navigateToLogin(context)
                                 }
                                 400500 -> {} // 解密失败等，静默
                                 else -> {
@@ -3658,16 +3654,16 @@ object ApiService {
         var certErrorRetryCount = 0
         while (true) {
             // 重试时携带本地公钥，并按会员密钥解包返回数据
-            var isMemberEncryptHeader = certErrorRetryCount > 0
+            var includeUserPubKey = certErrorRetryCount > 0
 
             // 确保本地私钥存在
-            val privateKeyPem = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
-            if (privateKeyPem == null) {
+            val existingUserKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
+            if (existingUserKey == null) {
                 val isGenerated = KeyStoreUtil.generateKeyPair("hck_rsa_user_key")
                 if (!isGenerated) {
                     Api.failKey("本地私钥未找到或解析失败")
                 }
-                isMemberEncryptHeader = true
+                includeUserPubKey = true
             }
 
             // 获取服务器公钥
@@ -3675,7 +3671,7 @@ object ApiService {
                 if (!Api.refreshUserMemberKey(context)) {
                     Api.failKey("服务器 PEM 公钥未找到或解析失败")
                 }
-                isMemberEncryptHeader = false
+                includeUserPubKey = false
             }
 
             val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
@@ -3694,7 +3690,7 @@ object ApiService {
                 "token" to CommonUtil.getToken()
             )
 
-            if (isMemberEncryptHeader) {
+            if (includeUserPubKey) {
                 val pubKeyBase64 = KeyStoreUtil.getLocalPublicKeyBase64("hck_rsa_user_key")
                 if (pubKeyBase64.isNotEmpty()) {
                     req["user_pub_key"] = pubKeyBase64
@@ -3739,7 +3735,7 @@ object ApiService {
                         val decryptedData = CryptUtil.decryptData(encData, localPrivateKey)
                         Log.d("decryptData", decryptedData)
                         // 如果使用会员加密头，解包返回数据
-                        val processedData = if (isMemberEncryptHeader) {
+                        val processedData = if (includeUserPubKey) {
                             Api.unwrapMemberPayload(decryptedData)
                         } else {
                             decryptedData
@@ -3762,7 +3758,7 @@ object ApiService {
                                     // 清除登录态并跳转登录
                                     CommonUtil.clearToken()
                                     CommonUtil.clearUsername()
-                                    com.welvonix.app.router.Router.getInstance().navigateToLogin(context)
+                                    Router.getInstance().navigateToLogin(context)
                                 }
                                 400500 -> {} // 解密失败等，静默
                                 else -> {
@@ -3818,14 +3814,14 @@ object ApiService {
         while (true) {
             // Starts true on the retry pass, since the key pair was just regenerated and its
             // public half must go with the request.
-            var localKeyReady = retried
+            var includeUserPubKey = retried
 
             // 1. 统一检查本地密钥
             if (KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key") == null) {
                 if (!KeyStoreUtil.generateKeyPair("hck_rsa_user_key")) {
                     Api.failKey("本地私钥未找到或解析失败")
                 }
-                localKeyReady = true
+                includeUserPubKey = true
             }
 
             if (KeyStoreUtil.getSrvPublicKeyFromPrivate() == null) {
@@ -3834,7 +3830,7 @@ object ApiService {
                 }
                 // After a server-key refresh, no user_pub_key is sent and the reply is not
                 // unwrapped; this flag controls both.
-                localKeyReady = false
+                includeUserPubKey = false
             }
 
             // 2. 准备加密数据
@@ -3850,7 +3846,7 @@ object ApiService {
             requestMap["token"] = CommonUtil.getToken()
             params?.forEach { (k, v) -> requestMap[k] = v }
 
-            if (localKeyReady) {
+            if (includeUserPubKey) {
                 val localPublicKey = KeyStoreUtil.getLocalPublicKeyBase64("hck_rsa_user_key")
                 if (localPublicKey.isNotEmpty()) {
                     requestMap["user_pub_key"] = localPublicKey
@@ -3885,7 +3881,7 @@ object ApiService {
 
                         var decryptedData = CryptUtil.decryptData(dataStr, privateKey)
                         Log.d("decryptData", decryptedData)
-                        if (localKeyReady) {
+                        if (includeUserPubKey) {
                             decryptedData = Api.unwrapMemberPayload(decryptedData)
                         }
                         return Gson().fromJson<Any?>(decryptedData, object : TypeToken<DeviceInfoEntity>() {}.type) as DeviceInfoEntity
@@ -4005,18 +4001,18 @@ object ApiService {
             }
             try {
                 val jsonPlain = Gson().toJson(requestData)
-                val encrypted = CryptUtil.encryptData(jsonPlain, srvPub!!)
+                val encrypted = CryptUtil.encryptData(jsonPlain, srvPub)
 
-                val encodeProjectId = DeviceUtil.getEncryptDeviceId(context)
+                val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
                 // The body is "v01", then the encrypted device id, then the ciphertext, with no
                 // separators.
-                val encodedData = "v01" + encodeProjectId + encrypted
-                Log.d("HTTP_POST_BODY", encodeProjectId)
+                val requestBody = "v01" + encryptDeviceId + encrypted
+                Log.d("HTTP_POST_BODY", encryptDeviceId)
                 Log.d("HTTP_POST_BODY", encrypted)
-                Log.d("HTTP_POST_BODY", encodedData)
+                Log.d("HTTP_POST_BODY", requestBody)
                 val fullUrl = "https://api.vendor.example" + "/proxy/app/post/private"
 
-                val responseText = Api.postText(fullUrl, encodedData)
+                val responseText = Api.postText(fullUrl, requestBody)
                 Log.d("ApiRequest", "Response: $responseText")
 
                 val respType = httpPostType<MyResponseBody<String>>()
@@ -4024,8 +4020,8 @@ object ApiService {
                 val code = result.code
                 // A missing code counts as failure and is reported as -1.
                 if (code != null && code == 200) {
-                    val encData = result.data as String? ?: throw Api.HttpException(code, result.message ?: "")
-                    var decryptData = CryptUtil.decryptData(encData, privateKey!!)
+                    val encData = result.data ?: throw Api.HttpException(code, result.message ?: "")
+                    var decryptData = CryptUtil.decryptData(encData, privateKey)
                     Log.d("decryptData", decryptData)
                     // Replies to requests that carried the user key must be unwrapped before
                     // parsing.
@@ -4154,7 +4150,7 @@ object ApiService {
                 if (code == null || code != 200) {
                     throw Api.HttpException(code ?: -1, responseBody.message ?: "")
                 }
-                val data = responseBody.data as String?
+                val data = responseBody.data
                     ?: throw Api.HttpException(code, responseBody.message ?: "")
 
                 val str = CryptUtil.decryptData(data, localPrivateKey)
@@ -4414,7 +4410,6 @@ object ApiService {
         }
     }
 
-    // ======================== ApiService ========================
     suspend fun devRename(context: Context, params: Map<String, Any>): String {
         val url = "/dev/device/rename"
         Log.d("HTTP_POST_SRV_KEY", "url: /dev/device/rename, data: $params")
@@ -4449,11 +4444,11 @@ object ApiService {
                 val encryptData = CryptUtil.encryptData(json, srvPublicKey)
                 val deviceId = DeviceUtil.getEncryptDeviceId(context)
                 // The body is "v01", the device id and the ciphertext joined with no separator.
-                val signedPayload = "v01" + deviceId + encryptData
+                val requestBody = "v01" + deviceId + encryptData
                 Log.d("HTTP_POST_BODY", deviceId)
                 Log.d("HTTP_POST_BODY", encryptData)
-                Log.d("HTTP_POST_BODY", signedPayload)
-                val response = Api.postText("https://uapi.vendor.example" + "/proxy/app/post/private", signedPayload)
+                Log.d("HTTP_POST_BODY", requestBody)
+                val response = Api.postText("https://uapi.vendor.example" + "/proxy/app/post/private", requestBody)
                 Log.d("ApiRequest", "Response: $response")
                 val httpType = object : TypeToken<MyResponseBody<String>>() {}.type
                 val resp: MyResponseBody<String> = Gson().fromJson(response, httpType)
@@ -4561,18 +4556,18 @@ object ApiService {
                 val deviceId = DeviceUtil.getEncryptDeviceId(context)
                 // Body is "v01", then the encrypted device id, then the encrypted payload, with no
                 // separators.
-                val body = "v" + "01" + deviceId + encryptData
+                val body = "v01" + deviceId + encryptData
                 Log.d("HTTP_POST_BODY", deviceId)
                 Log.d("HTTP_POST_BODY", encryptData)
                 Log.d("HTTP_POST_BODY", body)
 
-                val responseBody = Api.postText("https://api.sample-backend.example/proxy/app/post/private", body)
-                Log.d("ApiRequest", "Response: $responseBody")
+                val responseText = Api.postText("https://api.sample-backend.example/proxy/app/post/private", body)
+                Log.d("ApiRequest", "Response: $responseText")
 
                 val type: Type = object : TypeToken<MyResponseBody<String>>() {}.type
-                val text: MyResponseBody<String> = Gson().fromJson(responseBody, type)
-                val status: Int? = text.code
-                val data: String? = text.data
+                val responseBody: MyResponseBody<String> = Gson().fromJson(responseText, type)
+                val status: Int? = responseBody.code
+                val data: String? = responseBody.data
                 if (status == 200 && data != null) {
                     val plainText = CryptUtil.decryptData(data, userPrivateKey)
                     Log.d("decryptData", plainText)
@@ -4584,7 +4579,7 @@ object ApiService {
                     // quotes included.
                     return Gson().fromJson<String>(normalized, object : TypeToken<String>() {}.type) as String
                 } else {
-                    throw Api.HttpException(status ?: -1, text.message ?: "")
+                    throw Api.HttpException(status ?: -1, responseBody.message ?: "")
                 }
             } catch (error: Exception) {
                 // Rethrow coroutine cancellation as is, so it never becomes an HttpException or
@@ -4616,7 +4611,7 @@ object ApiService {
                                 }
                             }
                         }
-                        Api.HttpException(error.code, error.message ?: "")
+                        Api.HttpException(error.code, error.message)
                     }
 
                     else -> {
@@ -4663,11 +4658,11 @@ object ApiService {
 
         while (true) {
             // After a key recovery the freshly generated public key is sent along
-            var needPubKeyHeader = attemptedKeyRecovery
+            var includeUserPubKey = attemptedKeyRecovery
             var hasAsymKeyPair = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key") != null
             if (!hasAsymKeyPair) {
                 hasAsymKeyPair = KeyStoreUtil.generateKeyPair("hck_rsa_user_key")
-                needPubKeyHeader = true
+                includeUserPubKey = true
                 if (!hasAsymKeyPair) {
                     Api.failKey("本地私钥未找到或解析失败")
                 }
@@ -4677,7 +4672,7 @@ object ApiService {
                 val refreshed = Api.refreshUserMemberKey(context)
                 // A refreshed server key does not need the public key sent, even if a new pair was
                 // just generated.
-                needPubKeyHeader = false
+                includeUserPubKey = false
                 hasAsymKeyPair = refreshed
                 if (!hasAsymKeyPair) {
                     Api.failKey("服务器 PEM 公钥未找到或解析失败")
@@ -4696,7 +4691,7 @@ object ApiService {
                 // Caller params go in after url, time and token, so a param with one of those
                 // names replaces it. The linked map keeps the JSON field order.
                 requestParams?.let { full.putAll(it) }
-                if (needPubKeyHeader) {
+                if (includeUserPubKey) {
                     val userPub = KeyStoreUtil.getLocalPublicKeyBase64("hck_rsa_user_key")
                     // An empty public key is left out rather than sent blank.
                     if (userPub.isNotEmpty()) {
@@ -4727,12 +4722,12 @@ object ApiService {
                         throw HttpException(code ?: -1, responseBody.message ?: "")
                     }
                     // A 200 reply with null data still fails, with code 200.
-                    val dataString = responseBody.data as String?
+                    val dataString = responseBody.data
                         ?: throw HttpException(code, responseBody.message ?: "")
                     var decryptData = CryptUtil.decryptData(dataString, localPrivKey)
                     Log.d("decryptData", decryptData)
                     // Replies are unwrapped only for requests that carried user_pub_key.
-                    if (needPubKeyHeader) {
+                    if (includeUserPubKey) {
                         decryptData = Api.unwrapMemberPayload(decryptData)
                     }
                     val type = object : TypeToken<List<BluetoothDeviceEntity>>() {}.type
@@ -4747,7 +4742,7 @@ object ApiService {
                     val apiException: HttpException = when {
                         e is HttpException -> {
                             val code = e.code
-                            val msg = e.message ?: ""
+                            val msg = e.message
                             when (code) {
                                 400500 -> {
                                     // skip toast
@@ -4794,7 +4789,7 @@ object ApiService {
                     // other error, is thrown to the caller.
                     if (
                         !attemptedKeyRecovery &&
-                        Api.isKeyCertError(apiException.code, apiException.message ?: "")
+                        Api.isKeyCertError(apiException.code, apiException.message)
                     ) {
                         attemptedKeyRecovery = true
                         KeyStoreUtil.generateKeyPair("hck_rsa_user_key", true)
@@ -5026,7 +5021,7 @@ object ApiService {
                 val responseCode = body.code
                 if (responseCode == 200) {
                     // Code 200 with null data is treated as an error carrying code 200.
-                    val dataAsString = body.data as String?
+                    val dataAsString = body.data
                         ?: throw Api.HttpException(responseCode, body.message ?: "")
                     val jsonString = CryptUtil.decryptData(dataAsString, privateKey)
                     Log.d("decryptData", jsonString)
@@ -5128,20 +5123,20 @@ object ApiService {
                 )
             }
 
-            val headerParams: MutableMap<String, Any?> = mutableMapOf(
+            val requestData: MutableMap<String, Any?> = mutableMapOf(
                 "url" to url,
                 "time" to System.currentTimeMillis(),
                 "token" to CommonUtil.getToken()
             )
-            headerParams.putAll(params)
+            requestData.putAll(params)
 
             try {
                 try {
-                    val jsonData = Gson().toJson(headerParams)
+                    val jsonData = Gson().toJson(requestData)
                     val encryptedData =  CryptUtil.encryptData(jsonData, srvPublicKey)
-                    val checkHeader = DeviceUtil.getEncryptDeviceId(context)
-                    val body = "v01${checkHeader}${encryptedData}"
-                    Log.d("HTTP_POST_BODY", checkHeader)
+                    val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
+                    val body = "v01${encryptDeviceId}${encryptedData}"
+                    Log.d("HTTP_POST_BODY", encryptDeviceId)
                     Log.d("HTTP_POST_BODY",encryptedData)
                     Log.d("HTTP_POST_BODY",body)
 
@@ -5150,11 +5145,11 @@ object ApiService {
 
                     Log.d("ApiRequest", "Response: $result")
 
-                    val responseAdapter = object : TypeToken<MyResponseBody<String>>() {}.type
-                    val responseMap = Gson().fromJson<MyResponseBody<String>>(result, responseAdapter)
-                    if (responseMap.code == 200) {
-                        val dataStr = responseMap.data ?: throw HttpException(
-                            responseMap.code ?: -1, responseMap.message ?: ""
+                    val responseType = object : TypeToken<MyResponseBody<String>>() {}.type
+                    val responseBody = Gson().fromJson<MyResponseBody<String>>(result, responseType)
+                    if (responseBody.code == 200) {
+                        val dataStr = responseBody.data ?: throw HttpException(
+                            responseBody.code ?: -1, responseBody.message ?: ""
                         )
 
                         val decryptedData = CryptUtil.decryptData(dataStr, localPrivateKey)
@@ -5162,7 +5157,7 @@ object ApiService {
                         val resultType = object : TypeToken<DeviceLogEntity>() {}.type
                         return Gson().fromJson<Any>(decryptedData, resultType) as DeviceLogEntity
                     } else {
-                        throw HttpException(responseMap.code ?: -1, responseMap.message ?: "")
+                        throw HttpException(responseBody.code ?: -1, responseBody.message ?: "")
                     }
                 } catch (e: HttpException) {
                     when (e.code) {
@@ -5249,14 +5244,14 @@ object ApiService {
                     val json = Gson().toJson(map)
                     val encryptData = CryptUtil.encryptData(json, srvPublicKeyFromPublic)
                     val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
-                    val boundary = "v01"
+                    val version = "v01"
                     // The body is the prefix, the encrypted device id and the encrypted payload
                     // joined with no separator.
-                    val requestBody = boundary + encryptDeviceId + encryptData
+                    val requestBody = version + encryptDeviceId + encryptData
 
-                    Log.d("HTTP_POST_BODY", "$encryptDeviceId")
-                    Log.d("HTTP_POST_BODY", "$encryptData")
-                    Log.d("HTTP_POST_BODY", "$requestBody")
+                    Log.d("HTTP_POST_BODY", encryptDeviceId)
+                    Log.d("HTTP_POST_BODY", encryptData)
+                    Log.d("HTTP_POST_BODY", requestBody)
 
                     val response = Api.postText("https://api.vendor.example/proxy/app/post/public", requestBody)
                     Log.d("ApiRequest", "Response: $response")
@@ -5269,7 +5264,7 @@ object ApiService {
                         val encryptedDataStr = body.data ?: throw Api.HttpException(code, body.message ?: "")
 
                         var decryptData = CryptUtil.decryptData(encryptedDataStr, localPrivateKey)
-                        Log.d("decryptData", "$decryptData")
+                        Log.d("decryptData", decryptData)
 
                         if (needUnwrapMember) {
                             decryptData = Api.unwrapMemberPayload(decryptData)
@@ -5328,7 +5323,6 @@ object ApiService {
     private const val KEY_STORE_ALIAS = "hck_rsa_key"
 
     suspend fun devArgsList(context: Context, params: Map<String, Any?>?): List<DeviceArgsEntity> {
-        val api = Api
         val url = "/dev/args/list"
         val showError = true
         Log.d("HTTP_POST_SRV_KEY", "url: $url, data: $params")
@@ -5340,8 +5334,8 @@ object ApiService {
             // rebuilt even if a server key is cached.
             val forceRefresh = retried || KeyStoreUtil.getLocalPrivateKey(KEY_STORE_ALIAS) == null
             if (forceRefresh || KeyStoreUtil.getSrvPublicKeyFromPublic() == null) {
-                if (!api.ensureDeviceCert(context, forceRefresh)) {
-                    api.failKey(
+                if (!Api.ensureDeviceCert(context, forceRefresh)) {
+                    Api.failKey(
                         if (KeyStoreUtil.getLocalPrivateKey(KEY_STORE_ALIAS) != null) "服务器 PEM 公钥未找到或解析失败"
                         else "本地私钥未找到或解析失败"
                     )
@@ -5351,7 +5345,7 @@ object ApiService {
             val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPublic()
             val localPrivateKey = KeyStoreUtil.getLocalPrivateKey(KEY_STORE_ALIAS)
             if (srvPublicKey == null || localPrivateKey == null) {
-                api.failKey(
+                Api.failKey(
                     if (localPrivateKey == null) "本地私钥未找到或解析失败"
                     else "服务器 PEM 公钥未找到或解析失败"
                 )
@@ -5379,7 +5373,7 @@ object ApiService {
                     Log.d("HTTP_POST_BODY", encrypted)
                     Log.d("HTTP_POST_BODY", body)
 
-                    val response = api.postText("https://api.app.example" + "/proxy/app/post/public", body)
+                    val response = Api.postText("https://api.app.example" + "/proxy/app/post/public", body)
                     Log.d("ApiRequest", "Response: $response")
 
                     val type = object : TypeToken<MyResponseBody<String>>() {}.type
@@ -5417,7 +5411,7 @@ object ApiService {
                             else -> {
                                 // No warning is shown for key or certificate errors, because the
                                 // outer handler may retry them.
-                                if (showError && !api.isKeyCertError(e.code, e.message)) {
+                                if (showError && !Api.isKeyCertError(e.code, e.message)) {
                                     SystemUtil.showWarn(context, e.message)
                                 }
                             }
@@ -5425,7 +5419,7 @@ object ApiService {
                         throw Api.HttpException(e.code, e.message)
                     }
                     // Crypto failures take code 400500, which the branch above keeps silent.
-                    if (api.isCryptoFailure(e)) {
+                    if (Api.isCryptoFailure(e)) {
                         throw Api.HttpException(400500, "数据解密失败")
                     }
                     val message = if (isNetworkException(e)) {
@@ -5442,7 +5436,7 @@ object ApiService {
             } catch (e: Api.HttpException) {
                 // Only one retry is made. A second key or certificate error, or any other error,
                 // goes to the caller.
-                if (retried || !api.isKeyCertError(e.code, e.message)) {
+                if (retried || !Api.isKeyCertError(e.code, e.message)) {
                     throw e
                 }
                 retried = true
@@ -5494,12 +5488,11 @@ object ApiService {
                     val encryptedDataBase64 = CryptUtil.encryptData(dataJson, srvPub)
 
                     val deviceId = DeviceUtil.getEncryptDeviceId(context)
-                    val encryptedDeviceId = deviceId
 
                     // The body is "v01", then the device id, then the Base64 ciphertext, joined
                     // with no separators.
-                    val encryptedParams = "v01$encryptedDeviceId$encryptedDataBase64"
-                    Log.d("HTTP_POST_BODY", encryptedDeviceId)
+                    val encryptedParams = "v01$deviceId$encryptedDataBase64"
+                    Log.d("HTTP_POST_BODY", deviceId)
                     Log.d("HTTP_POST_BODY", encryptedDataBase64)
                     Log.d("HTTP_POST_BODY", encryptedParams)
 
@@ -5512,7 +5505,7 @@ object ApiService {
                     // A missing code counts as failure and is reported as -1.
                     if (code != null && code == 200) {
                         // 处理加密响应
-                        var responseData = myBody.data as String?
+                        var responseData = myBody.data
                             ?: throw Api.HttpException(code, myBody.message ?: "")
 
                         // 解密响应
@@ -5649,7 +5642,7 @@ object ApiService {
 
                     // A missing code counts as failure and is rethrown as -1.
                     if (code != null && code == 200) {
-                        val encryptData = postResult.data as String?
+                        val encryptData = postResult.data
                             ?: throw HttpException(code, postResult.message ?: "")
                         val decryptedData = CryptUtil.decryptData(encryptData, localPrivateKey)
 
@@ -5722,23 +5715,22 @@ object ApiService {
     suspend fun devInspectSave(context: Context, params: Map<String, Any>): String {
         val urlPath = "/fix/inspect/save"
         Log.d(TAG_HTTP_POST, "url: $urlPath, data: $params")
-        val api = Api
         var retried = false
         while (true) {
             // A retry always forces a fresh certificate, even when both keys are still stored.
             val needCert = retried || KeyStoreUtil.getLocalPrivateKey("hck_rsa_key") == null
             if (needCert || KeyStoreUtil.getSrvPublicKeyFromPublic() == null) {
-                if (!api.ensureDeviceCert(context, needCert)) {
-                    api.failKey(
+                if (!Api.ensureDeviceCert(context, needCert)) {
+                    Api.failKey(
                         if (KeyStoreUtil.getLocalPrivateKey("hck_rsa_key") == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败"
                     )
                 }
             }
             val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPublic()
-            val userPriKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_key")
-            if (srvPublicKey == null || userPriKey == null) {
-                api.failKey(
-                    if (userPriKey == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败"
+            val localPrivateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_key")
+            if (srvPublicKey == null || localPrivateKey == null) {
+                Api.failKey(
+                    if (localPrivateKey == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败"
                 )
             }
 
@@ -5765,7 +5757,7 @@ object ApiService {
                     Log.d("HTTP_POST_BODY", requestBody)
 
                     val url = "https://uapi.service.example" + "/proxy/app/post/public"
-                    val body = api.postText(url, requestBody)
+                    val body = Api.postText(url, requestBody)
                     Log.d("ApiRequest", "Response: $body")
 
                     val responseBody: MyResponseBody<String> =
@@ -5773,9 +5765,9 @@ object ApiService {
                     val res = responseBody.code
                     if (res != null && res == 200) {
                         // A 200 reply with no data is raised as an error that keeps code 200.
-                        val encryptedData = responseBody.data as String?
+                        val encryptedData = responseBody.data
                             ?: throw Api.HttpException(res, responseBody.message ?: "")
-                        val decrypted = CryptUtil.decryptData(encryptedData, userPriKey)
+                        val decrypted = CryptUtil.decryptData(encryptedData, localPrivateKey)
                         Log.d("decryptData", decrypted)
 
                         // The decrypted text is a JSON string literal, so it is parsed once more
@@ -5794,7 +5786,7 @@ object ApiService {
                         }
 
                         400500 -> Unit
-                        else -> if (!api.isKeyCertError(e.code, e.message)) {
+                        else -> if (!Api.isKeyCertError(e.code, e.message)) {
                             SystemUtil.showWarn(context, e.message)
                         }
                     }
@@ -5802,7 +5794,7 @@ object ApiService {
                     // don't catch each other.
                     throw Api.HttpException(e.code, e.message)
                 } catch (e: Exception) {
-                    if (api.isCryptoFailure(e)) {
+                    if (Api.isCryptoFailure(e)) {
                         throw Api.HttpException(400500, "数据解密失败")
                     }
                     val errMsg = if (isNetworkException(e)) "网络异常，请稍后重试" else e.message ?: "未知错误"
@@ -5811,7 +5803,7 @@ object ApiService {
                 }
             } catch (e: Api.HttpException) {
                 // At most one retry, and only for key or certificate errors.
-                if (retried || !api.isKeyCertError(e.code, e.message)) {
+                if (retried || !Api.isKeyCertError(e.code, e.message)) {
                     throw e
                 }
                 retried = true
@@ -5891,7 +5883,7 @@ object ApiService {
                 val code = env.code
                 if (code != null && code == 200) {
                     // A 200 reply without data is still raised as an error, carrying code 200.
-                    val encB64 = env.data as String? ?: throw Api.HttpException(code, env.message ?: "")
+                    val encB64 = env.data ?: throw Api.HttpException(code, env.message ?: "")
                     // 9) 用“用户私钥”解密
                     var plain = CryptUtil.decryptData(encB64, userPrivate)
                     Log.d("decryptData", plain)
@@ -6021,7 +6013,7 @@ object ApiService {
             try {
                 try {
                     val dataJson = Gson().toJson(mutableData)
-                    val bodyEnc = CryptUtil.encryptData(dataJson, srvKey!!)
+                    val bodyEnc = CryptUtil.encryptData(dataJson, srvKey)
                     val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
                     // Body is the "v01" marker, then the encrypted device id, then the encrypted
                     // payload, concatenated with no separator.
@@ -6031,7 +6023,7 @@ object ApiService {
                     Log.d("HTTP_POST_BODY", bodyEnc)
                     Log.d("HTTP_POST_BODY", postBody)
 
-                    val responseString = Api.postText("https://api.example/proxy/app/post/public", postBody) as String
+                    val responseString = Api.postText("https://api.example/proxy/app/post/public", postBody)
 
                     Log.d("ApiRequest", "Response: $responseString")
 
@@ -6039,11 +6031,11 @@ object ApiService {
                         Gson().fromJson<MyResponseBody<String>>(responseString, object : TypeToken<MyResponseBody<String>>() {}.type)
                     val code = myResponseBody.code
                     if (code != null && code == 200) {
-                        val encData = myResponseBody.data as String?
+                        val encData = myResponseBody.data
                         if (encData == null) {
                             throw HttpException(code, myResponseBody.message ?: "")
                         }
-                        var decData = CryptUtil.decryptData(encData, privKey!!)
+                        var decData = CryptUtil.decryptData(encData, privKey)
                         Log.d("decryptData", decData)
                         if (unwrapMember) {
                             decData = Api.unwrapMemberPayload(decData)

@@ -8,7 +8,7 @@ import java.util.Locale
  * 配网数据编码与消息回包解析。
  *
  * Config payload (getConfigData). BleProvisionProtocol writes it after the device answers
- * ALLOWCONFIG, split by unpackWrite into packets of [index, count, length] + up to 17 bytes. The
+ * ALLOWCONFIG, split by writeInPackets into packets of [index, count, length] + up to 17 bytes. The
  * device joins the packet payloads in index order and reads three length-prefixed fields:
  *
  *     [ssidLen][ssid][pwdLen][pwd][serverLen][serverInfo]

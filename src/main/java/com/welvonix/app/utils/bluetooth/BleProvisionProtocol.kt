@@ -52,13 +52,13 @@ class BleProvisionProtocol(
     suspend fun sendBleConfigCmd(
         deviceId: String,
         configBytes: ByteArray,
-        timeoutMs: Long = 60_000,
+        timeoutMs: Long = DEFAULT_CONFIG_TIMEOUT_MS,
         shouldCancel: (() -> Boolean)? = null,
         onProgress: ((BleConfigProgress) -> Unit)? = null
     ): BleConfigResult {
         Log.d(tag, "sendBleConfigCmd() start deviceId=$deviceId payload=${configBytes.size} timeoutMs=$timeoutMs")
         // 连接并发现 FEE8 服务特征，失败直接返回。
-        val session = connectAndPrepare(deviceId, "FEE8", shouldCancel) ?: return BleConfigResult(false)
+        val session = connectAndPrepare(deviceId, WIFI_SERVICE_UUID_SUFFIX, shouldCancel) ?: return BleConfigResult(false)
         // timeoutMs covers only the protocol exchange. Connection and discovery in
         // connectAndPrepare are bounded separately. The session is always closed, even on timeout
         // or cancellation.
@@ -86,7 +86,7 @@ class BleProvisionProtocol(
     suspend fun sendBleMessageCmd(
         deviceId: String,
         commandHex: String,
-        timeoutMs: Long = 10_000,
+        timeoutMs: Long = DEFAULT_MESSAGE_TIMEOUT_MS,
         shouldCancel: (() -> Boolean)? = null
     ): BleMessageResult {
         // A hex string that cannot be parsed fails before any scanning or connecting.
@@ -105,7 +105,7 @@ class BleProvisionProtocol(
             BleDeviceScanResult.FOUND -> Unit
         }
         // 连接并发现 FEE7 服务特征，失败直接返回。
-        val session = connectAndPrepare(deviceId, "FEE7", shouldCancel) ?: return BleMessageResult(false)
+        val session = connectAndPrepare(deviceId, KEY_SERVICE_UUID_SUFFIX, shouldCancel) ?: return BleMessageResult(false)
         return try {
             val result = withTimeoutOrNull(timeoutMs) {
                 session.awaitMessageFlow(commandBytes, shouldCancel)
@@ -145,12 +145,12 @@ class BleProvisionProtocol(
         // Each of the 5 attempts gets a 10 s connect timeout. Every failed attempt also pays the 2
         // s close delay, plus a 1 s pause before the next try. That totals up to 5 × 12 + 4 = 64 s
         // of connecting alone, not counting discovery.
-        repeat(5) { index ->
-            Log.d(tag, "connectAndPrepare() attempt=${index + 1}/5 deviceId=$deviceId")
+        repeat(CONNECT_ATTEMPTS) { index ->
+            Log.d(tag, "connectAndPrepare() attempt=${index + 1}/$CONNECT_ATTEMPTS deviceId=$deviceId")
             val session = GattSession(context, deviceId, getManager())
             // A fresh GattSession per attempt means no continuation or characteristic from a
             // failed attempt carries over.
-            val connected = session.connect(10_000)
+            val connected = session.connect(CONNECT_TIMEOUT_MS)
             if (connected && session.discoverAndPrepare(serviceShortUuidSuffix)) {
                 Log.d(tag, "connectAndPrepare() ready deviceId=$deviceId")
                 return session
@@ -158,7 +158,7 @@ class BleProvisionProtocol(
             // 单次失败后立即清理会话。
             Log.w(tag, "connectAndPrepare() attempt failed, close session deviceId=$deviceId")
             session.close()
-            if (index < 4) delay(1_000)
+            if (index < CONNECT_ATTEMPTS - 1) delay(RETRY_DELAY_MS)
         }
         Log.e(tag, "connectAndPrepare() all attempts failed deviceId=$deviceId")
         return null
@@ -168,7 +168,7 @@ class BleProvisionProtocol(
     internal fun isTargetBleDevice(name: String, scanDeviceId: String?, bleDeviceId: String): Boolean {
         // Both conditions must hold. The address comparison is exact, so deviceId must use the
         // same letter case as the scanned address.
-        return name.startsWith("HCK2") && scanDeviceId == bleDeviceId
+        return name.startsWith(BLE_TARGET_DEVICE_NAME_PREFIX) && scanDeviceId == bleDeviceId
     }
 
     /** 解析扫描到的设备名：优先广播记录中的名称，其次设备名，均无时返回空串。 */
@@ -398,7 +398,7 @@ class BleProvisionProtocol(
             Log.d("BleProvisionUtil", "discoverAndPrepare() service=${service.uuid}")
 
             val characteristics = service.characteristics
-            val cccdUuid = "00002902-0000-1000-8000-00805f9b34fb"
+            val cccdUuid = CCCD_UUID
 
             // 写特征优先 write（有回包），无 write 则 fallback writeNoResponse。
             writeCharacteristic = characteristics.firstOrNull {
@@ -437,7 +437,7 @@ class BleProvisionProtocol(
                 return false
             }
             // notify 打开后稍作等待再返回。
-            delay(120)
+            delay(NOTIFY_BEFORE_WRITE_DELAY_MS)
             Log.d("BleProvisionUtil", "discoverAndPrepare() notify ready")
             return true
         }
@@ -479,7 +479,7 @@ class BleProvisionProtocol(
                     when {
                         text == "ALLOWCONFIG" -> {
                             onProgress?.invoke(BleConfigProgress.AllowConfig)
-                            val ok = unpackWrite(configBytes)
+                            val ok = writeInPackets(configBytes)
                             Log.d("BleProvisionUtil", "awaitConfigFlow() write config chunks ok=$ok")
                             if (!ok) return BleConfigResult(false)
                         }
@@ -562,7 +562,7 @@ class BleProvisionProtocol(
             }
 
             // 标准 CCCD，负责开启远端 notify。
-            val cccdUuid = "00002902-0000-1000-8000-00805f9b34fb"
+            val cccdUuid = CCCD_UUID
             val descriptor = characteristic.getDescriptor(UUID.fromString(cccdUuid)) ?: run {
                 Log.e("BleProvisionUtil", "enableNotify() cccd descriptor missing char=${characteristic.uuid}")
                 return false
@@ -610,16 +610,16 @@ class BleProvisionProtocol(
          *
          * <p>每包前置三字节头部，按 17 字节载荷分包，每包发送前等待 30ms。</p>
          */
-        private suspend fun unpackWrite(bytes: ByteArray): Boolean {
+        private suspend fun writeInPackets(bytes: ByteArray): Boolean {
             // An empty config is treated as a failure, and no packet is sent.
             if (bytes.isEmpty()) return false
-            val payloadSize = 17
+            val payloadSize = MAX_WRITE_PACKET_SIZE - PACKET_HEADER_SIZE
             val chunkCount = kotlin.math.ceil(bytes.size.toDouble() / payloadSize.toDouble()).toInt()
-            Log.d("BleProvisionUtil", "unpackWrite() total=${bytes.size} chunkPayload=$payloadSize chunks=$chunkCount")
+            Log.d("BleProvisionUtil", "writeInPackets() total=${bytes.size} chunkPayload=$payloadSize chunks=$chunkCount")
             var offset = 0
             while (offset < bytes.size) {
                 // The 30 ms wait also runs before the first packet.
-                delay(30)
+                delay(WRITE_PACKET_DELAY_MS)
                 val end = minOf(offset + payloadSize, bytes.size)
                 val chunk = bytes.copyOfRange(offset, end)
                 // The 3-byte header plus 17 payload bytes makes each packet at most 20 bytes,
@@ -627,16 +627,16 @@ class BleProvisionProtocol(
                 // bytes this sends 3 packets with headers [1,3,17], [2,3,17], [3,3,6], giving
                 // packet sizes 20, 20 and 9.
                 val index = (offset / payloadSize) + 1
-                val packet = ByteArray(3 + chunk.size)
+                val packet = ByteArray(PACKET_HEADER_SIZE + chunk.size)
                 // 分包头：当前序号、总包数、当前载荷长度，均为一字节。
                 packet[0] = index.toByte()
                 // Index, count and length are each one byte, so the headers stay exact only while
                 // the config is at most 255 × 17 = 4335 bytes.
                 packet[1] = chunkCount.toByte()
                 packet[2] = chunk.size.toByte()
-                System.arraycopy(chunk, 0, packet, 3, chunk.size)
+                System.arraycopy(chunk, 0, packet, PACKET_HEADER_SIZE, chunk.size)
                 val ok = writeBytes(packet)
-                Log.d("BleProvisionUtil", "unpackWrite() chunk=$index/$chunkCount size=${chunk.size} ok=$ok")
+                Log.d("BleProvisionUtil", "writeInPackets() chunk=$index/$chunkCount size=${chunk.size} ok=$ok")
                 if (!ok) return false
                 offset = end
             }
@@ -693,7 +693,7 @@ class BleProvisionProtocol(
             gatt = null
             // close() always suspends for 2 s after disconnecting, so every session end, and every
             // failed connect attempt, costs at least this long.
-            delay(2000)
+            delay(POST_CLOSE_DELAY_MS)
             Log.d("BleProvisionUtil", "close() completed deviceId=$deviceId")
         }
 

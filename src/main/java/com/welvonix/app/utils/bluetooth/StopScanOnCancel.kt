@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
 // Cancellation handler: stops the cancel poll and the running scan.
-private class WaitForTargetBleDeviceTimeout(
+private class StopScanOnCancel(
     private val cancelPollJob: Ref.ObjectRef<Job?>,
     private val scanCallback: Ref.ObjectRef<ScanCallback?>,
     private val scope: CoroutineScope,

@@ -48,7 +48,7 @@ internal suspend fun BleProvisionProtocol.waitForTargetBleDevice(
 
     Log.d(tag, "waitForTargetBleDevice() start scan deviceId=$deviceId prefix=HCK2")
     // A null result from withTimeoutOrNull means 20 seconds passed without a result.
-    return withTimeoutOrNull(20_000L) {
+    return withTimeoutOrNull(BLE_DEVICE_SCAN_TIMEOUT_MS) {
         scanForTargetBleDevice(shouldCancel, deviceId, scanner)
     } ?: BleDeviceScanResult.TIMEOUT.also {
         Log.e(tag, "waitForTargetBleDevice() timeout deviceId=$deviceId")
@@ -57,7 +57,7 @@ internal suspend fun BleProvisionProtocol.waitForTargetBleDevice(
 
 /**
  * Shared end of a target-device scan wait, used by ScanResultCallback, pollForCancel and
- * WaitForTargetBleDeviceTimeout. Same steps as finishScan/stopScanning in ScanForTargetBleDevice.kt,
+ * StopScanOnCancel. Same steps as finishScan/stopScanning in ScanForTargetBleDevice.kt,
  * with a nullable scanner.
  */
 internal object WaitForTargetBleDevice {

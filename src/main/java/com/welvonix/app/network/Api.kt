@@ -526,10 +526,10 @@ object Api {
             }
             // Encrypts with the PEM server key, not the stored one. The checks above only make
             // sure the device key and registration exist.
-            val srvPublicKeyFileStr = KeyStoreUtil.getPemPublicKey(context)
+            val pemPublicKey = KeyStoreUtil.getPemPublicKey(context)
             val privateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_key")
-            if (srvPublicKeyFileStr == null || privateKey == null) {
-                failKey(if (srvPublicKeyFileStr == null) "PEM 公钥未找到或解析失败" else "本地私钥未找到或解析失败")
+            if (pemPublicKey == null || privateKey == null) {
+                failKey(if (pemPublicKey == null) "PEM 公钥未找到或解析失败" else "本地私钥未找到或解析失败")
             }
             // data is merged after "time", so a time supplied by the caller wins.
             val body = mutableMapOf<String, Any>(
@@ -543,7 +543,7 @@ object Api {
                     val json = Gson().toJson(body)
 
                     // 2️⃣ RSA
-                    val encryptedBase64 = CryptUtil.encryptData(json, srvPublicKeyFileStr)
+                    val encryptedBase64 = CryptUtil.encryptData(json, pemPublicKey)
 
                     // 3️⃣ Body
                     val deviceIdEncrypt = DeviceUtil.getEncryptDeviceId(context)
@@ -623,9 +623,9 @@ object Api {
                 failKey(if (KeyStoreUtil.getLocalPrivateKey("hck_rsa_key") != null) "服务器 PEM 公钥未找到或解析失败" else "本地私钥未找到或解析失败")
             }
             // 读取服务器公钥与设备私钥
-            val srvPublicKeyFileStr = KeyStoreUtil.getSrvPublicKeyFromPublic()
+            val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPublic()
             val privateKey = KeyStoreUtil.getLocalPrivateKey("hck_rsa_key")
-            if (srvPublicKeyFileStr == null || privateKey == null) {
+            if (srvPublicKey == null || privateKey == null) {
                 failKey(if (privateKey != null) "服务器 PEM 公钥未找到或解析失败" else "本地私钥未找到或解析失败")
             }
 
@@ -646,7 +646,7 @@ object Api {
                     val json = Gson().toJson(body)
 
                     // 2️⃣ RSA
-                    val encryptedBase64 = CryptUtil.encryptData(json, srvPublicKeyFileStr)
+                    val encryptedBase64 = CryptUtil.encryptData(json, srvPublicKey)
 
                     // 3️⃣ Body
                     val deviceIdEncrypt = DeviceUtil.getEncryptDeviceId(context)

@@ -16,11 +16,11 @@ class LogPagingSource(
             // Pages are 1-based: the first load has no key and asks for page 1.
             val pageIndex = params.key ?: 1
             val pageSize = params.loadSize
-            val paramAll = hashMapOf<String, Any>("idx" to pageIndex, "size" to pageSize)
+            val requestParams = hashMapOf<String, Any>("idx" to pageIndex, "size" to pageSize)
             // Caller entries are added last, so a caller-supplied "idx" or "size" replaces the
             // paging values.
-            paramAll.putAll(param)
-            val response = ApiService.logIssueList(context, paramAll)
+            requestParams.putAll(param)
+            val response = ApiService.logIssueList(context, requestParams)
             // A page shorter than loadSize ends paging: with loadSize 20, a 15-item reply sets no
             // next key.
             LoadResult.Page(

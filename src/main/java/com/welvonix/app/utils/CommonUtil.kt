@@ -150,8 +150,6 @@ object CommonUtil {
     private fun versionParts(version: String): List<Int> {
         return version
             .trim()
-            .removePrefix("")
-            .removePrefix("")
             .split(".")
             .map { it.toIntOrNull() ?: 0 }
     }

@@ -189,7 +189,7 @@ object DeviceUtil {
         return deviceInfo.toJSONString()
     }
 
-    private const val deviceFingerprintKey = "device_fingerprint"
+    private const val DEVICE_FINGERPRINT_KEY = "device_fingerprint"
 
     // 生成设备指纹
     fun generateDeviceFingerprint(context: Context): String? {
@@ -241,12 +241,12 @@ object DeviceUtil {
      */
     fun getEncryptDeviceId(context: Context): String {
         // 已缓存的设备指纹直接返回
-        val preference = PreferenceUtil.getString(deviceFingerprintKey, "")
+        val preference = PreferenceUtil.getString(DEVICE_FINGERPRINT_KEY, "")
         if (!CommonUtil.isEmpty(preference)) return preference
         // 对设备指纹进行MD5加密并缓存
         val fingerprint = generateDeviceFingerprint(context)
         return HashUtils.md5(fingerprint ?: "").apply {
-            PreferenceUtil.put(deviceFingerprintKey, this)
+            PreferenceUtil.put(DEVICE_FINGERPRINT_KEY, this)
         }
     }
 }

@@ -357,8 +357,8 @@ object DeviceVisualLogic {
         }
 
         if (item.fid == 2 && item.act == 1) {
-            val creamingOn = menuItems.any { it.fid == 2 && it.act == 2 && it.isOn }
-            if (creamingOn) {
+            val slushOn = menuItems.any { it.fid == 2 && it.act == 2 && it.isOn }
+            if (slushOn) {
                 return "请先关闭冰沙"
             }
         }

@@ -163,9 +163,9 @@ object KeyStoreUtil {
      * 从 PEM 原始资源读取公钥
      */
     fun getPemPublicKey(context: Context): PublicKey? {
-        val PemContent = readPemFile(context)
-        Log.d("RSA", "PemContent: $PemContent")
-        return encodePublicKey(PemContent)?.also { Log.d("RSA", "✅ PEM 公钥解析成功") }
+        val pemContent = readPemFile(context)
+        Log.d("RSA", "PemContent: $pemContent")
+        return parsePublicKey(pemContent)?.also { Log.d("RSA", "✅ PEM 公钥解析成功") }
             ?: run { Log.e("RSA", "❌ PEM 公钥解析失败"); null }
     }
 
@@ -174,7 +174,7 @@ object KeyStoreUtil {
      */
     fun getSrvPublicKeyFromPublic(): PublicKey? {
         // An unsaved server key is read back as empty text and so yields null.
-        return encodePublicKey(getSrvPublicKeyLocalFromPublic())?.also { Log.d("RSA", "✅ 服务器 PEM 公钥解析成功") }
+        return parsePublicKey(getSrvPublicKeyLocalFromPublic())?.also { Log.d("RSA", "✅ 服务器 PEM 公钥解析成功") }
             ?: run { Log.e("RSA", "❌ 服务器 PEM 公钥解析失败"); null }
     }
 
@@ -182,7 +182,7 @@ object KeyStoreUtil {
      * 从本地保存的服务器公钥（private）解析
      */
     fun getSrvPublicKeyFromPrivate(): PublicKey? {
-        return encodePublicKey(getSrvPublicKeyLocalFromPrivate())?.also { Log.d("RSA", "✅ 服务器 PEM 公钥解析成功") }
+        return parsePublicKey(getSrvPublicKeyLocalFromPrivate())?.also { Log.d("RSA", "✅ 服务器 PEM 公钥解析成功") }
             ?: run { Log.e("RSA", "❌ 服务器 PEM 公钥解析失败"); null }
     }
 
@@ -191,7 +191,7 @@ object KeyStoreUtil {
      * @param publicKey 原始公钥（PEM格式带头尾 或 纯Base64）
      * @return 解析成功返回 PublicKey，失败返回 null
      */
-    fun encodePublicKey(publicKey: String): PublicKey? {
+    fun parsePublicKey(publicKey: String): PublicKey? {
         // Accepts PEM with either header style, or bare Base64. Any decode or parse error,
         // including empty input, returns null.
         return try {

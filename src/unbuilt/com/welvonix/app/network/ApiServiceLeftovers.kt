@@ -14,10 +14,10 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
 
-// Leftovers of network/ApiService.16.kt kept out of the build: nothing calls them, and they need
-// UserSession and PursuitJsonSerializer, which this project does not have. Named apart from
-// ApiService, which the same package declares.
-object ApiService16Leftovers {
+// Request types and JSON helpers from another version, kept out of the build: nothing calls them,
+// and they need UserSession and PursuitJsonSerializer, which this project does not have. Named
+// apart from ApiService, which the same package declares.
+object ApiServiceLeftovers {
 
     // ---- 请求参数定义 ----
 

@@ -1,7 +1,7 @@
 package com.welvonix.app.components
 
 import android.content.Context
-import android.graphics.drawable.StateListDrawable
+import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.widget.LinearLayout
@@ -48,19 +48,10 @@ open class ButtonView : LinearLayout {
          a.recycle()
       }
 
-      val stateListDrawable = StateListDrawable()
-
       val normalDrawable =
-         android.graphics.drawable.GradientDrawable().apply {
+         GradientDrawable().apply {
             setColor(backgroundColor)
             cornerRadius = radius
-         }
-
-      val pressedDrawable =
-         android.graphics.drawable.GradientDrawable().apply {
-            setColor(backgroundColor)
-            cornerRadius = radius
-            alpha = 0
          }
 
       if (backgroundColor != 0) {

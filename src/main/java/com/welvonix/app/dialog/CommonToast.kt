@@ -16,8 +16,6 @@ class CommonToast(private val context: Context) : Toast(context) {
     private var binding: DialogToastBinding? = null
 
 
-    private var superToast: Toast? = null
-
     private var type = 0
     private var message: String? = ""
     private var icon = 0

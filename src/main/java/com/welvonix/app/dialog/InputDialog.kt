@@ -50,19 +50,19 @@ class InputDialog : Dialog {
         binding?.apply {
             // 设置标题
             if (!CommonUtil.isEmpty(this@InputDialog.title)) {
-                this.title?.text = this@InputDialog.title
+                this.title.text = this@InputDialog.title
             }
             if (!CommonUtil.isEmpty(this@InputDialog.tips)) {
-                this.tips?.text = this@InputDialog.tips
+                this.tips.text = this@InputDialog.tips
             }
             if(!CommonUtil.isEmpty(placeholder)) {
-                etInput?.hint = placeholder
+                etInput.hint = placeholder
             }
             if(!CommonUtil.isEmpty(value)) {
-                etInput?.setText(value)
+                etInput.setText(value)
             }
             if(!CommonUtil.isEmpty(confirmText)) {
-                tvConfirm?.text = confirmText
+                tvConfirm.text = confirmText
             }
         }
     }
@@ -71,7 +71,7 @@ class InputDialog : Dialog {
     private fun setupClickListeners() {
         binding?.apply {
             // 确认按钮
-            btnConfirm?.setOnClickListener {
+            btnConfirm.setOnClickListener {
                 val inputValue = binding?.etInput?.text.toString()
                 // With empty input, the dialog stays open and onConfirmClick is not called.
                 // Whitespace-only input still passes.
@@ -82,7 +82,7 @@ class InputDialog : Dialog {
             }
 
             // 关闭按钮
-            btnCancel?.setOnClickListener {
+            btnCancel.setOnClickListener {
                 onCancelClick?.invoke()
                 dismiss()
             }

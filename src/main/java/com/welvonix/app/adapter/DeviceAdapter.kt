@@ -97,12 +97,12 @@ class DeviceAdapter(
 
             // Slots beyond the list's size are hidden, so two display temperatures leave the third
             // slot hidden.
-            tempSlots.forEachIndexed { index, (itemView, valueView, labelView) ->
-                val value = displayTemps.getOrNull(index)
-                itemView.isVisible = value != null
-                if (value != null) {
-                    valueView.text = "${value.value}$unitSymbol"
-                    labelView.text = value.label
+            tempSlots.forEachIndexed { index, (slotView, valueView, labelView) ->
+                val temp = displayTemps.getOrNull(index)
+                slotView.isVisible = temp != null
+                if (temp != null) {
+                    valueView.text = "${temp.value}$unitSymbol"
+                    labelView.text = temp.label
                 }
             }
 

@@ -9,6 +9,8 @@ import androidx.core.content.ContextCompat
 import com.welvonix.app.R
 import com.welvonix.app.components.CtrlLoadingSpinnerView
 import com.welvonix.app.databinding.ItemDeviceUnitLineBinding
+import com.welvonix.app.utils.DeviceVisualLogic.TEMP_UNIT_C
+import com.welvonix.app.utils.DeviceVisualLogic.TEMP_UNIT_F
 
 class DeviceUnitLineItemView @JvmOverloads constructor(
     context: Context,
@@ -19,8 +21,7 @@ class DeviceUnitLineItemView @JvmOverloads constructor(
         LayoutInflater.from(context), this, true
     )
 
-    // 1 = ℃, 2 = ℉
-    private var unitAct = 1
+    private var unitAct = TEMP_UNIT_C
     /**
      * While true, taps on either button are ignored.
      */
@@ -28,8 +29,8 @@ class DeviceUnitLineItemView @JvmOverloads constructor(
     private var onUnitChanged: ((Int) -> Unit)? = null
 
     init {
-        binding.btnC.setOnClickListener { select(1) }
-        binding.btnF.setOnClickListener { select(2) }
+        binding.btnC.setOnClickListener { select(TEMP_UNIT_C) }
+        binding.btnF.setOnClickListener { select(TEMP_UNIT_F) }
     }
 
     fun bind(
@@ -38,11 +39,11 @@ class DeviceUnitLineItemView @JvmOverloads constructor(
         onUnitChanged: (Int) -> Unit
     ) {
         this.onUnitChanged = onUnitChanged
-        // Any code other than 2 falls back to 1, so unknown values show ℃ selected.
-        this.unitAct = if (unitAct == 2) {
-            2
+        // Any code other than TEMP_UNIT_F falls back to TEMP_UNIT_C, so unknown values show ℃ selected.
+        this.unitAct = if (unitAct == TEMP_UNIT_F) {
+            TEMP_UNIT_F
         } else {
-            1
+            TEMP_UNIT_C
         }
         setLoading(loading)
         updateButtons()
@@ -60,8 +61,8 @@ class DeviceUnitLineItemView @JvmOverloads constructor(
     }
 
     private fun updateButtons() {
-        styleButton(binding.btnC, binding.loadingC, unitAct == 1)
-        styleButton(binding.btnF, binding.loadingF, unitAct == 2)
+        styleButton(binding.btnC, binding.loadingC, unitAct == TEMP_UNIT_C)
+        styleButton(binding.btnF, binding.loadingF, unitAct == TEMP_UNIT_F)
     }
 
     private fun styleButton(button: TextView, spinner: CtrlLoadingSpinnerView, selected: Boolean) {

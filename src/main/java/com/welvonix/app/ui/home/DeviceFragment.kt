@@ -36,7 +36,6 @@ import com.welvonix.app.dialog.DeviceSettingDialog
 import com.welvonix.app.entity.device.DeviceEntity
 import com.welvonix.app.entity.device.DeviceInfoEntity
 import com.welvonix.app.entity.device.WineEntity
-import com.welvonix.app.entity.file.FileEntity
 import com.welvonix.app.itemView.DeviceLineSwitchItemView
 import com.welvonix.app.itemView.DeviceMenuItemView
 import com.welvonix.app.itemView.DeviceRowSwitchItemView
@@ -139,7 +138,7 @@ class DeviceFragment : BaseFragment() {
     private val rowSwitchItems = mutableListOf<SwitchState>()
     private val lineSwitchItems = mutableListOf<SwitchState>()
     // 温度单位
-    internal var tempUnitAct: Int = 1
+    internal var tempUnitAct: Int = DeviceVisualLogic.TEMP_UNIT_C
     // 开关 View 引用
     private val rowSwitchViews = mutableListOf<DeviceRowSwitchItemView>()
     private val lineSwitchViews = mutableListOf<DeviceLineSwitchItemView>()
@@ -1175,8 +1174,7 @@ class DeviceFragment : BaseFragment() {
                     Log.d("UPLOAD_PROGRESS", "上传进度：${(cur * 100 / total).toInt()}%")
                 }
 
-                // A result that is not a FileEntity ends in the generic failure branch below.
-                val imageUrl = (res as FileEntity).file.orEmpty()
+                val imageUrl = res.file.orEmpty()
                 if (imageUrl.isBlank()) {
                     SystemUtil.hideLoading()
                     SystemUtil.showWarn(requireContext(), "上传失败")
@@ -1387,7 +1385,7 @@ class DeviceFragment : BaseFragment() {
         if (deviceSettingDialog?.isShowing == true) return
         val dialog = DeviceSettingDialog(requireContext()).apply {
             onShutdown = {
-                toggleDevicePower()
+                confirmTogglePower()
             }
             setOnDismissListener {
                 deviceSettingDialog = null
@@ -1399,7 +1397,7 @@ class DeviceFragment : BaseFragment() {
         dialog.bind(devicePoweredOn)
     }
 
-    private fun toggleDevicePower() {
+    private fun confirmTogglePower() {
         // The target state is fixed at tap time and captured by the confirm callback.
         val targetPower = !devicePoweredOn
         SystemUtil.confirm(
@@ -1455,7 +1453,7 @@ class DeviceFragment : BaseFragment() {
         lifecycleScope.launch {
             try {
                 runWithInfoUpdatePaused {
-                    performMenuItemHoldToggle(
+                    performMenuItemToggle(
                         turningOn,
                         item,
                         index,
@@ -1476,7 +1474,7 @@ class DeviceFragment : BaseFragment() {
         values.forEachIndexed { i, v ->
             if (v != null && i < sliderItems.size) {
                 changed = true
-                var value = DeviceVisualLogic.toIssueTempValue(v, tempUnitAct)
+                val value = DeviceVisualLogic.toIssueTempValue(v, tempUnitAct)
                 // The converted value is clamped to the slider's own range.
                 sliderItems[i] = sliderItems[i].copy(value = value.coerceIn(sliderItems[i].min, sliderItems[i].max))
             }
@@ -1651,7 +1649,7 @@ class DeviceFragment : BaseFragment() {
 
     private fun onTempUnitChange(newAct: Int) {
         // Only unit codes 1 and 2 are accepted, and reselecting the active unit is a no-op.
-        if (newAct != 1 && newAct != 2) return
+        if (newAct != DeviceVisualLogic.TEMP_UNIT_C && newAct != DeviceVisualLogic.TEMP_UNIT_F) return
         if (newAct == tempUnitAct) return
         if (!canIssueDeviceCommand()) return
         if (tempUnitLoading) return
@@ -1852,7 +1850,7 @@ class DeviceFragment : BaseFragment() {
             }
 
             // 60 秒内未到终态则按超时失败处理
-            if (System.currentTimeMillis() - startedAt >= 60_000L) {
+            if (System.currentTimeMillis() - startedAt >= DeviceVisualLogic.ISSUE_LOG_POLL_MAX_MS) {
                 if (isAdded && _binding != null) {
                     // The timeout message comes from the same lookup, called with only
                     // execute_stat set.
@@ -1861,7 +1859,7 @@ class DeviceFragment : BaseFragment() {
                 }
                 return DeviceIssueResult.FAILED
             }
-            delay(1000L)
+            delay(DeviceVisualLogic.ISSUE_LOG_POLL_INTERVAL_MS)
         }
     }
 
@@ -1916,8 +1914,7 @@ class DeviceFragment : BaseFragment() {
 
     private fun syncMenuExpandUi() {
         val flex = menuFlexView ?: return
-        val (_, totalHeightPx) = flex.reloadLayout()
-        val totalHeight = totalHeightPx
+        val (_, totalHeight) = flex.reloadLayout()
         // A height of 0 means no usable measurement yet. The last known heights are kept in that
         // case.
         if (totalHeight > 0) {
@@ -1946,7 +1943,7 @@ class DeviceFragment : BaseFragment() {
     private fun applyMenuHeight(animate: Boolean) {
         val target = if (isMenuExpanded) menuExpandedHeight else menuCollapsedHeight
         // 菜单不多于 4 项时额外加 12dp
-        val adjustedTarget = if (menuItems.size <= 4) target + com.welvonix.app.utils.DisplayUtil.dpToPx(12, requireContext()) else target
+        val adjustedTarget = if (menuItems.size <= 4) target + DisplayUtil.dpToPx(12, requireContext()) else target
         // Before the first layout the measured height is 0, so the requested layout height is used
         // instead.
         val current = binding.menuContainer.height.takeIf { it > 0 }

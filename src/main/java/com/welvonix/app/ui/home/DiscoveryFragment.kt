@@ -305,15 +305,15 @@ class DiscoveryFragment : BaseFragment() {
         }
 
         // 设置数据
-        val image = (component.data_list ?: emptyList()).map { data ->
+        val imageUrls = (component.data_list ?: emptyList()).map { data ->
             data.cover ?: ""
         }
         // A swiper with no images is never added to the container, even though it has already been
         // configured above.
-        if (image.isEmpty()) {
+        if (imageUrls.isEmpty()) {
             return
         }
-        swiperView.setData(image)
+        swiperView.setData(imageUrls)
 
         binding.homeContentContainer.addView(swiperView)
     }

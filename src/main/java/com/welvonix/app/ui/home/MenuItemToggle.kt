@@ -2,7 +2,7 @@ package com.welvonix.app.ui.home
 
 import com.welvonix.app.utils.DeviceVisualLogic
 
-internal suspend fun DeviceFragment.performMenuItemHoldToggle(
+internal suspend fun DeviceFragment.performMenuItemToggle(
     turnOn: Boolean,
     item: DeviceVisualLogic.MenuItemModel,
     index: Int,

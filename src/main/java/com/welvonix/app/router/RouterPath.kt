@@ -31,28 +31,28 @@ object RouterPath {
     const val TAB_DEVICE_PAGE = "/pages/tabbar/device/index"
     const val TAB_MINE_PAGE = "/pages/tabbar/mine/index"
 
-    // auth auth 页面
+    // auth 页面
     const val LOGIN_PAGE = "/pages/auth/login/index"
     const val REGISTER_PAGE = "/pages/auth/register/index"
     const val FORGOT_PASSWORD_PAGE = "/pages/auth/forgot-password/index"
     const val RESET_PASSWORD_PAGE = "/pages/auth/reset-password/index"
 
-    // device device 页面
+    // device 页面
     const val DEVICE_MANAGE_PAGE = "/pages/device/manage/index"
     const val DEVICE_ADD_PAGE = "/pages/device/add/index"
     const val DEVICE_MODIFY_PAGE = "/pages/device/modify/index"
 
 
-    // upgrade upgrade 页面
+    // upgrade 页面
     const val UPGRADE_PAGE = "/pages/upgrade/index"
 
-    // webview webview 页面
+    // webview 页面
     const val WEB_PAGE = "/pages/webview/index"
 
-    // cms cms 页面
+    // cms 页面
     const val CMS_PAGE = "/pages/cms/index"
 
-    // mine mine 页面
+    // mine 页面
     const val MINE_ACCOUNT_PAGE = "/pages/mine/account/index"
     /**
      * Unlike the other mine routes except feedback-free viewers, this entry sets no NEED_LOGIN

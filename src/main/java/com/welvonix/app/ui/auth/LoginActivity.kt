@@ -20,6 +20,7 @@ import com.welvonix.app.utils.SystemUtil
 import com.welvonix.app.utils.VerifyUtil
 import com.welvonix.app.utils.WeChatLoginManager
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -30,7 +31,7 @@ class LoginActivity : BaseActivity() {
         ActivityLoginBinding.inflate(layoutInflater)
     }
 
-    private var countDownJob: kotlinx.coroutines.Job? = null //倒计时Job
+    private var countDownJob: Job? = null //倒计时Job
     private var skey = ""   //发送验证码skey
     /**
      * Set only from the codeVerify response. While non-empty, the login button goes straight to
@@ -158,7 +159,7 @@ class LoginActivity : BaseActivity() {
             "type" to if (account.contains("@")) "email" else "mobile",
             "value" to account
         )
-        SystemUtil.showLoading(this, "发送中...", 1.toDouble())
+        SystemUtil.showLoading(this, "发送中...", 1.0)
         lifecycleScope.launch {
             try {
                 val data: CodeVerifyEntity = ApiService.codeSend(this@LoginActivity, params)
@@ -364,9 +365,6 @@ class LoginActivity : BaseActivity() {
      * 尝试登录
      */
     private fun attemptLogin() {
-        val account = binding.accountInput.text.toString().trim()
-        val password = binding.passwordInput.text.toString().trim()
-
         // WECHAT, FACEBOOK and GOOGLE do nothing from this button, because they use their own
         // buttons.
         when (loginType) {

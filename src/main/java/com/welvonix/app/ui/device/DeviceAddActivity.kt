@@ -110,9 +110,9 @@ class DeviceAddActivity : BaseActivity() {
             ensureDiscoveryProceed() // 重新开始扫描
         }
         dialog.onConfirmClick = setOnConfirmClick@{ data ->
-            val ssid = (data["name"] as? String).orEmpty().trim()
-            val password = (data["password"] as? String).orEmpty().trim()
-            val alias = (data["alias"] as? String).orEmpty().trim()
+            val ssid = data["name"].orEmpty().trim()
+            val password = data["password"].orEmpty().trim()
+            val alias = data["alias"].orEmpty().trim()
             val target = selectedDevice
             traceDeviceAdd(
                 event = "confirmSetWifi",
@@ -451,20 +451,17 @@ class DeviceAddActivity : BaseActivity() {
 
     //设备接入页埋点。
     private fun traceDeviceAdd(event: String, eventType: Int, args: Map<String, Any?>? = null) {
-        // The local map shadows the parameter, but "event_name" still gets the parameter because a
-        // local is not in scope inside its own initializer; renaming either changes which value is
-        // sent.
-        val event = mutableMapOf<String, Any>(
+        val traceEvent = mutableMapOf<String, Any>(
             "page" to getRoutePath(),
             "button" to pageTraceId,
             "event_name" to event,
             "time" to System.currentTimeMillis(),
             "event_type" to eventType
         )
-        args?.let { event["args"] = it }
+        args?.let { traceEvent["args"] = it }
         TraceUtil.sendTraceData(
             this@DeviceAddActivity,
-            event
+            traceEvent
         )
     }
 

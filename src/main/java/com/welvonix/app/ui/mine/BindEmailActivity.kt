@@ -90,8 +90,8 @@ class BindEmailActivity : BaseActivity() {
                 // The send step's vkey becomes skey, the token later checked by codeVerify.
                 // Clearing vkey makes each new code need a fresh verification before binding. If
                 // the send throws, skey and the countdown keep their old state.
-                this@BindEmailActivity.skey = result.vkey ?: ""
-                this@BindEmailActivity.vkey = ""
+                skey = result.vkey ?: ""
+                vkey = ""
                 SystemUtil.showSucceed(this@BindEmailActivity, "验证码已发送")
                 startCountDown()
             } catch (e: Api.HttpException) {

@@ -92,8 +92,7 @@ class FamilyActivity : BaseActivity() {
     private fun getFamilyMemberAddAuth() {
         lifecycleScope.launch {
             try {
-                val data = ApiService.familyMemberAddAuth(this@FamilyActivity)
-                canAdd = data
+                canAdd = ApiService.familyMemberAddAuth(this@FamilyActivity)
                 binding.btnAdd.visibility = if (canAdd) View.VISIBLE else View.GONE
             } catch (e: Api.HttpException) {
                 Log.d("API_ERROR", "请求失败：${e.code} ${e.message}")
@@ -127,9 +126,9 @@ class FamilyActivity : BaseActivity() {
 
     private fun postApplyMember(member: FamilyMemberEntity) {
         // A null uid is sent as an empty string.
-        val idf = member.uid ?: ""
+        val uid = member.uid ?: ""
         val params = mapOf(
-            "uid" to idf,
+            "uid" to uid,
         )
         lifecycleScope.launch {
             try {
@@ -146,9 +145,9 @@ class FamilyActivity : BaseActivity() {
     }
 
     private fun postRejectMember(member: FamilyMemberEntity) {
-        val idf = member.uid ?: ""
+        val uid = member.uid ?: ""
         val params = mapOf(
-            "uid" to idf,
+            "uid" to uid,
         )
         lifecycleScope.launch {
             try {
@@ -172,12 +171,12 @@ class FamilyActivity : BaseActivity() {
             SystemUtil.showWarn(this, "无效二维码")
             return
         }
-        val uri = mapOf(
+        val joinParams = mapOf(
             "idf" to params["q"]!!
         )
         lifecycleScope.launch {
             try {
-                val data = ApiService.familyJoin(this@FamilyActivity, uri)
+                val data = ApiService.familyJoin(this@FamilyActivity, joinParams)
                 Log.d("API_SUCCESS", "请求成功：$data")
                 SystemUtil.showSucceed(this@FamilyActivity, "申请成功")
             } catch (e: Api.HttpException) {

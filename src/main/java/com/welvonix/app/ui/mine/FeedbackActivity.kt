@@ -30,7 +30,7 @@ class FeedbackActivity : BaseActivity() {
     private var imageAdapter: FeedbackImageAdapter? = null
     private var feedbackRecordAdapter: FeedbackRecordAdapter? = null
     private val imageList = ArrayList<Uri?>()
-    private val images = ArrayList<String>()
+    private val uploadedImageKeys = ArrayList<String>()
     private val feedbackRecordList = ArrayList<FeedbackEntity>()
     private var keepOriginalImage = false
     private val pickerPageLauncher =
@@ -119,7 +119,7 @@ class FeedbackActivity : BaseActivity() {
         val selectedUris = imageList.filterNotNull()
         val intent = ImagePickerActivity.createIntent(
             context = this,
-            maxCount = 9,
+            maxCount = FeedbackImageAdapter.MAX_IMAGE_COUNT,
             selectedUris = selectedUris,
             isOriginal = keepOriginalImage,
             showOriginalOption = true
@@ -131,12 +131,12 @@ class FeedbackActivity : BaseActivity() {
         if (uris.isNotEmpty()) {
             // With 7 images already present and 4 picked, remaining is 2, so 2 are added and the
             // warning shows.
-            val remaining = 9 - imageList.size
+            val remaining = FeedbackImageAdapter.MAX_IMAGE_COUNT - imageList.size
             if (remaining <= 0) {
                 Toast.makeText(this, "最多只能选择 9 张图片", Toast.LENGTH_SHORT).show()
                 return
             }
-            if (imageList.size < 9) {
+            if (imageList.size < FeedbackImageAdapter.MAX_IMAGE_COUNT) {
                 imageList.addAll(uris.take(remaining))
                 imageAdapter?.notifyDataSetChanged()
                 if (uris.size > remaining) {
@@ -150,7 +150,7 @@ class FeedbackActivity : BaseActivity() {
         // The picker returns the full selection, seeded with the current images, so the list is
         // replaced rather than appended to. Duplicates are dropped before the cap: 11 URIs with 2
         // repeats become 9.
-        val limitedUris = uris.distinct().take(9)
+        val limitedUris = uris.distinct().take(FeedbackImageAdapter.MAX_IMAGE_COUNT)
         imageList.clear()
         imageList.addAll(limitedUris)
         imageAdapter?.notifyDataSetChanged()
@@ -178,8 +178,8 @@ class FeedbackActivity : BaseActivity() {
             try {
                 SystemUtil.showLoading(this@FeedbackActivity, "上传中...")
                 // Keys from an earlier attempt are cleared so a retry doesn't send them twice.
-                images.clear()
-                // Uploads run one after another, so the keys in images keep the order of
+                uploadedImageKeys.clear()
+                // Uploads run one after another, so the keys in uploadedImageKeys keep the order of
                 // imageList.
                 imageList.forEach {
                     it?.let { imageUri ->
@@ -193,7 +193,7 @@ class FeedbackActivity : BaseActivity() {
                             }
                         }
                         //提取文件key
-                        images.add(upload.file ?: "")
+                        uploadedImageKeys.add(upload.file ?: "")
                     }
                 }
                 // Feedback is posted only after every image has uploaded; any exception above
@@ -227,8 +227,8 @@ class FeedbackActivity : BaseActivity() {
         // The text is read again here because this path is also reached after the uploads finish.
         val text = binding.feedbackContentInput.text.toString().trim()
         SystemUtil.showLoading(this@FeedbackActivity, "提交中...")
-        // With no images attached, images is empty and an empty list is sent.
-        val param = mapOf("content" to text, "images" to images)
+        // With no images attached, uploadedImageKeys is empty and an empty list is sent.
+        val param = mapOf("content" to text, "images" to uploadedImageKeys)
         lifecycleScope.launch {
             try {
                 val response = ApiService.feedbackSave(this@FeedbackActivity, param)
@@ -238,7 +238,7 @@ class FeedbackActivity : BaseActivity() {
                 // are reset, then the history is reloaded.
                 binding.feedbackContentInput.text?.clear()
                 imageList.clear()
-                images.clear()
+                uploadedImageKeys.clear()
                 keepOriginalImage = false
                 imageAdapter?.notifyDataSetChanged()
                 getFeedbackList()

@@ -354,7 +354,7 @@ class ImagePickerActivity : BaseActivity() {
         val uris = ArrayList(selectedList)
         // Re-checked here so a hidden option never reports original.
         val resolvedIsOriginal = shouldShowOriginalOption && isOriginal
-        val resultIntent = android.content.Intent().apply {
+        val resultIntent = Intent().apply {
             putStringArrayListExtra(EXTRA_SELECTED_URIS, ArrayList(uris.map { it.toString() }))
             putExtra(EXTRA_IS_ORIGINAL, resolvedIsOriginal)
         }

@@ -99,12 +99,12 @@ object ApiService {
                 }
 
                 // A 200 response without data is still treated as an error.
-                val mData = wrapper.data ?: throw HttpException(
+                val encryptedData = wrapper.data ?: throw HttpException(
                     wrapper.code ?: -1,
                     wrapper.message.orEmpty()
                 )
 
-                val decryptedResult = CryptUtil.decryptData(mData, myPrivateKey)
+                val decryptedResult = CryptUtil.decryptData(encryptedData, myPrivateKey)
                 Log.d("decryptData", decryptedResult)
                 // unwrapMember is false, so the decrypted text is parsed as-is.
                 val finalPlainText = if (unwrapMember) {
@@ -1873,11 +1873,11 @@ object ApiService {
             try {
                 val sendJson = Gson().toJson(requestBody)
                 val encryptedData = CryptUtil.encryptData(sendJson, srvPublicKey)
-                val encryptDeviceInfo = DeviceUtil.getEncryptDeviceId(context)
+                val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
                 // No separator: the payload is "v01", then the device info, then the encrypted
                 // JSON.
-                val body = "v01" + encryptDeviceInfo + encryptedData
-                Log.d("HTTP_POST_BODY", encryptDeviceInfo)
+                val body = "v01" + encryptDeviceId + encryptedData
+                Log.d("HTTP_POST_BODY", encryptDeviceId)
                 Log.d("HTTP_POST_BODY", encryptedData)
                 Log.d("HTTP_POST_BODY", body)
 
@@ -1894,11 +1894,11 @@ object ApiService {
                 if (code == null || code != 200) {
                     throw HttpException(code ?: -1, responseBody.message ?: "")
                 }
-                val decodeData = responseBody.data
-                if (decodeData == null) {
+                val encryptedReply = responseBody.data
+                if (encryptedReply == null) {
                     throw HttpException(code, responseBody.message ?: "")
                 }
-                val decryptedData = CryptUtil.decryptData(decodeData, privateKey)
+                val decryptedData = CryptUtil.decryptData(encryptedReply, privateKey)
                 Log.d("decryptData", decryptedData)
                 // The reply is unwrapped only when this request carried the local public key.
                 val finalDecryptedPayload = if (shouldUploadLocalPublicKey) Api.unwrapMemberPayload(decryptedData) else decryptedData
@@ -2613,11 +2613,11 @@ object ApiService {
                 val code = response.code ?: -1
                 if (code == 200) {
                     val data = response.data ?: throw HttpException(code, response.message ?: "")
-                    val decrypted0 = CryptUtil.decryptData(data, privKey)
-                    Log.d("decryptData", decrypted0)
+                    val decryptedRaw = CryptUtil.decryptData(data, privKey)
+                    Log.d("decryptData", decryptedRaw)
                     // The member payload is unwrapped only on passes that sent the local public
                     // key.
-                    val decrypted = if (userKeyFlag) Api.unwrapMemberPayload(decrypted0) else decrypted0
+                    val decrypted = if (userKeyFlag) Api.unwrapMemberPayload(decryptedRaw) else decryptedRaw
                     // The decrypted data is itself a JSON string literal, so it is parsed once
                     // more to get the plain text.
                     return Gson().fromJson<Any?>(decrypted, object : TypeToken<String>() {}.type) as String
@@ -3439,10 +3439,9 @@ object ApiService {
                     val decryptedData = CryptUtil.decryptData(responseDataEnc as String, localKey)
                     Log.d("decryptData", decryptedData)
                     val plain = if (unwrapMember) Api.unwrapMemberPayload(decryptedData) else decryptedData
-                    val data: CmsEntity = Gson().fromJson(
+                    return Gson().fromJson<Any>(
                         plain, object : TypeToken<CmsEntity>() {}.type
                     ) as CmsEntity
-                    return data
                 }
                 throw Api.HttpException(code ?: -1, responseBody.message ?: "")
             } catch (e: CancellationException) {
@@ -3587,9 +3586,7 @@ object ApiService {
                             decryptedData
                         }
                         // 解析解密后的JSON
-                        val deviceInfo = Gson().fromJson<Any>(processedData, object : TypeToken<List<DeviceEntity>>() {}.type) as List<DeviceEntity>
-
-                        return deviceInfo
+                        return Gson().fromJson<Any>(processedData, object : TypeToken<List<DeviceEntity>>() {}.type) as List<DeviceEntity>
                     } else {
                         throw HttpException(responseCode ?: -1, result.message ?: "")
                     }
@@ -3741,9 +3738,7 @@ object ApiService {
                             decryptedData
                         }
                         // 解析解密后的JSON
-                        val deviceInfo = Gson().fromJson<Any>(processedData, object : TypeToken<List<DeviceEntity>>() {}.type) as List<DeviceEntity>
-
-                        return deviceInfo
+                        return Gson().fromJson<Any>(processedData, object : TypeToken<List<DeviceEntity>>() {}.type) as List<DeviceEntity>
                     } else {
                         throw HttpException(responseCode ?: -1, result.message ?: "")
                     }
@@ -4255,11 +4250,11 @@ object ApiService {
             }
 
             // 重新获取公私钥
-            val serveKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
+            val srvPublicKey = KeyStoreUtil.getSrvPublicKeyFromPrivate()
             // Re-read after any regeneration or refresh above, so both keys come from the current
             // store.
             val userPrivateKeyFinal = KeyStoreUtil.getLocalPrivateKey("hck_rsa_user_key")
-            if (serveKey == null || userPrivateKeyFinal == null) {
+            if (srvPublicKey == null || userPrivateKeyFinal == null) {
                 val msg = if (userPrivateKeyFinal == null) "本地私钥未找到或解析失败" else "服务器 PEM 公钥未找到或解析失败"
                 Api.failKey(msg)
             }
@@ -4291,7 +4286,7 @@ object ApiService {
                 val jsonData = gson.toJson(requestData)
 
                 // 5. RSA加密
-                val encryptedData = CryptUtil.encryptData(jsonData, serveKey)
+                val encryptedData = CryptUtil.encryptData(jsonData, srvPublicKey)
                 val deviceId = DeviceUtil.getEncryptDeviceId(context)
 
                 // The body is "v01", then the device id, then the ciphertext, joined with no
@@ -4329,17 +4324,17 @@ object ApiService {
                     )
 
                 // 9. 解密数据
-                val decodeData = CryptUtil.decryptData(encryptedResponse, userPrivateKeyFinal)
+                val decryptedData = CryptUtil.decryptData(encryptedResponse, userPrivateKeyFinal)
 
-                Log.d("decryptData", decodeData)
+                Log.d("decryptData", decryptedData)
 
                 // 10. 解包数据
                 val finalResult = if (isMember) {
                     // Unwrapping must match the isMember choice made for the request in this same
                     // pass.
-                    Api.unwrapMemberPayload(decodeData)
+                    Api.unwrapMemberPayload(decryptedData)
                 } else {
-                    decodeData
+                    decryptedData
                 }
 
                 // 11. 反序列化
@@ -4551,8 +4546,8 @@ object ApiService {
             }
 
             try {
-                val jsonD01 = Gson().toJson(payload)
-                val encryptData = CryptUtil.encryptData(jsonD01, serverKey)
+                val json = Gson().toJson(payload)
+                val encryptData = CryptUtil.encryptData(json, serverKey)
                 val deviceId = DeviceUtil.getEncryptDeviceId(context)
                 // Body is "v01", then the encrypted device id, then the encrypted payload, with no
                 // separators.
@@ -5621,11 +5616,11 @@ object ApiService {
 
                     // 加密数据
                     val encryptedData = CryptUtil.encryptData(jsonData, serverPublicKey)
-                    val deviceCode = DeviceUtil.getEncryptDeviceId(context)
+                    val encryptDeviceId = DeviceUtil.getEncryptDeviceId(context)
 
                     // 构建POST请求体
-                    val postBody = "v01$deviceCode$encryptedData"
-                    Log.d("HTTP_POST_BODY", deviceCode)
+                    val postBody = "v01$encryptDeviceId$encryptedData"
+                    Log.d("HTTP_POST_BODY", encryptDeviceId)
                     Log.d("HTTP_POST_BODY", encryptedData)
                     Log.d("HTTP_POST_BODY", postBody)
 

@@ -1550,11 +1550,10 @@ class DeviceFragment : BaseFragment() {
         sliderItemViews.getOrNull(index)?.setLoading(loading)
     }
 
-    private fun onSliderSeekFinished(index: Int, progress: Int) {
+    private fun onSliderSeekFinished(index: Int, newValue: Int) {
         val item = sliderItems.getOrNull(index) ?: return
         if (item.isLoading) return
 
-        val newValue = progress
         val oldValue = item.value
         // The new value is shown before the request finishes, and oldValue is passed along so a
         // failure can restore it.

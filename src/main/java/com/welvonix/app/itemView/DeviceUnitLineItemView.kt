@@ -39,7 +39,8 @@ class DeviceUnitLineItemView @JvmOverloads constructor(
         onUnitChanged: (Int) -> Unit
     ) {
         this.onUnitChanged = onUnitChanged
-        // Any code other than TEMP_UNIT_F falls back to TEMP_UNIT_C, so unknown values show ℃ selected.
+        // Any code other than TEMP_UNIT_F falls back to TEMP_UNIT_C, so unknown values show ℃
+        // selected.
         this.unitAct = if (unitAct == TEMP_UNIT_F) {
             TEMP_UNIT_F
         } else {

@@ -398,7 +398,6 @@ class BleProvisionProtocol(
             Log.d("BleProvisionUtil", "discoverAndPrepare() service=${service.uuid}")
 
             val characteristics = service.characteristics
-            val cccdUuid = CCCD_UUID
 
             // 写特征优先 write（有回包），无 write 则 fallback writeNoResponse。
             writeCharacteristic = characteristics.firstOrNull {
@@ -410,12 +409,12 @@ class BleProvisionProtocol(
             // notify 优先使用具备 cccd 描述符的特征，其次 indicate。
             val notifyCharacteristic = characteristics.firstOrNull {
                 (it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 &&
-                    it.getDescriptor(UUID.fromString(cccdUuid)) != null
+                    it.getDescriptor(UUID.fromString(CCCD_UUID)) != null
             } ?: characteristics.firstOrNull {
                 (it.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
             } ?: characteristics.firstOrNull {
                 (it.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0 &&
-                    it.getDescriptor(UUID.fromString(cccdUuid)) != null
+                    it.getDescriptor(UUID.fromString(CCCD_UUID)) != null
             } ?: characteristics.firstOrNull {
                 (it.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0
             }
@@ -562,8 +561,7 @@ class BleProvisionProtocol(
             }
 
             // 标准 CCCD，负责开启远端 notify。
-            val cccdUuid = CCCD_UUID
-            val descriptor = characteristic.getDescriptor(UUID.fromString(cccdUuid)) ?: run {
+            val descriptor = characteristic.getDescriptor(UUID.fromString(CCCD_UUID)) ?: run {
                 Log.e("BleProvisionUtil", "enableNotify() cccd descriptor missing char=${characteristic.uuid}")
                 return false
             }
@@ -648,9 +646,9 @@ class BleProvisionProtocol(
             val gatt = gatt ?: return false
             val characteristic = writeCharacteristic ?: return false
             val writeType = if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) != 0) {
-                android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             } else {
-                android.bluetooth.BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
+                BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE
             }
             // Each write suspends until onCharacteristicWrite arrives. This keeps GATT operations
             // strictly one at a time, because Android allows only one outstanding operation per
